@@ -56,7 +56,7 @@ public class DataMsgService extends Service implements MqttCallback {
 	private static final String MQTT_THREAD_NAME = "MqttService[" + TAG + "]";
 	private static final String MQTT_USERNAME = "app";
 	private static final String MQTT_PASSWD = "MQTT_PASSWORD_PLACEHOLDER";
-	private static final String MQTT_BROKER = "mqtt.broker.example";
+	private static final String MQTT_BROKER = System.getProperty("yyzd.mqtt", "mqtt.broker.example");
 	/**
 	 * With a persistent session, the broker keeps this client id's subscriptions and queued QoS 1
 	 * and 2 messages across reconnects.

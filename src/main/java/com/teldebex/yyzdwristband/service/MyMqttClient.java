@@ -53,7 +53,7 @@ public class MyMqttClient implements MqttCallback {
 	private MqttTopic mKeepAliveTopic;
 	// 连接url格式
 	private static final String MQTT_URL_FORMAT = "tcp://%s:%d";
-	private static final String MQTT_BROKER = "mqtt.broker.example";
+	private static final String MQTT_BROKER = System.getProperty("yyzd.mqtt", "mqtt.broker.example");
 
 	private static final int MQTT_PORT = 1883;
 	// MQTT用户名
