@@ -17,7 +17,7 @@ pkgs=()
 for dir in "$out"/aars/* "$base"/stubs/*; do
   [ -d "$dir" ] || continue
   for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
-    [ -f "$jar" ] && unzip -qqo "$jar" -x 'META-INF/*' -d "$classes"
+    [ -f "$jar" ] && unzip -qqo "$jar" -x "META-INF/*" -d "$classes" 2>/dev/null || true
   done
   [ -d "$dir/res" ] && res+=(-S "$dir/res")
   if [ -f "$dir/AndroidManifest.xml" ]; then
