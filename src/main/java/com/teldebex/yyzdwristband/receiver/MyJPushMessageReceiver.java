@@ -74,9 +74,9 @@ public class MyJPushMessageReceiver extends JPushMessageReceiver {
             Log.d("pushreceiver", "foreground:" + notificationMessage.notificationExtras);
             NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             notificationManager.cancel(notificationMessage.notificationId);
-            // Called with a receiver context, not an activity; the intent carries no new-task
-            // flag.
-            context.startActivity(new Intent(context, MainActivity.class));
+            // Called with a receiver context, not an activity, so the intent needs the new-task
+            // flag (MainActivity is singleTask: the running screen gets it).
+            context.startActivity(new Intent(context, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
         }
     }
 

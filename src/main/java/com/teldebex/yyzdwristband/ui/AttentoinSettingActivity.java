@@ -397,10 +397,11 @@ public class AttentoinSettingActivity extends BasicActivity {
                 int index=0;
                 Iterator<MultiItemEntity> iter=attentionSettingItemAdapter.getData().iterator();
                 while(iter.hasNext()){
-                    AttentionSettingItem attentionSettingItem=(AttentionSettingItem)iter.next();
+                    MultiItemEntity entity=iter.next();
+                    AttentionSettingItem attentionSettingItem=entity instanceof AttentionSettingItem?(AttentionSettingItem)entity:null;
                     // Only the first device with a matching id is changed. If none matches, index
                     // ends at the data size and nothing is removed.
-                    if(attentionSettingItem.getDevice_id()==attentionerItem.getDevice_id()){
+                    if(attentionSettingItem!=null&&attentionSettingItem.getDevice_id()==attentionerItem.getDevice_id()){
                         attentionSettingItem.removeSubItem(attentionerItem);
                         break;
                     }

@@ -430,6 +430,8 @@ public class DeviceAutoMatch extends BasicActivity{
         // REQUEST_BLE_SCAN also comes back from the location settings screen, so the scan restarts
         // whatever resultCode is.
         if (requestCode == REQUEST_BLE_SCAN) {
+            open_bluetooth_btn.setVisibility(myApplocation.isBluetoothOpenStatus() ? View.GONE : View.VISIBLE);
+            bluetooth_opened_layout.setVisibility(myApplocation.isBluetoothOpenStatus() ? View.VISIBLE : View.GONE);
             bleScanHelper.stopScan();
             startBleScan();
         }

@@ -62,7 +62,7 @@ public class MainActivity extends BasicActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        super.onCreate(null); // the tabs are the static fragments added below, not restored ones
         setContentView(R.layout.activity_main);
         navigation = (BottomNavigationView) findViewById(R.id.navigation);
 
@@ -287,7 +287,7 @@ public class MainActivity extends BasicActivity {
         // The pending notification is shown at most once: URL, type and title are cleared right
         // after the dialog is opened, so the next resume sees type 0 and an empty URL.
         if(myApplocation.getNotifyType() > 0 && !StringUtils.isEmpty(myApplocation.getNotifyUrl())){
-            ToastUtil.webDialogShow(this,myApplocation.getNotifyTitle(),myApplocation.getNotifyUrl());
+            ToastUtil.webDialogShow(this,myApplocation.getNotifyTitle(),myApplocation.getNotifyUrl(),() -> EventBus.getDefault().post(new EventMsg(19, null)));// closing the notice stops its alarm sound
             myApplocation.setNotifyUrl("");
             myApplocation.setNotifyType(0);
             myApplocation.setNotifyTitle("");
@@ -348,7 +348,7 @@ public class MainActivity extends BasicActivity {
     }
 
     public void checkBlueServiceOpen() {
-        boolean open = myApplocation.checkLocationServiceEnable();
+        boolean open = myApplocation.isBluetoothOpenStatus();
         if (!open) {
             new AlertDialog.Builder(this).setTitle(R.string.notifyTitle)
                     .setMessage(R.string.open_ble_tip_content)

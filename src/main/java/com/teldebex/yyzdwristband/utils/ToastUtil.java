@@ -36,8 +36,12 @@ public class ToastUtil {
         new Handler(Looper.getMainLooper()).post(() -> shortShow(context, msg));
     }
 
-    /** A dialog with the title and the url in an X5 WebView, set up as WebViewActivity does; closed by its button. */
     public static void webDialogShow(Activity activity, String title, String url) {
+        webDialogShow(activity, title, url, null);
+    }
+
+    /** A dialog with the title and the url in an X5 WebView, set up as WebViewActivity does; closed by its button, then onClose (may be null) runs. */
+    public static void webDialogShow(Activity activity, String title, String url, DoSomething onClose) {
         if (activity.isFinishing() || StringUtils.isEmpty(url)) return;
         WebView webView = new WebView(activity);
         webView.getSettings().setJavaScriptEnabled(true);
@@ -53,7 +57,10 @@ public class ToastUtil {
         webView.loadUrl(url);
         AlertDialog dialog = new AlertDialog.Builder(activity).setTitle(title).setView(webView)
                 .setPositiveButton(R.string.util_close, null).create();
-        dialog.setOnDismissListener(d -> webView.destroy());
+        dialog.setOnDismissListener(d -> {
+            webView.destroy();
+            if (onClose != null) onClose.doSomething();
+        });
         dialog.show();
     }
 

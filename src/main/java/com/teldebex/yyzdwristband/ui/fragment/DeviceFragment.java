@@ -147,6 +147,7 @@ public class DeviceFragment extends Fragment implements SwipeRefreshLayout.OnRef
         EventBus.getDefault().unregister(this);
         // Reset together with the shared instance's teardown.
         hasadd = false;
+        fragment = null; // a new main screen starts on a fresh list: its tab, filter and search show "all"
         super.onDestroy();
     }
 

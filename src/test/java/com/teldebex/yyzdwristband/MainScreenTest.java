@@ -1,0 +1,330 @@
+package com.teldebex.yyzdwristband;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.bluetooth.BluetoothAdapter;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.provider.Settings;
+import android.support.design.widget.BottomNavigationView;
+import android.support.v4.app.Fragment;
+import android.support.v7.app.AlertDialog;
+import android.view.KeyEvent;
+import android.widget.TextView;
+
+import com.teldebex.yyzdwristband.bean.DeviceBean;
+import com.teldebex.yyzdwristband.bean.EventMsg;
+import com.teldebex.yyzdwristband.service.BleScanService;
+import com.teldebex.yyzdwristband.ui.LoginActivity;
+import com.teldebex.yyzdwristband.ui.MainActivity;
+import com.teldebex.yyzdwristband.ui.fragment.DeviceFragment;
+import com.teldebex.yyzdwristband.ui.fragment.MyFragment;
+import com.teldebex.yyzdwristband.ui.fragment.TempChartFragment;
+import com.teldebex.yyzdwristband.ui.fragment.WebViewFragment;
+import com.teldebex.yyzdwristband.utils.StringUtils;
+
+import org.greenrobot.eventbus.EventBus;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Method;
+
+import stubserver.SharedServer;
+
+import static com.teldebex.yyzdwristband.AccountsTest.dialogWith;
+import static com.teldebex.yyzdwristband.AccountsTest.loggedIn;
+import static com.teldebex.yyzdwristband.AccountsTest.newMobile;
+import static com.teldebex.yyzdwristband.AccountsTest.runFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The start and the main screen: language, config and session at start, the tabs, back twice to
+ * exit, first-use help, pending push notice, location and Bluetooth prompts, BLE-disconnect alarm.
+ */
+@RunWith(AppTestRunner.class)
+public class MainScreenTest {
+    private MyApplocation app;
+
+    @Before
+    public void setUp() throws Exception {
+        app = AccountsTest.freshStart();
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void setLocation(boolean on) {
+        Settings.Secure.putInt(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.LOCATION_MODE,
+                on ? Settings.Secure.LOCATION_MODE_HIGH_ACCURACY : Settings.Secure.LOCATION_MODE_OFF);
+    }
+
+    /** The adapter state change as the system broadcasts it. */
+    private void setBluetooth(boolean on) {
+        app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
+                .putExtra(BluetoothAdapter.EXTRA_STATE, on ? BluetoothAdapter.STATE_ON : BluetoothAdapter.STATE_OFF));
+        idle();
+    }
+
+    private MainActivity loggedInMain() {
+        return loggedInMain(loggedIn(app, newMobile(), "pass").getIntValue("id"));
+    }
+
+    /** The main screen of user uid, who has one device, after the first use. */
+    private MainActivity loggedInMain(int uid) {
+        DeviceBean device = new DeviceBean();
+        device.setDeviceNo("IW_" + uid);
+        device.setAliasName("Band " + uid);
+        device.setBindUserId(uid);
+        device.setAddType(1);
+        device.setStatus(1);
+        device.setUpdateTime(StringUtils.getNowDateTime());
+        app.getDaoSession().getDeviceBeanDao().insert(device);
+        app.setSharedPreference("hasUsed", "1");
+        setLocation(true);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle();
+        return main;
+    }
+
+    private static Fragment shown(MainActivity main) {
+        Fragment visible = null;
+        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
+            if (f.isAdded() && !f.isHidden()) {
+                assertNull("one tab at a time", visible);
+                visible = f;
+            }
+        }
+        return visible;
+    }
+
+    private static void press(MainActivity main, int tab) {
+        ((BottomNavigationView) main.findViewById(R.id.navigation)).setSelectedItemId(tab);
+        idle();
+    }
+
+    // ---- start ----
+
+    @Test
+    public void languageComesFromTheDeviceLocaleOrTheSavedChoice() throws Exception {
+        assertEquals("en-us", app.lang);
+        app.setSharedPreference("lang", "zh-tw");
+        Method initLang = MyApplocation.class.getDeclaredMethod("initLang");
+        initLang.setAccessible(true);
+        initLang.invoke(app);
+        assertEquals("zh-tw", app.lang);
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        assertEquals("登錄", ((TextView) login.findViewById(R.id.login_btn)).getText().toString());
+    }
+
+    @Test
+    @Config(qualifiers = "zh-rCN")
+    public void aChineseDeviceStartsInSimplifiedChinese() {
+        assertEquals("zh-cn", app.lang);
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        assertEquals("登录", ((TextView) login.findViewById(R.id.login_btn)).getText().toString());
+    }
+
+    @Test
+    public void theServersConfigDecidesTheNoticesAndEnterpriseTabs() throws Exception {
+        MainActivity main = loggedInMain();
+        assertEquals(5, ((BottomNavigationView) main.findViewById(R.id.navigation)).getMenu().size());
+
+        com.alibaba.fastjson.JSONObject config = SharedServer.get().config();
+        String notices = config.getString("vipNoticeUrl"), company = config.getString("companyMobileUrl");
+        config.put("vipNoticeUrl", "");
+        config.put("companyMobileUrl", "");
+        try {
+            Method fetch = MyApplocation.class.getDeclaredMethod("getConfigFromServer");
+            fetch.setAccessible(true);
+            fetch.invoke(app);
+            TestUtil.waitFor("new config", () -> "".equals(app.getDaoSession().getSettingBeanDao().load(1L).getVipNoticeUrl()));
+        } finally {
+            config.put("vipNoticeUrl", notices);
+            config.put("companyMobileUrl", company);
+        }
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        BottomNavigationView nav = main.findViewById(R.id.navigation);
+        assertEquals(3, nav.getMenu().size());
+        assertNull(nav.getMenu().findItem(R.id.navigation_notifications));
+        assertNull(nav.getMenu().findItem(R.id.navigation_enterprise));
+    }
+
+    @Test
+    public void aFirstStartWithoutConfigOrTokenOpensTheLogin() {
+        app.getDaoSession().getSettingBeanDao().deleteAll();
+        app.setSettingBean(null);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertEquals(3, ((BottomNavigationView) main.findViewById(R.id.navigation)).getMenu().size());
+        assertEquals(LoginActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        assertNull("no scan service before login", shadowOf(app).getNextStartedService());
+    }
+
+    @Test
+    public void aSavedTokenRestoresItsUserAndGoesStraightToTheMainScreen() {
+        int uid = loggedIn(app, newMobile(), "pass").getIntValue("id");
+        String token = app.getApiAuthorization();
+        app.setApiAuthorization("");
+        app.setCurrentUserId(0);
+        app.setSharedPreference("apiAuthorization", token);
+        MainActivity main = loggedInMain(uid);
+        assertEquals(uid, app.getCurrentUserId());
+        assertNull("no login screen", shadowOf(app).getNextStartedActivity());
+        assertEquals(BleScanService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+        assertTrue(shown(main) instanceof TempChartFragment);
+        assertEquals("IW_" + uid, app.getCurrentDevice().getDeviceNo());
+    }
+
+    @Test
+    public void withoutAnyDeviceTheDevicesTabShows() {
+        loggedIn(app, newMobile(), "pass");
+        app.setSharedPreference("hasUsed", "1");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle();
+        assertTrue(shown(main) instanceof DeviceFragment);
+    }
+
+    // ---- main screen ----
+
+    @Test
+    public void theFiveTabsSwitchTheirFragments() {
+        MainActivity main = loggedInMain();
+        String token = app.getApiAuthorization();
+        press(main, R.id.navigation_device);
+        assertTrue(shown(main) instanceof DeviceFragment);
+        press(main, R.id.navigation_notifications);
+        assertTrue(shown(main) instanceof WebViewFragment);
+        assertTrue(shown(main).getArguments().getString("url").endsWith("notices?token=" + token));
+        press(main, R.id.navigation_enterprise);
+        assertTrue(shown(main) instanceof WebViewFragment);
+        assertTrue(shown(main).getArguments().getString("url").endsWith("company?token=" + token));
+        press(main, R.id.navigation_my);
+        assertTrue(shown(main) instanceof MyFragment);
+        press(main, R.id.navigation_home);
+        assertTrue(shown(main) instanceof TempChartFragment);
+    }
+
+    private static String back(MainActivity main) {
+        ShadowToast.reset();
+        assertTrue(main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    @Test
+    public void backTwiceWithinTwoSecondsExitsAndOnceShowsTheFittingHint() {
+        MainActivity main = loggedInMain();
+        assertEquals(main.getString(R.string.close_app_tip), back(main));
+        runFor(2100);
+        assertFalse(main.isFinishing());
+        app.setStationstatus(1);
+        assertEquals(main.getString(R.string.enter_bacakground_bystation_tip), back(main));
+        runFor(2100);
+        app.getWarnDeviceList().add("IW_000001");
+        assertEquals(main.getString(R.string.enter_bacakground_bywarn_tip), back(main));
+        assertFalse(main.isFinishing());
+
+        runFor(1000);
+        assertNull("second press shows nothing", back(main));
+        assertTrue(main.isFinishing());
+    }
+
+    @Test
+    public void theFirstUseHelpOpensOncePerInstall() {
+        loggedIn(app, newMobile(), "pass");
+        setLocation(true);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        String title = main.getString(R.string.my_help_title);
+        assertNotNull(dialogWith(title));
+        assertEquals("1", app.getSharedPreference("hasUsed", "0"));
+        dialogWith(title).dismiss();
+
+        ShadowDialog.reset();
+        Robolectric.buildActivity(MainActivity.class).setup();
+        assertNull(dialogWith(title));
+    }
+
+    @Test
+    public void aPendingPushNoticeOpensOnceInAWebDialog() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class);
+        loggedIn(app, newMobile(), "pass");
+        app.setSharedPreference("hasUsed", "1");
+        setLocation(true);
+        app.setNotifyType(2);
+        app.setNotifyTitle("Alarm notice");
+        app.setNotifyUrl(app.getSettingBean().getUserUseHelpDocUrl());
+        controller.setup();
+        Dialog dialog = dialogWith("Alarm notice");
+        assertNotNull(dialog);
+        assertEquals(0, app.getNotifyType());
+        assertEquals("", app.getNotifyUrl());
+        dialog.dismiss();
+
+        ShadowDialog.reset();
+        controller.pause().resume();
+        assertNull(dialogWith("Alarm notice"));
+    }
+
+    @Test
+    public void locationOffPromptsForLocationThenBluetoothOffPromptsForBluetooth() {
+        loggedIn(app, newMobile(), "pass");
+        app.setSharedPreference("hasUsed", "1");
+        setLocation(false);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        AlertDialog prompt = (AlertDialog) dialogWith(main.getString(R.string.open_location_tip_content));
+        assertNotNull(prompt);
+        prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        ShadowActivity.IntentForResult settings = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, settings.intent.getAction());
+
+        // the user turns location on but Bluetooth is off
+        setLocation(true);
+        setBluetooth(false);
+        ShadowDialog.reset();
+        shadowOf(main).receiveResult(settings.intent, Activity.RESULT_OK, null);
+        idle();
+        prompt = (AlertDialog) dialogWith(main.getString(R.string.open_ble_tip_content));
+        assertNotNull("Bluetooth prompt", prompt);
+        prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        ShadowActivity.IntentForResult enable = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, enable.intent.getAction());
+        assertEquals(2, enable.requestCode);
+
+        // Bluetooth on: no prompt any more
+        setBluetooth(true);
+        shadowOf(main).receiveResult(enable.intent, Activity.RESULT_OK, null);
+        ShadowDialog.reset();
+        shadowOf(main).receiveResult(settings.intent, Activity.RESULT_OK, null);
+        idle();
+        assertNull(dialogWith(main.getString(R.string.open_ble_tip_content)));
+        assertNull(dialogWith(main.getString(R.string.open_location_tip_content)));
+    }
+
+    @Test
+    public void aBleDisconnectAlarmShowsItsDialogForAWatchedDevice() {
+        MainActivity main = loggedInMain();
+        app.getBleDisconnectWarnDeviceMap().put("IW_000002", "Grandpa");
+        EventBus.getDefault().post(new EventMsg(17, "IW_000003"));
+        idle();
+        String text = main.getString(R.string.device_ble_disconnect_warn_content, "Grandpa");
+        assertNull("not watched", dialogWith(text));
+        EventBus.getDefault().post(new EventMsg(17, "IW_000002"));
+        idle();
+        assertNotNull(dialogWith(text));
+    }
+}

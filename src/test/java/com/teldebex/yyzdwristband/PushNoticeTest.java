@@ -1,0 +1,162 @@
+package com.teldebex.yyzdwristband;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.bluetooth.BluetoothAdapter;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.media.MediaPlayer;
+import android.os.Looper;
+import android.support.v7.app.AlertDialog;
+import android.view.View;
+import android.widget.TextView;
+
+import com.teldebex.yyzdwristband.ui.DeviceAutoMatch;
+import com.teldebex.yyzdwristband.ui.MainActivity;
+import com.teldebex.yyzdwristband.ui.fragment.DeviceFragment;
+import com.teldebex.yyzdwristband.ui.fragment.TempChartFragment;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
+
+import cn.jpush.android.service.JPushMessageReceiver;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Push notices through the JPush stand-in (a broadcast plays the push host), the alarm sound they
+ * start, and the Bluetooth on/off flag.
+ */
+@RunWith(AppTestRunner.class)
+public class PushNoticeTest {
+    private Live live;
+    private ActivityController<MainActivity> main;
+
+    @Before
+    public void setUp() throws Exception {
+        TempChartFragment.fragment = null;
+        ReflectionHelpers.setStaticField(DeviceFragment.class, "fragment", null);
+        ReflectionHelpers.setStaticField(com.teldebex.yyzdwristband.utils.LoadingUtil.class, "mmLoading", null);
+        DeviceFragment.hasadd = false;
+        live = new Live();
+        live.app.setSharedPreference("hasUsed", "1");
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
+    }
+
+    @After
+    public void tearDown() {
+        if (main != null) main.pause().stop().destroy();
+        live.close();
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The push host delivering a notification to the app. */
+    private void push(int id, String title, String extras) {
+        live.app.sendBroadcast(new Intent(JPushMessageReceiver.ACTION).setPackage(live.app.getPackageName())
+                .putExtra(JPushMessageReceiver.KIND, JPushMessageReceiver.KIND_ARRIVED).putExtra("id", id)
+                .putExtra("title", title).putExtra("content", "c").putExtra("extras", extras));
+        idle();
+    }
+
+    private MediaPlayer ring() {
+        return ReflectionHelpers.getField(live.service.get(), "mediaPlayer");
+    }
+
+    private static Dialog dialogTitled(String title) {
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            TextView t = d.findViewById(android.support.v7.appcompat.R.id.alertTitle);
+            if (d.isShowing() && t != null && title.equals(t.getText().toString())) return d;
+        }
+        return null;
+    }
+
+    @Test
+    public void anAlarmNoticeRingsUntilTheUserClosesIt() throws Exception {
+        live.startService();
+        String url = stubserver.SharedServer.get().baseUrl() + "page/help";
+        push(7, "Temperature alarm", "{\"type\":2,\"url\":\"" + url + "\"}");
+        assertEquals(2, live.app.getNotifyType());
+        assertEquals(url, live.app.getNotifyUrl());
+        assertEquals("Temperature alarm", live.app.getNotifyTitle());
+        assertEquals(1, live.events(18).size());
+        assertTrue(ring().isPlaying());
+
+        // The user opens the app: the notice is shown; closing it stops the alarm.
+        main = Robolectric.buildActivity(MainActivity.class).setup();
+        idle();
+        Dialog notice = dialogTitled("Temperature alarm");
+        assertTrue(notice != null);
+        assertEquals(0, live.app.getNotifyType());
+        assertTrue(ring().isPlaying());
+        ((AlertDialog) notice).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertFalse(notice.isShowing());
+        assertNull(ring());
+    }
+
+    @Test
+    public void anOtherNoticeInTheForegroundOpensTheMainScreenWithoutRinging() throws Exception {
+        live.startService();
+        main = Robolectric.buildActivity(MainActivity.class).setup();
+        idle();
+        shadowOf(live.app).clearNextStartedActivities();
+        String url = stubserver.SharedServer.get().baseUrl() + "page/about";
+        push(8, "News", "{\"type\":1,\"url\":\"" + url + "\"}");
+        assertTrue(live.events(18).isEmpty());
+        assertNull(ring());
+        Intent open = shadowOf(live.app).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), open.getComponent().getClassName());
+        // MainActivity is singleTask: the intent comes back to the running screen.
+        main.pause().newIntent(open).resume();
+        idle();
+        assertTrue(dialogTitled("News") != null);
+
+        // A notice without extras changes nothing.
+        push(9, "Plain", null);
+        assertEquals(0, live.app.getNotifyType());
+    }
+
+    @Test
+    public void theBluetoothFlagFollowsTheAdapterAndTheAddScreenOffersToTurnItOn() {
+        shadowOf(live.app.getBluetoothAdapter()).setEnabled(false);
+        live.app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_OFF));
+        idle();
+        assertFalse(live.app.isBluetoothOpenStatus());
+        ActivityController<DeviceAutoMatch> add = Robolectric.buildActivity(DeviceAutoMatch.class).setup();
+        idle();
+        View open = add.get().findViewById(R.id.open_bluetooth_btn), found = add.get().findViewById(R.id.bluetooth_opened_layout);
+        assertEquals(View.VISIBLE, open.getVisibility());
+        assertEquals(View.GONE, found.getVisibility());
+        Intent ask = shadowOf(add.get()).getNextStartedActivityForResult().intent; // asked at once
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, ask.getAction());
+        open.performClick();
+        ShadowActivity.IntentForResult again = shadowOf(add.get()).getNextStartedActivityForResult();
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, again.intent.getAction());
+
+        // The user allows it: the adapter comes on, then the screen gets its answer.
+        shadowOf(live.app.getBluetoothAdapter()).setEnabled(true);
+        live.app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON));
+        idle();
+        assertTrue(live.app.isBluetoothOpenStatus());
+        shadowOf(add.get()).receiveResult(again.intent, Activity.RESULT_OK, null);
+        idle();
+        assertEquals(View.GONE, open.getVisibility());
+        assertEquals(View.VISIBLE, found.getVisibility());
+        add.pause().stop().destroy();
+    }
+}

@@ -1,0 +1,136 @@
+package com.teldebex.yyzdwristband;
+
+import android.app.Dialog;
+import android.app.DownloadManager;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.support.design.widget.BottomNavigationView;
+import android.support.v7.app.AlertDialog;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+
+import com.teldebex.yyzdwristband.bean.DeviceBean;
+import com.teldebex.yyzdwristband.ui.MainActivity;
+import com.teldebex.yyzdwristband.ui.WebViewActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowDownloadManager;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Web pages (WebViewActivity, the notices and enterprise tabs, web dialogs) and the update check. */
+@RunWith(AppTestRunner.class)
+public class WebAndUpdateTest {
+
+    /** The urls last loaded by the web views under the view. */
+    private static List<String> loaded(View view) {
+        List<String> urls = new ArrayList<>();
+        if (view instanceof WebView) {
+            urls.add(shadowOf((WebView) view).getLastLoadedUrl());
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                urls.addAll(loaded(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return urls;
+    }
+
+    private static String get(String url) throws Exception {
+        try (Response r = new OkHttpClient().newCall(new Request.Builder().url(url).build()).execute()) {
+            return r.body().string();
+        }
+    }
+
+    @Test
+    public void webViewActivityLoadsTheStandInPage() throws Exception {
+        UserFixture user = new UserFixture("Web");
+        String url = user.server.baseUrl() + "page/about";
+        WebViewActivity web = Robolectric.buildActivity(WebViewActivity.class, new Intent(user.app, WebViewActivity.class)
+                .putExtra("title", "About").putExtra("url", url)).setup().get();
+        assertEquals(url, loaded(web.getWindow().getDecorView()).get(0));
+        assertTrue(get(url).contains("<title>About us</title>"));
+    }
+
+    @Test
+    public void noticesAndEnterpriseTabsLoadTheirPagesWithTheToken() throws Exception {
+        UserFixture user = new UserFixture("Tabs");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        BottomNavigationView nav = main.findViewById(R.id.navigation);
+        String notices = user.server.baseUrl() + "page/notices?token=" + user.token;
+        String company = user.server.baseUrl() + "page/company?token=" + user.token;
+        nav.setSelectedItemId(R.id.navigation_notifications);
+        nav.setSelectedItemId(R.id.navigation_enterprise);
+        UserFixture.runFor(100);
+        List<String> urls = loaded(main.getWindow().getDecorView());
+        assertTrue(urls.toString(), urls.contains(notices) && urls.contains(company));
+        assertTrue(get(notices).contains("Notices for Tabs"));
+        assertTrue(get(company).contains("Enterprise service for Tabs"));
+    }
+
+    @Test
+    public void alarmDetailWithAUrlOpensAWebDialog() {
+        UserFixture user = new UserFixture("Dialog");
+        DeviceBean device = user.bind("W9" + user.uid + "01", "Kid");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.showtipDetail(device.getDeviceNo(), "2024-05-01 10:00:00", 3, 34.0f, "tip");
+        TestUtil.waitFor("web dialog", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && loaded(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains(user.server.baseUrl() + "page/help"));
+    }
+
+    @Test
+    public void newerVersionOffersTheUpdateAndEnqueuesItsDownload() {
+        UserFixture user = new UserFixture("Update");
+        user.app.getSettingBean().setAutoCheckAppUpdate(1);
+        user.server.setAppVersion(2, "2.0");
+        try {
+            MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+            TestUtil.waitFor("update dialog", () -> update() != null);
+            AlertDialog dialog = update();
+            dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            UserFixture.runFor(100);
+            ShadowDownloadManager downloads = shadowOf((DownloadManager) main.getSystemService(Context.DOWNLOAD_SERVICE));
+            assertEquals(1, downloads.getRequestCount());
+            DownloadManager.Request request = downloads.getRequest((long) org.robolectric.util.ReflectionHelpers.getField(main.appDownloadManager, "downloadId"));
+            assertEquals(user.server.baseUrl() + "files/app.apk", shadowOf(request).getUri().toString());
+            assertEquals("application/vnd.android.package-archive", shadowOf(request).getMimeType());
+        } finally {
+            user.server.setAppVersion(1, "1.0");
+        }
+    }
+
+    /** The shown dialog offering version 2.0, or null. */
+    private static AlertDialog update() {
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            if (d instanceof AlertDialog && d.isShowing() && HomeTest.texts(d.getWindow().getDecorView()).contains("Version 2.0 (2) is available.")) {
+                return (AlertDialog) d;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void sameVersionSaysUpToDateFromTheMyTab() {
+        UserFixture user = new UserFixture("Latest");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ((BottomNavigationView) main.findViewById(R.id.navigation)).setSelectedItemId(R.id.navigation_my);
+        main.findViewById(R.id.my_version_tv).performClick();
+        TestUtil.waitFor("toast", () -> main.getString(R.string.util_update_latest).equals(ShadowToast.getTextOfLatestToast()));
+        Dialog last = ShadowDialog.getLatestDialog();
+        assertTrue(last == null || !last.isShowing());
+    }
+}
