@@ -1,14 +1,8 @@
 package com.teldebex.yyzdwristband;
 
-import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.support.design.widget.BottomNavigationView;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.EditText;
-import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONObject;
 import com.teldebex.yyzdwristband.bean.UserBean;
@@ -19,27 +13,16 @@ import com.teldebex.yyzdwristband.ui.LoginActivity;
 import com.teldebex.yyzdwristband.ui.MainActivity;
 import com.teldebex.yyzdwristband.ui.UserRegActivity;
 import com.teldebex.yyzdwristband.ui.UsernameRegActivity;
-import com.teldebex.yyzdwristband.ui.fragment.DeviceFragment;
-import com.teldebex.yyzdwristband.ui.fragment.TempChartFragment;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
-import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
-import java.util.Random;
-
-import stubserver.SharedServer;
 import stubserver.StubServer;
 
+import static com.teldebex.yyzdwristband.UserFixture.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -53,112 +36,26 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(AppTestRunner.class)
 public class AccountsTest {
-    private static final Random RANDOM = new Random();
-    private MyApplocation app;
-    private StubServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        app = freshStart();
-        server = SharedServer.get();
-    }
-
-    // ---- steps shared with MainScreenTest ----
-
-    /**
-     * The application of this test once the server's config has landed. The main screen's static
-     * fragments are dropped: the screens of earlier tests in this sandbox are never destroyed, so
-     * those fragments would still count as added there.
-     */
-    static MyApplocation freshStart() throws Exception {
-        TempChartFragment.fragment = null;
-        Field devices = DeviceFragment.class.getDeclaredField("fragment");
-        devices.setAccessible(true);
-        devices.set(null, null);
-        DeviceFragment.hasadd = false;
-        MyApplocation app = (MyApplocation) RuntimeEnvironment.getApplication();
-        TestUtil.waitFor("config", () -> app.getDaoSession().getSettingBeanDao().load(1L) != null);
-        return app;
-    }
-
-    static String newMobile() {
-        return "138" + (10000000 + RANDOM.nextInt(89999999));
-    }
-
-    /** The screen the app opened last, created and resumed. */
-    static <T extends Activity> T opened(Class<T> type) {
-        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertNotNull("no screen opened, expected " + type.getSimpleName(), next);
-        assertEquals(type.getName(), next.getComponent().getClassName());
-        return Robolectric.buildActivity(type, next).setup().get();
-    }
-
-    static void type(Activity screen, int id, String text) {
-        ((EditText) screen.findViewById(id)).setText(text);
-    }
-
-    static void tap(Activity screen, int id) {
-        assertTrue(screen.findViewById(id).performClick());
-    }
-
-    static void waitToast(String text) {
-        TestUtil.waitFor("toast " + text, () -> text.equals(ShadowToast.getTextOfLatestToast()));
-    }
-
-    /** Lets the main looper's clock run on (timers and delayed posts). */
-    static void runFor(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-    }
-
-    static List<String> texts(View view) {
-        List<String> out = new ArrayList<>();
-        if (view instanceof TextView) {
-            out.add(((TextView) view).getText().toString());
-        } else if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                out.addAll(texts(((ViewGroup) view).getChildAt(i)));
-            }
-        }
-        return out;
-    }
-
-    /** The showing dialog that holds the text, or null. */
-    static Dialog dialogWith(String text) {
-        for (Dialog d : ShadowDialog.getShownDialogs()) {
-            if (d.isShowing() && texts(d.getWindow().getDecorView()).contains(text)) {
-                return d;
-            }
-        }
-        return null;
-    }
-
-    /** A user made on the server stand-in and logged in on the app, as a login stores it. */
-    static JSONObject loggedIn(MyApplocation app, String mobile, String password) {
-        StubServer server = SharedServer.get();
-        JSONObject user = server.addUser(mobile, null, password, "Nick" + mobile.substring(7));
-        UserBean bean = new UserBean();
-        bean.setId(user.getLongValue("id"));
-        bean.setMobile(mobile);
-        bean.setNickname(user.getString("nickname"));
-        bean.setAccess_token(server.newToken(user.getIntValue("id")));
-        app.getDaoSession().getUserBeanDao().insertOrReplace(bean);
-        app.setApiAuthorization(bean.getAccess_token());
-        app.setCurrentUserId(user.getIntValue("id"));
-        return user;
-    }
+    private final UserFixture f = new UserFixture();
+    private final MyApplocation app = f.app;
+    private final StubServer server = f.server;
 
     /** From the start (launcher) to the login screen. */
     private LoginActivity loginScreen() {
         Robolectric.buildActivity(MainActivity.class).setup();
-        return opened(LoginActivity.class);
+        return f.opened(LoginActivity.class);
     }
 
-    private MainActivity login(LoginActivity login, String account, String password) {
+    private static void enterLogin(LoginActivity login, String account, String password) {
         type(login, R.id.login_account_et, account);
         type(login, R.id.login_password_et, password);
         tap(login, R.id.login_btn);
-        TestUtil.waitFor("login", login::isFinishing);
-        return opened(MainActivity.class);
+    }
+
+    private MainActivity login(LoginActivity login, String account, String password) {
+        enterLogin(login, account, password);
+        waitFor("login", login::isFinishing);
+        return f.opened(MainActivity.class);
     }
 
     // ---- tests ----
@@ -168,14 +65,12 @@ public class AccountsTest {
         String mobile = newMobile();
         int uid = server.addUser(mobile, null, "pass1", "Ann").getIntValue("id");
         ActivityController<MainActivity> start = Robolectric.buildActivity(MainActivity.class).setup();
-        LoginActivity login = opened(LoginActivity.class);
+        LoginActivity login = f.opened(LoginActivity.class);
         start.pause().stop();
         assertNull("no scan service before login", shadowOf(app).getNextStartedService());
 
-        type(login, R.id.login_account_et, mobile);
-        type(login, R.id.login_password_et, "pass1");
-        tap(login, R.id.login_btn);
-        TestUtil.waitFor("login", login::isFinishing);
+        enterLogin(login, mobile, "pass1");
+        waitFor("login", login::isFinishing);
         Intent back = shadowOf(app).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), back.getComponent().getClassName());
         start.newIntent(back).restart().resume(); // singleTask: the main screen comes back
@@ -217,7 +112,7 @@ public class AccountsTest {
         String mobile = newMobile();
         LoginActivity login = loginScreen();
         tap(login, R.id.login_phone_reg_tv);
-        UserRegActivity reg = opened(UserRegActivity.class);
+        UserRegActivity reg = f.opened(UserRegActivity.class);
 
         type(reg, R.id.reg_phone_et, mobile);
         tap(reg, R.id.get_vercode_btn);
@@ -235,8 +130,8 @@ public class AccountsTest {
 
         type(reg, R.id.reg_vercode_et, code);
         tap(reg, R.id.reg_btn);
-        TestUtil.waitFor("main screen", reg::isFinishing);
-        opened(MainActivity.class);
+        waitFor("main screen", reg::isFinishing);
+        f.opened(MainActivity.class);
         JSONObject user = null;
         for (JSONObject u : server.users()) {
             if (mobile.equals(u.getString("mobile"))) user = u;
@@ -252,7 +147,7 @@ public class AccountsTest {
         String name = "user" + RANDOM.nextInt(1000000);
         LoginActivity login = loginScreen();
         tap(login, R.id.login_username_reg_tv);
-        UsernameRegActivity reg = opened(UsernameRegActivity.class);
+        UsernameRegActivity reg = f.opened(UsernameRegActivity.class);
 
         tap(reg, R.id.reg_btn);
         assertEquals(reg.getString(R.string.username_reg_username_empty), ShadowToast.getTextOfLatestToast());
@@ -282,7 +177,7 @@ public class AccountsTest {
         server.addUser(mobile, null, "old1", null);
         LoginActivity login = loginScreen();
         tap(login, R.id.login_forgot_tv);
-        ForgotPasswordActivity forgot = opened(ForgotPasswordActivity.class);
+        ForgotPasswordActivity forgot = f.opened(ForgotPasswordActivity.class);
 
         type(forgot, R.id.forgotpwd_phone_et, mobile);
         tap(forgot, R.id.get_vercode_btn);
@@ -290,14 +185,12 @@ public class AccountsTest {
         type(forgot, R.id.forgotpwd_vercode_et, server.lastCode(mobile));
         type(forgot, R.id.forgotpwd_password_et, "new1");
         tap(forgot, R.id.forgotpwd_btn);
-        TestUtil.waitFor("reset dialog", () -> dialogWith("Password reset, please log in") != null);
+        waitFor("reset dialog", () -> dialogWith("Password reset, please log in") != null);
         runFor(11000);
         assertTrue(forgot.isFinishing());
 
-        LoginActivity again = opened(LoginActivity.class);
-        type(again, R.id.login_account_et, mobile);
-        type(again, R.id.login_password_et, "old1");
-        tap(again, R.id.login_btn);
+        LoginActivity again = f.opened(LoginActivity.class);
+        enterLogin(again, mobile, "old1");
         waitToast("Wrong account or password");
         login(again, mobile, "new1");
         assertEquals("new1", server.users().stream().filter(u -> mobile.equals(u.getString("mobile")))
@@ -324,19 +217,16 @@ public class AccountsTest {
 
     /** Opens account security from the "my" tab of the main screen. */
     private AccountSecurity accountSecurity() {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ((BottomNavigationView) main.findViewById(R.id.navigation)).setSelectedItemId(R.id.navigation_my);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(main.findViewById(R.id.my_account_safy_tv).performClick());
-        return opened(AccountSecurity.class);
+        tap(myTab(), R.id.my_account_safy_tv);
+        return f.opened(AccountSecurity.class);
     }
 
     @Test
     public void accountSecurityChangesThePhoneButNotToTheCurrentOne() {
         String mobile = newMobile(), other = newMobile();
-        int uid = loggedIn(app, mobile, "pass4").getIntValue("id");
+        int uid = f.login(mobile, "pass4", null).uid;
         AccountSecurity screen = accountSecurity();
-        assertEquals(mobile, ((TextView) screen.findViewById(R.id.my_phone)).getText().toString());
+        assertEquals(mobile, text(screen, R.id.my_phone));
 
         tap(screen, R.id.my_changephone_layout);
         assertEquals(View.VISIBLE, screen.findViewById(R.id.change_phone_layout).getVisibility());
@@ -351,7 +241,7 @@ public class AccountsTest {
         type(screen, R.id.change_phone_vercode_et, server.lastCode(other));
         tap(screen, R.id.change_phone_btn);
         String done = screen.getString(R.string.my_account_safy_changephone_success);
-        TestUtil.waitFor("changed", () -> dialogWith(done) != null);
+        waitFor("changed", () -> dialogWith(done) != null);
         assertEquals(other, server.user(uid).getString("mobile"));
         runFor(11000);
         assertEquals("back on the overview", View.VISIBLE, screen.findViewById(R.id.my_account_safy_layout).getVisibility());
@@ -360,7 +250,7 @@ public class AccountsTest {
     @Test
     public void accountSecurityChangesThePasswordOnlyWhenBothNewOnesMatch() {
         String mobile = newMobile();
-        int uid = loggedIn(app, mobile, "pass5").getIntValue("id");
+        int uid = f.login(mobile, "pass5", null).uid;
         AccountSecurity screen = accountSecurity();
 
         tap(screen, R.id.my_changepasword_layout);
@@ -380,7 +270,7 @@ public class AccountsTest {
         type(screen, R.id.change_pwd_oldpassword_et, "pass5");
         tap(screen, R.id.change_pwd_btn);
         String done = screen.getString(R.string.my_account_safy_changepwd_success);
-        TestUtil.waitFor("changed", () -> dialogWith(done) != null);
+        waitFor("changed", () -> dialogWith(done) != null);
         assertEquals("new5", server.user(uid).getString("password"));
     }
 
@@ -399,10 +289,8 @@ public class AccountsTest {
 
     @Test
     public void logoutFromTheMyTab() {
-        loggedIn(app, newMobile(), "pass6");
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ((BottomNavigationView) main.findViewById(R.id.navigation)).setSelectedItemId(R.id.navigation_my);
-        shadowOf(Looper.getMainLooper()).idle();
+        f.login(newMobile(), "pass6", null);
+        MainActivity main = myTab();
         shadowOf(app).clearNextStartedActivities();
 
         assertTrue(main.findViewById(R.id.my_logout_btn).performClick());
@@ -413,7 +301,7 @@ public class AccountsTest {
 
     @Test
     public void code40001LogsOutFromAnyScreen() {
-        int uid = loggedIn(app, newMobile(), "pass7").getIntValue("id");
+        int uid = f.login(newMobile(), "pass7", null).uid;
         AccountSecurity screen = accountSecurity();
         shadowOf(app).clearNextStartedActivities();
         server.revokeTokens(uid);
@@ -423,16 +311,16 @@ public class AccountsTest {
         type(screen, R.id.change_pwd_newpassword_et, "new7");
         type(screen, R.id.change_pwd_renewpassword_et, "new7");
         tap(screen, R.id.change_pwd_btn);
-        TestUtil.waitFor("logout", screen::isFinishing);
+        waitFor("logout", screen::isFinishing);
         assertLoggedOut();
         assertEquals("pass7", server.user(uid).getString("password"));
 
-        uid = loggedIn(app, newMobile(), "pass8").getIntValue("id");
+        uid = f.login(newMobile(), "pass8", null).uid;
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(app).clearNextStartedActivities();
         server.revokeTokens(uid);
         main.showtipDetail("IW_000001", "2024-01-02 03:04:05", 2, 38.5f, "tip");
-        TestUtil.waitFor("logout", main::isFinishing);
+        waitFor("logout", main::isFinishing);
         assertLoggedOut();
     }
 }

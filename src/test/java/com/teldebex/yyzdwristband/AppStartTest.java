@@ -6,11 +6,8 @@ import com.teldebex.yyzdwristband.bean.UserBean;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RuntimeEnvironment;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 
 @RunWith(AppTestRunner.class)
 public class AppStartTest {
@@ -18,8 +15,7 @@ public class AppStartTest {
 
     @Before
     public void setUp() {
-        app = (MyApplocation) RuntimeEnvironment.getApplication();
-        TestUtil.waitFor("config", () -> app.getDaoSession().getSettingBeanDao().load(1L) != null);
+        app = new UserFixture().app;
     }
 
     @Test

@@ -1,11 +1,26 @@
 package com.teldebex.yyzdwristband;
 
+import android.bluetooth.BluetoothDevice;
+
 import com.teldebex.yyzdwristband.utils.HexUtil;
+import com.teldebex.yyzdwristband.utils.StringUtils;
+
+import org.robolectric.RuntimeEnvironment;
+
+import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Plays the wristband: builds its advertisement record and its connected-mode frame.
+ * Plays the wristband: the device the phone sees, its advertisement record and its connected-mode frame.
  */
 public class Band {
+    /** The band as the phone's Bluetooth adapter knows it, with its advertised name. */
+    public static BluetoothDevice device(String deviceNo, String name) {
+        BluetoothDevice device = ((MyApplocation) RuntimeEnvironment.getApplication()).getBluetoothAdapter()
+                .getRemoteDevice(StringUtils.deviceNo2Mac(deviceNo));
+        shadowOf(device).setName(name);
+        return device;
+    }
+
     /** An advertisement: manufacturer data 14 FF B8 with the 18-byte payload, then 0B FF B6 with the type. */
     public static String advertisement(float bodySite, boolean worn, float ambient, int humidity, int power) {
         String payload = le(bodySite) + "00000000" + (worn ? "00" : "01") + le(ambient)

@@ -11,12 +11,10 @@ import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
 import android.content.Intent;
 import android.os.SystemClock;
-import android.provider.Settings;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONObject;
 import com.teldebex.yyzdwristband.bean.DeviceBean;
@@ -30,12 +28,12 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
 
+import static com.teldebex.yyzdwristband.UserFixture.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -44,7 +42,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(AppTestRunner.class)
 public class BindDeviceTest {
-    private final DeviceJobs jobs = new DeviceJobs();
+    private final UserFixture jobs = new UserFixture();
     private MainActivity main;
 
     @Before
@@ -53,9 +51,8 @@ public class BindDeviceTest {
         shadowOf(jobs.app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
-        shadowOf(jobs.app.getBluetoothAdapter()).setEnabled(true);
-        jobs.app.setBluetoothOpenStatus(true);
-        Settings.Secure.putInt(jobs.app.getContentResolver(), Settings.Secure.LOCATION_MODE, Settings.Secure.LOCATION_MODE_HIGH_ACCURACY);
+        jobs.bluetoothOn();
+        setLocation(true);
     }
 
     @After
@@ -66,16 +63,15 @@ public class BindDeviceTest {
     /** The add screen, opened from the device tab's title bar (right). */
     private DeviceAutoMatch openAddScreen() {
         main = jobs.startMain();
-        TestUtil.waitFor("first sync", () -> jobs.service != null);
+        waitFor("first sync", () -> jobs.service != null);
         main.findViewById(R.id.navigation_device).performClick();
         ((ViewGroup) main.findViewById(R.id.deviceTitleBar)).getChildAt(2).performClick();
-        return jobs.next(main, DeviceAutoMatch.class);
+        return jobs.opened(DeviceAutoMatch.class);
     }
 
     /** A wristband heard by the phone: its name and its advertisement as Band builds it. */
     private static ScanResult advertised(String deviceNo, String name) {
-        BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(DeviceJobs.mac(deviceNo));
-        shadowOf(device).setName(name);
+        BluetoothDevice device = Band.device(deviceNo, name);
         byte[] record = HexUtil.hexStringToBytes(Band.advertisement(33.5f, false, 25.0f, 45, 80));
         return new ScanResult(device, ScanRecord.parseFromBytes(record), -60, SystemClock.elapsedRealtimeNanos());
     }
@@ -89,7 +85,7 @@ public class BindDeviceTest {
                 c.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, r);
             }
         }
-        TestUtil.waitFor("results handled", () -> true);
+        waitFor("results handled", () -> true);
     }
 
     private static List<View> rows(Activity screen) {
@@ -104,28 +100,14 @@ public class BindDeviceTest {
         return rows;
     }
 
-    private static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
-    }
-
-    private static String text(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
-    private static void type(Activity screen, int id, String text) {
-        ((EditText) screen.findViewById(id)).setText(text);
-    }
-
     @Test
     public void scannedWristbandsWithAConfiguredPrefixAreCheckedAndBound() throws Exception {
-        DeviceJobs owner = new DeviceJobs().login("Kim");
-        String owned = DeviceJobs.newDeviceNo(), fresh = DeviceJobs.newDeviceNo(), mine = DeviceJobs.newDeviceNo(),
-                foreign = DeviceJobs.newDeviceNo();
-        owner.bindOnServer(owner.token, owned, "Kim's");
+        String owned = newDeviceNo(), fresh = newDeviceNo(), mine = newDeviceNo(), foreign = newDeviceNo();
+        jobs.bindAs("Kim", owned, "Kim's");
         jobs.login("Lea");
-        jobs.bindOnServer(jobs.token, mine, "Already mine");
+        jobs.bindOnServer(mine, "Already mine");
         DeviceAutoMatch screen = openAddScreen();
-        TestUtil.waitFor("own device synced", () -> jobs.local(mine) != null);
+        waitFor("own device synced", () -> jobs.local(mine) != null);
         assertEquals(jobs.app.getSettingBean().getBindTipsBlueTooth(), text(screen, R.id.bluetooth_automatch_remark_tv));
         screen.findViewById(R.id.device_add_byautomatch).performClick();
         assertEquals(View.VISIBLE, screen.findViewById(R.id.device_auto_match_layout).getVisibility());
@@ -151,24 +133,21 @@ public class BindDeviceTest {
 
         // an empty remark is refused; another one is taken
         rows.get(0).findViewById(R.id.device_bind_remark_tv).performClick();
-        Dialog input = ShadowDialog.getLatestDialog();
-        ((EditText) input.findViewById(R.id.dialog_input_et)).setText("");
-        input.findViewById(R.id.dialog_ok_btn).performClick();
+        Dialog input = enter("");
         assertEquals(screen.getString(R.string.edit_device_bind_dialog_input_empty), ShadowToast.getTextOfLatestToast());
         assertTrue(input.isShowing());
-        ((EditText) input.findViewById(R.id.dialog_input_et)).setText("Hall");
-        input.findViewById(R.id.dialog_ok_btn).performClick();
+        enter("Hall");
         assertEquals("Hall", text(rows(screen).get(0), R.id.device_bind_remark_tv));
 
         screen.findViewById(R.id.device_bind_btn).performClick();
-        assertTrue(DeviceJobs.texts(DeviceJobs.dialog().getWindow().getDecorView()).contains(screen.getString(R.string.bind_device_result, 2)));
-        TestUtil.waitFor("bound", () -> screen.isFinishing());
+        assertTrue(texts(dialog().getWindow().getDecorView()).toString().contains(screen.getString(R.string.bind_device_result, 2)));
+        waitFor("bound", () -> screen.isFinishing());
         JSONObject hall = jobs.serverBinding(fresh), kims = jobs.serverBinding(owned);
         assertEquals("Hall", hall.getString("alias_name"));
         assertEquals(1, hall.getIntValue("add_type"));
         assertEquals("03", kims.getString("alias_name"));
         assertEquals(2, kims.getIntValue("add_type")); // Kim owns it: followed
-        TestUtil.waitFor("stored", () -> jobs.local(owned).getAddType() == 2 && jobs.local(owned).getIsupload() == 1);
+        waitFor("stored", () -> jobs.local(owned).getAddType() == 2 && jobs.local(owned).getIsupload() == 1);
         DeviceBean stored = jobs.local(fresh);
         assertEquals(1, stored.getAddType());
         assertEquals(hall.getIntValue("id"), stored.getServerId());
@@ -179,7 +158,7 @@ public class BindDeviceTest {
     @Test
     public void aTypedNumberIsBoundAndEmptyFieldsAreRefused() throws Exception {
         jobs.login("Max");
-        String no = DeviceJobs.newDeviceNo();
+        String no = newDeviceNo();
         DeviceAutoMatch screen = openAddScreen();
         screen.findViewById(R.id.device_add_bydevicesn).performClick();
         assertEquals(View.VISIBLE, screen.findViewById(R.id.device_bind_by_no_layout).getVisibility());
@@ -192,21 +171,20 @@ public class BindDeviceTest {
         assertEquals(screen.getString(R.string.device_remark_empty, no), ShadowToast.getTextOfLatestToast());
         type(screen, R.id.bind_byno_remark_et, "Grandpa");
         screen.findViewById(R.id.bind_byno_confirmbtn).performClick();
-        TestUtil.waitFor("bound", () -> screen.isFinishing());
+        waitFor("bound", () -> screen.isFinishing());
         JSONObject b = jobs.serverBinding(no);
         assertEquals("Grandpa", b.getString("alias_name"));
         assertEquals(2, b.getIntValue("bind_way"));
         assertEquals(1, b.getIntValue("add_type"));
-        TestUtil.waitFor("stored", () -> jobs.local(no) != null);
+        waitFor("stored", () -> jobs.local(no) != null);
         assertEquals("Grandpa", jobs.local(no).getAliasName());
         assertEquals(1, jobs.local(no).getAddType());
     }
 
     @Test
     public void aScannedCodeFillsTheNumberAndIsBound() throws Exception {
-        DeviceJobs owner = new DeviceJobs().login("Ned");
-        String no = DeviceJobs.newDeviceNo();
-        owner.bindOnServer(owner.token, no, "Ned's");
+        String no = newDeviceNo();
+        jobs.bindAs("Ned", no, "Ned's");
         jobs.login("Ola");
         DeviceAutoMatch screen = openAddScreen();
         screen.findViewById(R.id.device_add_bydevicesn).performClick();
@@ -223,61 +201,60 @@ public class BindDeviceTest {
 
         type(screen, R.id.bind_byno_remark_et, "Neighbour");
         screen.findViewById(R.id.bind_byno_confirmbtn).performClick();
-        TestUtil.waitFor("bound", () -> screen.isFinishing());
+        waitFor("bound", () -> screen.isFinishing());
         assertEquals(2, jobs.serverBinding(no).getIntValue("add_type"));
-        TestUtil.waitFor("stored", () -> jobs.local(no) != null && jobs.local(no).getAddType() == 2);
+        waitFor("stored", () -> jobs.local(no) != null && jobs.local(no).getAddType() == 2);
     }
 
     /** The "bind by number" screen, opened from the my tab. */
     private BindDeviceByNoActivity openBindByNo() {
         main = jobs.startMain();
         main.findViewById(R.id.navigation_my).performClick();
-        TestUtil.waitFor("my tab", () -> main.findViewById(R.id.my_bind_byno_tv) != null && main.findViewById(R.id.my_bind_byno_tv).isShown());
+        waitFor("my tab", () -> main.findViewById(R.id.my_bind_byno_tv) != null && main.findViewById(R.id.my_bind_byno_tv).isShown());
         main.findViewById(R.id.my_bind_byno_tv).performClick();
-        return jobs.next(main, BindDeviceByNoActivity.class);
+        return jobs.opened(BindDeviceByNoActivity.class);
     }
 
     @Test
     public void aDeviceOwnedByAnotherUserShowsTheOwnerAndEndsUpFollowed() throws Exception {
-        DeviceJobs owner = new DeviceJobs().login("Pia");
-        String no = DeviceJobs.newDeviceNo();
-        owner.bindOnServer(owner.token, no, "Pia's");
+        String no = newDeviceNo();
+        jobs.bindAs("Pia", no, "Pia's");
         jobs.login("Quinn");
         BindDeviceByNoActivity screen = openBindByNo();
         type(screen, R.id.bind_byno_no_et, no);
         screen.findViewById(R.id.bind_byno_nextbtn).performClick();
-        TestUtil.waitFor("found", () -> screen.findViewById(R.id.bind_byno_confirm_layout).getVisibility() == View.VISIBLE);
+        waitFor("found", () -> screen.findViewById(R.id.bind_byno_confirm_layout).getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, screen.findViewById(R.id.bind_byno_start_layout).getVisibility());
         assertEquals(no, text(screen, R.id.bind_byno_device_no_tv));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.bind_byno_ownby_layout).getVisibility());
         assertEquals("Pia", text(screen, R.id.bind_byno_ownby_tv));
         type(screen, R.id.bind_byno_remark_et, "Pia's band");
         screen.findViewById(R.id.bind_byno_confirmbtn).performClick();
-        TestUtil.waitFor("bound", () -> screen.isFinishing());
+        waitFor("bound", () -> screen.isFinishing());
         assertEquals(2, jobs.serverBinding(no).getIntValue("add_type"));
         assertEquals("Pia's band", jobs.serverBinding(no).getString("alias_name"));
-        TestUtil.waitFor("stored", () -> jobs.local(no) != null && jobs.local(no).getAddType() == 2);
+        waitFor("stored", () -> jobs.local(no) != null && jobs.local(no).getAddType() == 2);
     }
 
     @Test
     public void anUnownedDeviceEndsUpBound() throws Exception {
         jobs.login("Rae");
-        String no = DeviceJobs.newDeviceNo();
+        String no = newDeviceNo();
         BindDeviceByNoActivity screen = openBindByNo();
         // an empty number is refused by the stand-in and the screen stays on its first step
         screen.findViewById(R.id.bind_byno_nextbtn).performClick();
-        TestUtil.waitFor("refused", () -> "Please enter the device number".equals(ShadowToast.getTextOfLatestToast()));
+        waitFor("refused", () -> "Please enter the device number".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.bind_byno_start_layout).getVisibility());
 
         type(screen, R.id.bind_byno_no_et, no);
         screen.findViewById(R.id.bind_byno_nextbtn).performClick();
-        TestUtil.waitFor("found", () -> screen.findViewById(R.id.bind_byno_confirm_layout).getVisibility() == View.VISIBLE);
+        waitFor("found", () -> screen.findViewById(R.id.bind_byno_confirm_layout).getVisibility() == View.VISIBLE);
         assertEquals(View.INVISIBLE, screen.findViewById(R.id.bind_byno_ownby_layout).getVisibility());
         type(screen, R.id.bind_byno_remark_et, "Mine");
         screen.findViewById(R.id.bind_byno_confirmbtn).performClick();
-        TestUtil.waitFor("bound", () -> screen.isFinishing());
+        waitFor("bound", () -> screen.isFinishing());
         assertEquals(1, jobs.serverBinding(no).getIntValue("add_type"));
-        TestUtil.waitFor("stored", () -> jobs.local(no) != null && jobs.local(no).getAddType() == 1);
+        waitFor("stored", () -> jobs.local(no) != null && jobs.local(no).getAddType() == 1);
         assertEquals("Mine", jobs.local(no).getAliasName());
     }
 }

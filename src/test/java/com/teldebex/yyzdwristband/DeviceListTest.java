@@ -1,6 +1,5 @@
 package com.teldebex.yyzdwristband;
 
-import android.os.Looper;
 import android.support.design.widget.BottomNavigationView;
 import android.support.design.widget.TabLayout;
 import android.support.v4.widget.SwipeRefreshLayout;
@@ -9,7 +8,6 @@ import android.support.v7.widget.SearchView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONArray;
 import com.teldebex.yyzdwristband.bean.DeviceBean;
@@ -27,20 +25,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import static com.teldebex.yyzdwristband.UserFixture.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(AppTestRunner.class)
 public class DeviceListTest {
-    private final DeviceJobs jobs = new DeviceJobs();
+    private final UserFixture jobs = new UserFixture();
     private MainActivity main;
     private RecyclerView list;
 
@@ -60,18 +56,18 @@ public class DeviceListTest {
     /** The main screen on the devices tab, once the first sync has stored count devices. */
     private void openDevices(int count) {
         main = jobs.startMain();
-        TestUtil.waitFor("sync", () -> localDevices().size() == count);
+        waitFor("sync", () -> localDevices().size() == count);
         main.findViewById(R.id.navigation_device).performClick();
         list = main.findViewById(R.id.device_recyclerview);
-        TestUtil.waitFor("list", () -> shownNames().size() == count);
+        waitFor("list", () -> shownNames().size() == count);
     }
 
     private List<String> shownNames() {
-        return DeviceJobs.shownNames(main);
+        return UserFixture.shownNames(main);
     }
 
     private View row(String name) {
-        return DeviceJobs.row(main, name);
+        return UserFixture.row(main, name);
     }
 
     @Test
@@ -79,10 +75,10 @@ public class DeviceListTest {
         jobs.login("Ann");
         String[] devices = new String[2 * 101];
         for (int i = 0; i < 101; i++) {
-            devices[2 * i] = DeviceJobs.newDeviceNo();
+            devices[2 * i] = newDeviceNo();
             devices[2 * i + 1] = String.format("Band %03d", i);
         }
-        JSONArray bound = jobs.bindOnServer(jobs.token, devices);
+        JSONArray bound = jobs.bindOnServer(devices);
         // a device this phone has heard from after the server's last update: kept as it is
         DeviceBean newer = new DeviceBean();
         newer.setBindUserId(jobs.app.getCurrentUserId());
@@ -101,18 +97,18 @@ public class DeviceListTest {
         assertEquals(1, local(devices[200]).getIsupload());
 
         // a device bound on another phone arrives on pull to refresh, and the spinner ends
-        String later = DeviceJobs.newDeviceNo();
-        jobs.bindOnServer(jobs.token, later, "Band later");
+        String later = newDeviceNo();
+        jobs.bindOnServer(later, "Band later");
         SwipeRefreshLayout refresh = main.findViewById(R.id.device_sf);
         refresh.setRefreshing(true);
         DeviceFragment.newInstance().onRefresh(); // what the pull gesture calls
-        TestUtil.waitFor("refreshed", () -> !refresh.isRefreshing() && local(later) != null);
-        TestUtil.waitFor("list", () -> list.getAdapter().getItemCount() == 102);
+        waitFor("refreshed", () -> !refresh.isRefreshing() && local(later) != null);
+        waitFor("list", () -> list.getAdapter().getItemCount() == 102);
 
         // a network error ends the spinner too and says so (what BleScanService posts on a failed request)
         refresh.setRefreshing(true);
         EventBus.getDefault().post(new EventMsg(12, new ResultMsg(1, "failed to connect")));
-        TestUtil.waitFor("spinner ends", () -> !refresh.isRefreshing());
+        waitFor("spinner ends", () -> !refresh.isRefreshing());
         assertEquals(main.getString(R.string.network_error), ShadowToast.getTextOfLatestToast());
     }
 
@@ -121,34 +117,32 @@ public class DeviceListTest {
         jobs.login("Bob");
         openDevices(0);
         assertEquals(View.VISIBLE, main.findViewById(R.id.emptyDeviceLayout).getVisibility());
-        assertEquals(main.getString(R.string.no_device_title), ((TextView) main.findViewById(R.id.no_device_title_tv)).getText().toString());
+        assertEquals(main.getString(R.string.no_device_title), text(main, R.id.no_device_title_tv));
         assertEquals(View.VISIBLE, main.findViewById(R.id.toadd_device_btn).getVisibility());
 
-        String no = DeviceJobs.newDeviceNo();
-        jobs.bindOnServer(jobs.token, no, "Kitchen");
+        String no = newDeviceNo();
+        jobs.bindOnServer(no, "Kitchen");
         main.findViewById(R.id.emptyDeviceLayout).performClick();
         android.app.Dialog loading = ShadowDialog.getLatestDialog();
         assertTrue(loading.isShowing());
-        TestUtil.waitFor("loaded", () -> !loading.isShowing() && shownNames().contains("Kitchen"));
+        waitFor("loaded", () -> !loading.isShowing() && shownNames().contains("Kitchen"));
         assertEquals(View.GONE, main.findViewById(R.id.emptyDeviceLayout).getVisibility());
 
         // on a network error the dialog closes as well
         jobs.app.getDaoSession().getDeviceBeanDao().deleteAll();
-        DeviceJobs.showDevices(main);
+        showDevices(main);
         main.findViewById(R.id.emptyDeviceLayout).performClick();
         android.app.Dialog second = ShadowDialog.getLatestDialog();
         EventBus.getDefault().post(new EventMsg(12, new ResultMsg(1, "timeout")));
-        TestUtil.waitFor("closed", () -> !second.isShowing());
+        waitFor("closed", () -> !second.isShowing());
     }
 
     @Test
     public void tabsWearStatusAndSearchNarrowTheList() throws Exception {
-        DeviceJobs other = new DeviceJobs().login("Dan");
-        String worn = DeviceJobs.newDeviceNo(), unworn = DeviceJobs.newDeviceNo(), silent = DeviceJobs.newDeviceNo(),
-                followed = DeviceJobs.newDeviceNo();
-        other.bindOnServer(other.token, followed, "Dan's band");
+        String worn = newDeviceNo(), unworn = newDeviceNo(), silent = newDeviceNo(), followed = newDeviceNo();
+        jobs.bindAs("Dan", followed, "Dan's band");
         jobs.login("Cat");
-        jobs.bindOnServer(jobs.token, worn, "Alpha", unworn, "Beta", silent, "Gamma", followed, "Delta");
+        jobs.bindOnServer(worn, "Alpha", unworn, "Beta", silent, "Gamma", followed, "Delta");
         openDevices(4);
         assertEquals(2, local(followed).getAddType());
         // what the live data leaves: Alpha worn, Beta not, Gamma silent for an hour
@@ -162,49 +156,49 @@ public class DeviceListTest {
 
         TabLayout tabs = main.findViewById(R.id.device_type_tab);
         tabs.getTabAt(1).select();
-        TestUtil.waitFor("bound", () -> shownNames().equals(Arrays.asList("Alpha", "Beta", "Gamma")));
+        waitFor("bound", () -> shownNames().equals(Arrays.asList("Alpha", "Beta", "Gamma")));
         tabs.getTabAt(2).select();
-        TestUtil.waitFor("followed", () -> shownNames().equals(Arrays.asList("Delta")));
+        waitFor("followed", () -> shownNames().equals(Arrays.asList("Delta")));
         tabs.getTabAt(0).select();
 
         Spinner wear = main.findViewById(R.id.status_search_sp);
         wear.setSelection(1);
-        TestUtil.waitFor("worn", () -> shownNames().equals(Arrays.asList("Alpha")));
+        waitFor("worn", () -> shownNames().equals(Arrays.asList("Alpha")));
         wear.setSelection(2);
-        TestUtil.waitFor("unworn", () -> shownNames().equals(Arrays.asList("Beta", "Delta")));
+        waitFor("unworn", () -> shownNames().equals(Arrays.asList("Beta", "Delta")));
         wear.setSelection(3);
-        TestUtil.waitFor("unknown", () -> shownNames().equals(Arrays.asList("Gamma")));
+        waitFor("unknown", () -> shownNames().equals(Arrays.asList("Gamma")));
         wear.setSelection(0);
-        TestUtil.waitFor("all", () -> shownNames().size() == 4);
+        waitFor("all", () -> shownNames().size() == 4);
 
         SearchView search = main.findViewById(R.id.key_search_sv);
         search.setQuery("elt", true);
-        TestUtil.waitFor("by alias", () -> shownNames().equals(Arrays.asList("Delta")));
+        waitFor("by alias", () -> shownNames().equals(Arrays.asList("Delta")));
         search.setQuery(unworn.substring(2, 9), true);
-        TestUtil.waitFor("by number", () -> shownNames().equals(Arrays.asList("Beta")));
+        waitFor("by number", () -> shownNames().equals(Arrays.asList("Beta")));
         tabs.getTabAt(2).select();
-        TestUtil.waitFor("nothing followed", () -> shownNames().isEmpty());
+        waitFor("nothing followed", () -> shownNames().isEmpty());
         assertEquals(View.VISIBLE, main.findViewById(R.id.emptyDeviceLayout).getVisibility());
         assertEquals(main.getString(R.string.no_attention_device_title),
-                ((TextView) main.findViewById(R.id.no_device_title_tv)).getText().toString());
+                text(main, R.id.no_device_title_tv));
         assertEquals(View.GONE, main.findViewById(R.id.toadd_device_btn).getVisibility());
         assertEquals(View.GONE, main.findViewById(R.id.device_refresh_tv).getVisibility());
         search.setQuery("", false);
         search.findViewById(R.id.search_close_btn).performClick();
-        TestUtil.waitFor("followed again", () -> shownNames().equals(Arrays.asList("Delta")));
+        waitFor("followed again", () -> shownNames().equals(Arrays.asList("Delta")));
     }
 
     @Test
     public void selectingADeviceMakesItCurrentAndShowsHome() throws Exception {
         jobs.login("Eve");
-        String a = DeviceJobs.newDeviceNo(), b = DeviceJobs.newDeviceNo();
-        jobs.bindOnServer(jobs.token, a, "Left", b, "Right");
+        String a = newDeviceNo(), b = newDeviceNo();
+        jobs.bindOnServer(a, "Left", b, "Right");
         openDevices(2);
         row("Right").findViewById(R.id.device_item_content_layout).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // the home tab redraws its header after 1 s
+        idle();
+        runFor(1000); // the home tab redraws its header after 1 s
         assertTrue(main.findViewById(R.id.chooseDevice_remark_tv).isShown());
-        assertEquals("Right", ((TextView) main.findViewById(R.id.chooseDevice_remark_tv)).getText().toString());
+        assertEquals("Right", text(main, R.id.chooseDevice_remark_tv));
         assertEquals(b, jobs.app.getCurrentDevice().getDeviceNo());
         jobs.app.getDaoSession().getSettingBeanDao().detachAll();
         assertEquals((long) local(b).getId(), jobs.app.getDaoSession().getSettingBeanDao().load(1L).getCurrentDeviceId());
@@ -214,46 +208,44 @@ public class DeviceListTest {
     @Test
     public void alarmSwitchIsSavedAndReachesTheServer() throws Exception {
         jobs.login("Fay");
-        String no = DeviceJobs.newDeviceNo();
-        jobs.bindOnServer(jobs.token, no, "Night");
+        String no = newDeviceNo();
+        jobs.bindOnServer(no, "Night");
         openDevices(1);
         row("Night").findViewById(R.id.deviceWarnImg).performClick();
         assertEquals(1, local(no).getSetwarn());
         assertTrue(jobs.app.getWarnDeviceList().contains(no));
-        TestUtil.waitFor("server", () -> jobs.serverBinding(no).getIntValue("auto_alarm") == 1);
-        TestUtil.waitFor("uploaded", () -> local(no).getIsupload() == 1);
+        waitFor("server", () -> jobs.serverBinding(no).getIntValue("auto_alarm") == 1);
+        waitFor("uploaded", () -> local(no).getIsupload() == 1);
         assertEquals(main.getString(R.string.alarm_on_tip), ShadowToast.getTextOfLatestToast());
 
         row("Night").findViewById(R.id.deviceWarnImg).performClick();
-        TestUtil.waitFor("server off", () -> jobs.serverBinding(no).getIntValue("auto_alarm") == 0);
+        waitFor("server off", () -> jobs.serverBinding(no).getIntValue("auto_alarm") == 0);
         assertEquals(0, local(no).getSetwarn());
         assertFalse(jobs.app.getWarnDeviceList().contains(no));
     }
 
     @Test
     public void unbindOneAndUnbindAllOfATab() throws Exception {
-        DeviceJobs other = new DeviceJobs().login("Hal");
-        String one = DeviceJobs.newDeviceNo(), two = DeviceJobs.newDeviceNo(), three = DeviceJobs.newDeviceNo(),
-                followed = DeviceJobs.newDeviceNo();
-        other.bindOnServer(other.token, followed, "Hal's");
+        String one = newDeviceNo(), two = newDeviceNo(), three = newDeviceNo(), followed = newDeviceNo();
+        jobs.bindAs("Hal", followed, "Hal's");
         jobs.login("Gus");
-        jobs.bindOnServer(jobs.token, one, "One", two, "Two", three, "Three", followed, "Watched");
+        jobs.bindOnServer(one, "One", two, "Two", three, "Three", followed, "Watched");
         openDevices(4);
 
         row("Two").findViewById(R.id.device_unbind_btn).performClick();
-        DeviceJobs.confirm();
-        TestUtil.waitFor("gone", () -> jobs.serverBinding(two) == null && local(two) == null);
-        TestUtil.waitFor("list", () -> !shownNames().contains("Two"));
+        confirm();
+        waitFor("gone", () -> jobs.serverBinding(two) == null && local(two) == null);
+        waitFor("list", () -> !shownNames().contains("Two"));
 
         // unbind all of the bound tab: the followed device stays
         ((TabLayout) main.findViewById(R.id.device_type_tab)).getTabAt(1).select();
-        TestUtil.waitFor("bound tab", () -> shownNames().size() == 2);
+        waitFor("bound tab", () -> shownNames().size() == 2);
         ((ViewGroup) main.findViewById(R.id.deviceTitleBar)).getChildAt(0).performClick(); // left: unbind all
-        assertTrue(DeviceJobs.texts(DeviceJobs.dialog().getWindow().getDecorView()).contains("2"));
-        DeviceJobs.confirm();
-        TestUtil.waitFor("all bound gone", () -> jobs.serverBindings().size() == 1 && localDevices().size() == 1);
+        assertTrue(texts(dialog().getWindow().getDecorView()).toString().contains("2"));
+        confirm();
+        waitFor("all bound gone", () -> jobs.serverBindings().size() == 1 && localDevices().size() == 1);
         assertEquals(followed, jobs.serverBindings().get(0).getString("device_no"));
-        TestUtil.waitFor("empty", () -> shownNames().isEmpty());
+        waitFor("empty", () -> shownNames().isEmpty());
         assertNull(local(one));
     }
 }

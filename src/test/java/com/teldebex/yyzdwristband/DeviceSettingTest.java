@@ -1,9 +1,7 @@
 package com.teldebex.yyzdwristband;
 
 import android.app.Dialog;
-import android.widget.EditText;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONObject;
 import com.teldebex.yyzdwristband.bean.DeviceBean;
@@ -15,41 +13,47 @@ import com.teldebex.yyzdwristband.ui.MainActivity;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import static com.teldebex.yyzdwristband.UserFixture.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(AppTestRunner.class)
 public class DeviceSettingTest {
-    private final DeviceJobs jobs = new DeviceJobs();
+    private final UserFixture jobs = new UserFixture();
 
     @After
     public void tearDown() {
         jobs.tearDown();
     }
 
+    /** The user's main screen on the devices tab, once the first sync has stored and listed the one device. */
+    private MainActivity deviceTab(String nickname, String no, String alias) {
+        jobs.login(nickname);
+        jobs.bindOnServer(no, alias);
+        MainActivity main = jobs.startMain();
+        waitFor("sync", () -> jobs.local(no) != null);
+        main.findViewById(R.id.navigation_device).performClick();
+        waitFor("row", () -> shownNames(main).contains(alias));
+        return main;
+    }
+
     @Test
     public void settingsStartAtTheDeviceValuesAndSaveToServerAndDatabase() throws Exception {
-        jobs.login("Ida");
-        String no = DeviceJobs.newDeviceNo();
-        jobs.bindOnServer(jobs.token, no, "Nursery");
-        MainActivity main = jobs.startMain();
-        TestUtil.waitFor("sync", () -> jobs.local(no) != null);
-        main.findViewById(R.id.navigation_device).performClick();
-        TestUtil.waitFor("row", () -> DeviceJobs.shownNames(main).contains("Nursery"));
-        DeviceJobs.row(main, "Nursery").findViewById(R.id.device_edit_btn).performClick();
-        DeviceSettingActivity screen = jobs.next(main, DeviceSettingActivity.class);
+        String no = newDeviceNo();
+        MainActivity main = deviceTab("Ida", no, "Nursery");
+        row(main, "Nursery").findViewById(R.id.device_edit_btn).performClick();
+        DeviceSettingActivity screen = jobs.opened(DeviceSettingActivity.class);
 
         // defaults from the stand-in, each spinner at the device's value (37.3 °C, 15 min)
         Spinner high = screen.findViewById(R.id.device_high_value_sp), duration = screen.findViewById(R.id.device_high_check_duration_sp);
-        TestUtil.waitFor("defaults", () -> high.getCount() == 21 && duration.getCount() == 5);
-        TestUtil.waitFor("selected", () -> high.getSelectedItemPosition() == 3 && duration.getSelectedItemPosition() == 2);
+        waitFor("defaults", () -> high.getCount() == 21 && duration.getCount() == 5);
+        waitFor("selected", () -> high.getSelectedItemPosition() == 3 && duration.getSelectedItemPosition() == 2);
         assertEquals(37.3f, ((HighTempItem) high.getSelectedItem()).getHighTemp(), 0.001);
         assertEquals(15, ((HighTempDurationItem) duration.getSelectedItem()).getDuration());
-        assertTrue(((TextView) screen.findViewById(R.id.edit_device_high_tip_tv)).getText().toString().contains("37.0-39.0"));
-        assertEquals("Nursery", ((TextView) screen.findViewById(R.id.device_bind_remark_tv)).getText().toString());
+        assertTrue(text(screen, R.id.edit_device_high_tip_tv).contains("37.0-39.0"));
+        assertEquals("Nursery", text(screen, R.id.device_bind_remark_tv));
 
         // nothing changed: saved without asking the server
         screen.findViewById(R.id.save_btn).performClick();
@@ -57,19 +61,16 @@ public class DeviceSettingTest {
 
         // the alias: an empty one is refused and the dialog stays
         screen.findViewById(R.id.device_bind_remark_layout).performClick();
-        Dialog input = ShadowDialog.getLatestDialog();
-        ((EditText) input.findViewById(R.id.dialog_input_et)).setText("  ");
-        input.findViewById(R.id.dialog_ok_btn).performClick();
+        Dialog input = enter("  ");
         assertEquals(screen.getString(R.string.edit_device_bind_dialog_input_empty), ShadowToast.getTextOfLatestToast());
         assertTrue(input.isShowing());
-        ((EditText) input.findViewById(R.id.dialog_input_et)).setText("Bedroom");
-        input.findViewById(R.id.dialog_ok_btn).performClick();
-        TestUtil.waitFor("dialog closed", () -> !input.isShowing());
-        assertEquals("Bedroom", ((TextView) screen.findViewById(R.id.device_bind_remark_tv)).getText().toString());
+        enter("Bedroom");
+        waitFor("dialog closed", () -> !input.isShowing());
+        assertEquals("Bedroom", text(screen, R.id.device_bind_remark_tv));
 
         high.setSelection(10);
         duration.setSelection(3);
-        TestUtil.waitFor("picked", () -> true);
+        waitFor("picked", () -> true);
         assertEquals(38.0f, ((HighTempItem) high.getSelectedItem()).getHighTemp(), 0.001);
 
         // the BLE-disconnect alert is stored at once
@@ -78,11 +79,11 @@ public class DeviceSettingTest {
 
         screen.findViewById(R.id.save_btn).performClick();
         JSONObject onServer = jobs.serverBinding(no);
-        TestUtil.waitFor("saved", () -> "Bedroom".equals(onServer.getString("alias_name"))
+        waitFor("saved", () -> "Bedroom".equals(onServer.getString("alias_name"))
                 && screen.getString(R.string.save_success).equals(ShadowToast.getTextOfLatestToast()) && ShadowToast.shownToastCount() >= 3);
         assertEquals(38.0f, onServer.getFloatValue("alarm_temp_high"), 0.001);
         assertEquals(30, onServer.getIntValue("alarm_temp_duration"));
-        TestUtil.waitFor("database", () -> "Bedroom".equals(jobs.local(no).getAliasName()));
+        waitFor("database", () -> "Bedroom".equals(jobs.local(no).getAliasName()));
         DeviceBean stored = jobs.local(no);
         assertEquals(38.0f, stored.getAlarm_temp_high(), 0.001);
         assertEquals(30, stored.getAlarm_temp_duration());
@@ -90,22 +91,17 @@ public class DeviceSettingTest {
 
         // back on the list, the row shows the new alias
         screen.finish();
-        DeviceJobs.showDevices(main);
-        TestUtil.waitFor("list", () -> DeviceJobs.shownNames(main).contains("Bedroom"));
+        showDevices(main);
+        waitFor("list", () -> shownNames(main).contains("Bedroom"));
     }
 
     @Test
     public void theBleDisconnectAlertOfAnAlarmedDeviceJoinsTheWarnMap() throws Exception {
-        jobs.login("Jon");
-        String no = DeviceJobs.newDeviceNo();
-        jobs.bindOnServer(jobs.token, no, "Cot");
-        MainActivity main = jobs.startMain();
-        TestUtil.waitFor("sync", () -> jobs.local(no) != null);
-        main.findViewById(R.id.navigation_device).performClick();
-        TestUtil.waitFor("row", () -> DeviceJobs.shownNames(main).contains("Cot"));
-        DeviceJobs.row(main, "Cot").findViewById(R.id.deviceWarnImg).performClick();
-        DeviceJobs.row(main, "Cot").findViewById(R.id.device_edit_btn).performClick();
-        DeviceSettingActivity screen = jobs.next(main, DeviceSettingActivity.class);
+        String no = newDeviceNo();
+        MainActivity main = deviceTab("Jon", no, "Cot");
+        row(main, "Cot").findViewById(R.id.deviceWarnImg).performClick();
+        row(main, "Cot").findViewById(R.id.device_edit_btn).performClick();
+        DeviceSettingActivity screen = jobs.opened(DeviceSettingActivity.class);
         screen.findViewById(R.id.device_ble_warn_config_img).performClick();
         assertEquals("Cot", jobs.app.getBleDisconnectWarnDeviceMap().get(no));
         screen.findViewById(R.id.device_ble_warn_config_img).performClick();

@@ -2,7 +2,6 @@ package com.teldebex.yyzdwristband;
 
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONObject;
 import com.teldebex.yyzdwristband.ui.AttentoinSettingActivity;
@@ -18,6 +17,7 @@ import org.robolectric.Robolectric;
 import java.util.ArrayList;
 import java.util.List;
 
+import static com.teldebex.yyzdwristband.UserFixture.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -32,7 +32,7 @@ public class FollowersTest {
         main.findViewById(R.id.my_attention_tv).performClick();
         AttentoinSettingActivity screen = Robolectric.buildActivity(AttentoinSettingActivity.class,
                 shadowOf(main).getNextStartedActivity()).setup().get();
-        TestUtil.waitFor("first page", () -> screen.findViewById(R.id.emptyDeviceLayout).getVisibility() == View.VISIBLE
+        waitFor("first page", () -> screen.findViewById(R.id.emptyDeviceLayout).getVisibility() == View.VISIBLE
                 || ((RecyclerView) screen.findViewById(R.id.my_attention_setting_recyclerview)).getAdapter().getItemCount() > 0);
         return screen;
     }
@@ -48,10 +48,6 @@ public class FollowersTest {
         return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
-    private static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
-    }
-
     @Test
     public void devicesWithFollowersPageOnScrollAndAFollowerIsRemoved() {
         UserFixture user = new UserFixture("Owner");
@@ -61,8 +57,8 @@ public class FollowersTest {
             user.bind("F9" + user.uid + String.format("%02d", i), "Band " + i);
         }
         String followed = "F9" + user.uid + "01";
-        user.follower("Ann", followed);
-        int bob = user.follower("Bob", followed);
+        user.bindAs("Ann", followed, null);
+        int bob = user.bindAs("Bob", followed, null).getIntValue("id");
 
         AttentoinSettingActivity screen = open();
         RecyclerView list = screen.findViewById(R.id.my_attention_setting_recyclerview);
@@ -75,11 +71,11 @@ public class FollowersTest {
         assertEquals("Bob", text(row(list, 4), R.id.attentionerName));
 
         row(list, 40);
-        TestUtil.waitFor("second page", () -> list.getAdapter().getItemCount() == 43);
+        waitFor("second page", () -> list.getAdapter().getItemCount() == 43);
         assertEquals("Band 20", text(row(list, 41), R.id.deviceName));
 
         row(list, 4).findViewById(R.id.remove_attention_btn).performClick();
-        TestUtil.waitFor("follower removed", () -> list.getAdapter().getItemCount() == 42);
+        waitFor("follower removed", () -> list.getAdapter().getItemCount() == 42);
         assertEquals("Ann", text(row(list, 3), R.id.attentionerName));
         assertEquals("Band 2", text(row(list, 4), R.id.deviceName));
         for (JSONObject b : user.server.bindings()) {
@@ -88,9 +84,9 @@ public class FollowersTest {
 
         // invite: the share request of type follow for that device reaches WeChat
         List<BaseReq> sent = new ArrayList<>();
-        user.app.iwxapi = HomeTest.wechat(sent);
+        user.app.iwxapi = wechat(sent);
         row(list, 0).findViewById(R.id.attention_invite_btn).performClick();
-        TestUtil.waitFor("request sent", () -> !sent.isEmpty());
+        waitFor("request sent", () -> !sent.isEmpty());
         SendMessageToWX.Req req = (SendMessageToWX.Req) sent.get(0);
         assertEquals("Owner invites you to follow Kid", req.message.title);
         assertTrue(((WXMiniProgramObject) req.message.mediaObject).path.endsWith("&type=follow"));

@@ -19,7 +19,6 @@ import com.teldebex.yyzdwristband.utils.StringUtils;
 import com.tencent.mm.opensdk.modelbase.BaseReq;
 import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
 import com.tencent.mm.opensdk.modelmsg.WXMiniProgramObject;
-import com.tencent.mm.opensdk.openapi.IWXAPI;
 
 import org.greenrobot.eventbus.EventBus;
 import org.junit.Before;
@@ -30,12 +29,12 @@ import org.robolectric.shadows.ShadowDatePickerDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Proxy;
 import java.time.LocalDate;
 import java.time.ZoneId;
 import java.util.ArrayList;
 import java.util.List;
 
+import static com.teldebex.yyzdwristband.UserFixture.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -55,16 +54,12 @@ public class HomeTest {
 
     private void open() {
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        UserFixture.runFor(1500);
-        TestUtil.waitFor("home loaded", () -> view(R.id.his_loading_pb).getVisibility() != View.VISIBLE);
+        runFor(1500);
+        waitFor("home loaded", () -> view(R.id.his_loading_pb).getVisibility() != View.VISIBLE);
     }
 
     private View view(int id) {
         return main.findViewById(id);
-    }
-
-    private String text(int id) {
-        return ((TextView) view(id)).getText().toString();
     }
 
     private static DeviceTempBean reading(String no, float temp, int status, String time) {
@@ -89,21 +84,21 @@ public class HomeTest {
     public void headerShowsLiveReadingUnitSwitchAndAlarmSwitchReachesServer() {
         open();
         EventBus.getDefault().post(new EventMsg(5, reading(device.getDeviceNo(), 36.5f, 1, StringUtils.getNowDateTime())));
-        UserFixture.runFor(100);
-        assertEquals("Kid", text(R.id.chooseDevice_remark_tv));
-        assertEquals("36.50℃", text(R.id.rt_temp_tv));
-        assertEquals("80%", text(R.id.choosed_devicepower_tv));
-        assertEquals(main.getString(R.string.iswear_title_true), text(R.id.rt_temp_iswear_title_tv));
-        assertEquals(main.getString(R.string.device_bluetooth_status_connected), text(R.id.choosed_device_blestatus_tv));
+        runFor(100);
+        assertEquals("Kid", text(main, R.id.chooseDevice_remark_tv));
+        assertEquals("36.50℃", text(main, R.id.rt_temp_tv));
+        assertEquals("80%", text(main, R.id.choosed_devicepower_tv));
+        assertEquals(main.getString(R.string.iswear_title_true), text(main, R.id.rt_temp_iswear_title_tv));
+        assertEquals(main.getString(R.string.device_bluetooth_status_connected), text(main, R.id.choosed_device_blestatus_tv));
         assertEquals(R.mipmap.rt_temp_green, shadowOf(((android.widget.ImageView) view(R.id.rt_temp_show_img)).getDrawable()).getCreatedFromResId());
 
         view(R.id.rt_temp_cf_switch_img).performClick();
-        assertEquals("97.70℉", text(R.id.rt_temp_tv));
+        assertEquals("97.70℉", text(main, R.id.rt_temp_tv));
         assertEquals(1, user.app.getDaoSession().getSettingBeanDao().load(1L).getCorf());
         view(R.id.rt_temp_cf_switch_img).performClick();
-        assertEquals("36.50℃", text(R.id.rt_temp_tv));
+        assertEquals("36.50℃", text(main, R.id.rt_temp_tv));
         EventBus.getDefault().post(new EventMsg(5, reading(device.getDeviceNo(), 34.8f, 0, StringUtils.getNowDateTime())));
-        UserFixture.runFor(100);
+        runFor(100);
         assertEquals(R.mipmap.rt_temp_blue, shadowOf(((android.widget.ImageView) view(R.id.rt_temp_show_img)).getDrawable()).getCreatedFromResId());
         assertEquals(View.VISIBLE, view(R.id.check_abtemp_tip_layout).getVisibility());
 
@@ -112,8 +107,8 @@ public class HomeTest {
                 Robolectric.buildService(com.teldebex.yyzdwristband.service.BleScanService.class).create().get();
         view(R.id.rt_temp_wran_switch_img).performClick();
         assertEquals(1, user.app.getDaoSession().getDeviceBeanDao().load(device.getId()).getSetwarn());
-        TestUtil.waitFor("auto_alarm on the server", () -> server(device).getIntValue("auto_alarm") == 1);
-        UserFixture.runFor(100);
+        waitFor("auto_alarm on the server", () -> server(device).getIntValue("auto_alarm") == 1);
+        runFor(100);
         assertEquals(main.getString(R.string.alarm_on_tip), ShadowToast.getTextOfLatestToast());
         service.onDestroy();
     }
@@ -139,26 +134,26 @@ public class HomeTest {
 
         // a pinch outwards asks for minute points, a pinch inwards goes back to hours
         pinch(chart, 100, 300);
-        TestUtil.waitFor("minute points", () -> chart.getData().getEntryCount() == 3);
+        waitFor("minute points", () -> chart.getData().getEntryCount() == 3);
         pinch(chart, 300, 100);
-        TestUtil.waitFor("hour points", () -> chart.getData().getEntryCount() == 1);
+        waitFor("hour points", () -> chart.getData().getEntryCount() == 1);
 
         android.support.design.widget.TabLayout tabs = (android.support.design.widget.TabLayout) view(R.id.history_day_tab);
         tabs.getTabAt(1).select();
-        TestUtil.waitFor("yesterday", () -> chart.getData().getEntryCount() == 3);
-        assertEquals(yesterday.toString(), text(R.id.history_day_tv));
+        waitFor("yesterday", () -> chart.getData().getEntryCount() == 3);
+        assertEquals(yesterday.toString(), text(main, R.id.history_day_tv));
         assertEquals(37.0f, chart.getData().getDataSetByIndex(0).getValues().get(2).getY(), 0.001);
 
         tabs.getTabAt(3).select();
         DatePickerDialog picker = (DatePickerDialog) ShadowDatePickerDialog.getLatestDialog();
         picker.updateDate(picked.getYear(), picked.getMonthValue() - 1, picked.getDayOfMonth());
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        TestUtil.waitFor("picked day", () -> picked.toString().equals(text(R.id.history_day_tv))
+        waitFor("picked day", () -> picked.toString().equals(text(main, R.id.history_day_tv))
                 && chart.getVisibility() == View.VISIBLE && chart.getData().getEntryCount() == 1);
         assertEquals(36.4f, chart.getData().getDataSetByIndex(0).getValues().get(0).getY(), 0.001);
 
         tabs.getTabAt(2).select();
-        TestUtil.waitFor("empty image", () -> view(R.id.his_data_empty_img).getVisibility() == View.VISIBLE);
+        waitFor("empty image", () -> view(R.id.his_data_empty_img).getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, chart.getVisibility());
     }
 
@@ -197,12 +192,12 @@ public class HomeTest {
         user.upload(device.getDeviceNo(), temps, times);
         open();
         RecyclerView list = (RecyclerView) view(R.id.history_temp_recyclerview);
-        TestUtil.waitFor("ten rows", () -> list.getAdapter().getItemCount() == 10);
+        waitFor("ten rows", () -> list.getAdapter().getItemCount() == 10);
         assertEquals("37.10℃", rowText(list, 0));
         assertEquals("36.20℃", rowText(list, 9));
 
         EventBus.getDefault().post(new EventMsg(5, reading(device.getDeviceNo(), 36.6f, 1, StringUtils.getNowDateTime())));
-        UserFixture.runFor(100);
+        runFor(100);
         assertEquals(10, list.getAdapter().getItemCount());
         assertEquals("36.60℃", rowText(list, 0));
         assertEquals("37.10℃", rowText(list, 1));
@@ -218,25 +213,13 @@ public class HomeTest {
     public void highReadingShowsTipWhoseTapShowsTheAlarmDetail() {
         open();
         EventBus.getDefault().post(new EventMsg(5, reading(device.getDeviceNo(), 38.2f, 2, StringUtils.getNowDateTime())));
-        UserFixture.runFor(100);
+        runFor(100);
         assertEquals(View.VISIBLE, view(R.id.check_abtemp_tip_layout).getVisibility());
         assertEquals(R.mipmap.rt_temp_red, shadowOf(((android.widget.ImageView) view(R.id.rt_temp_show_img)).getDrawable()).getCreatedFromResId());
         view(R.id.check_abtemp_tip_tv).performClick();
-        TestUtil.waitFor("alarm detail", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
-                && texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("38.20 °C"));
-        assertTrue(texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains(text(R.id.check_abtemp_tip_tv)));
-    }
-
-    static String texts(View v) {
-        StringBuilder out = new StringBuilder();
-        if (v instanceof TextView) {
-            out.append(((TextView) v).getText()).append('\n');
-        } else if (v instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
-                out.append(texts(((android.view.ViewGroup) v).getChildAt(i)));
-            }
-        }
-        return out.toString();
+        waitFor("alarm detail", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).toString().contains("38.20 °C"));
+        assertTrue(texts(dialog().getWindow().getDecorView()).toString().contains(text(main, R.id.check_abtemp_tip_tv)));
     }
 
     @Test
@@ -244,12 +227,12 @@ public class HomeTest {
         open();
         View shareButton = ((android.view.ViewGroup) view(R.id.home_title_bar)).getChildAt(2);
         shareButton.performClick();
-        TestUtil.waitFor("toast", () -> main.getString(R.string.share_wx_not_installed).equals(ShadowToast.getTextOfLatestToast()));
+        waitFor("toast", () -> main.getString(R.string.share_wx_not_installed).equals(ShadowToast.getTextOfLatestToast()));
 
         List<BaseReq> sent = new ArrayList<>();
         user.app.iwxapi = wechat(sent);
         shareButton.performClick();
-        TestUtil.waitFor("request sent", () -> !sent.isEmpty());
+        waitFor("request sent", () -> !sent.isEmpty());
         SendMessageToWX.Req req = (SendMessageToWX.Req) sent.get(0);
         WXMiniProgramObject mini = (WXMiniProgramObject) req.message.mediaObject;
         assertEquals(SendMessageToWX.Req.WXSceneSession, req.scene);
@@ -258,17 +241,6 @@ public class HomeTest {
         assertTrue(mini.webpageUrl.startsWith(user.server.baseUrl() + "page/share?sn="));
         assertEquals("Home shares the temperature of Kid", req.message.title);
         assertTrue(req.message.thumbData.length > 0);
-    }
-
-    /** WeChat as if installed: records the requests handed to sendReq. */
-    static IWXAPI wechat(List<BaseReq> sent) {
-        return (IWXAPI) Proxy.newProxyInstance(IWXAPI.class.getClassLoader(), new Class<?>[]{IWXAPI.class}, (proxy, m, args) -> {
-            if (m.getName().equals("sendReq")) {
-                sent.add((BaseReq) args[0]);
-                return true;
-            }
-            return m.getReturnType() == boolean.class ? Boolean.TRUE : m.getReturnType() == int.class ? 0 : null;
-        });
     }
 
     @Test
@@ -295,7 +267,7 @@ public class HomeTest {
         assertEquals("2024-05-01 10:00:00", cell(list, 2, R.id.history_temp_time_tv));
 
         spinner.setSelection(1);
-        UserFixture.runFor(100);
+        runFor(100);
         assertEquals(1, list.getAdapter().getItemCount());
         assertEquals("35.90℃", cell(list, 0, R.id.history_temp_tv));
 

@@ -8,67 +8,44 @@ import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
 import android.content.Intent;
 
-import com.alibaba.fastjson.JSONObject;
 import com.teldebex.yyzdwristband.bean.DeviceBean;
+import com.teldebex.yyzdwristband.bean.DeviceTempBean;
 import com.teldebex.yyzdwristband.bean.EventMsg;
-import com.teldebex.yyzdwristband.bean.UserBean;
-import com.teldebex.yyzdwristband.greendao.gen.DeviceBeanDao;
+import com.teldebex.yyzdwristband.greendao.gen.DeviceTempBeanDao;
 import com.teldebex.yyzdwristband.service.BleScanService;
 import com.teldebex.yyzdwristband.service.MyMqttClient;
+import com.teldebex.yyzdwristband.ui.MainActivity;
 import com.teldebex.yyzdwristband.utils.HexUtil;
-import com.teldebex.yyzdwristband.utils.StringUtils;
 
-import org.eclipse.paho.client.mqttv3.MqttClient;
-import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
-import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowBluetoothLeScanner;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.Random;
 import java.util.concurrent.ExecutorService;
-
-import stubserver.SharedServer;
-import stubserver.StubServer;
 
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The live-data jobs as their user sets them up: a logged-in user (made through the server
- * stand-in), BleScanService started as MainActivity starts it, bands bound through the service,
- * advertisements delivered on the PendingIntent scan path as the system delivers them, and a
- * second MQTT user standing in for another phone.
+ * The live-data jobs as their user sets them up: a logged-in user past the first use, BleScanService
+ * started as MainActivity starts it, bands bound through the service, advertisements delivered on
+ * the PendingIntent scan path as the system delivers them.
  */
-public class Live {
-    private static final Random RANDOM = new Random();
-    public final MyApplocation app = (MyApplocation) RuntimeEnvironment.getApplication();
-    public final int uid;
-    public ServiceController<BleScanService> service;
+public class Live extends UserFixture {
     /** Every EventMsg posted while the test runs. */
     public final List<EventMsg> events = Collections.synchronizedList(new ArrayList<>());
+    /** The main screen, once the test opens it. */
+    public ActivityController<MainActivity> main;
 
-    public Live() throws Exception {
-        TestUtil.waitFor("config", () -> app.getDaoSession().getSettingBeanDao().load(1L) != null);
-        JSONObject user = SharedServer.get().addUser("139" + (10000000 + RANDOM.nextInt(89999999)), null, "secret1", "live");
-        uid = user.getIntValue("id");
-        String token = SharedServer.get().newToken(uid);
-        UserBean bean = new UserBean();
-        bean.setId((long) uid);
-        bean.setAccess_token(token);
-        app.getDaoSession().getUserBeanDao().insertOrReplace(bean);
-        app.setApiAuthorization(token);
-        app.setCurrentUserId(uid);
-        shadowOf(app.getBluetoothAdapter()).setEnabled(true); // the phone's Bluetooth is on
-        app.setBluetoothOpenStatus(true);
+    public Live() {
+        super("live");
+        bluetoothOn(); // the phone's Bluetooth is on
         dropMqttClient();
         EventBus.getDefault().register(this);
     }
@@ -95,7 +72,13 @@ public class Live {
         return out;
     }
 
+    public MainActivity openMain() {
+        main = Robolectric.buildActivity(MainActivity.class).setup();
+        return main.get();
+    }
+
     public void close() {
+        if (main != null) main.pause().stop().destroy();
         EventBus.getDefault().unregister(this);
         if (service != null) service.destroy(); // stops the MQTT client too
         dropMqttClient();
@@ -103,13 +86,11 @@ public class Live {
 
     /** Starts the service as MainActivity.onResume does and waits until its MQTT client is connected. */
     public void startService() throws Exception {
-        Intent start = new Intent(app, BleScanService.class).setAction("startBleService");
-        if (service == null) service = Robolectric.buildService(BleScanService.class, start).create();
-        service.withIntent(start).startCommand(0, 1);
-        TestUtil.waitFor("MQTT connected", this::mqttConnected);
+        startService(new Intent(app, BleScanService.class).setAction("startBleService"));
+        waitFor("MQTT connected", this::mqttConnected);
         // The scan starts on the service's own thread.
         ((ExecutorService) ReflectionHelpers.getField(service.get(), "threadPool")).submit(() -> { }).get();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        idle();
     }
 
     public boolean mqttConnected() {
@@ -117,7 +98,7 @@ public class Live {
     }
 
     /** Binds bands as DeviceAutoMatch does (EventMsg 6) and waits for the server's rows. */
-    public void bind(String... deviceNos) {
+    public void bindBands(String... deviceNos) {
         List<DeviceBean> list = new ArrayList<>();
         for (String no : deviceNos) {
             DeviceBean d = new DeviceBean();
@@ -129,24 +110,22 @@ public class Live {
             list.add(d);
         }
         EventBus.getDefault().post(new EventMsg(6, list));
-        TestUtil.waitFor("bound", () -> device(deviceNos[deviceNos.length - 1]) != null);
+        waitFor("bound", () -> local(deviceNos[deviceNos.length - 1]) != null);
     }
 
-    public DeviceBean device(String deviceNo) {
-        app.getDaoSession().getDeviceBeanDao().detachAll();
-        return app.getDaoSession().getDeviceBeanDao().queryBuilder().where(DeviceBeanDao.Properties.DeviceNo.eq(deviceNo))
-                .where(DeviceBeanDao.Properties.BindUserId.eq(uid)).unique();
+    /** A band bound through the service, which then runs again with it in its scan. */
+    public BluetoothDevice boundBand(String deviceNo) throws Exception {
+        startService();
+        bindBands(deviceNo);
+        startService();
+        return Band.device(deviceNo, "IW_" + deviceNo);
     }
 
-    /** A band number not used before, e.g. "c0a1b2c3d4e5". */
-    public static String newDeviceNo() {
-        return String.format("c0%010x", RANDOM.nextLong() & 0xFFFFFFFFFFL);
-    }
-
-    public BluetoothDevice band(String deviceNo, String name) {
-        BluetoothDevice device = app.getBluetoothAdapter().getRemoteDevice(StringUtils.deviceNo2Mac(deviceNo));
-        ((ShadowBluetoothDevice) shadowOf(device)).setName(name);
-        return device;
+    /** The readings stored for the device, oldest first. */
+    public List<DeviceTempBean> readings(String deviceNo) {
+        app.getDaoSession().getDeviceTempBeanDao().detachAll();
+        return app.getDaoSession().getDeviceTempBeanDao().queryBuilder()
+                .where(DeviceTempBeanDao.Properties.DeviceNo.eq(deviceNo)).orderAsc(DeviceTempBeanDao.Properties.Id).list();
     }
 
     public ShadowBluetoothLeScanner scanner() {
@@ -175,16 +154,6 @@ public class Live {
             assertNotNull("the scan intent started nothing", started);
         } while (!"com.teldebex.yyzdwristband.receiver.BleService".equals(started.getAction()));
         service.withIntent(started).startCommand(0, 2);
-        shadowOf(android.os.Looper.getMainLooper()).idle();
-    }
-
-    /** Another phone: a user of its own publishing on its upload topic, as MyMqttClient does. */
-    public static MqttClient otherPhone(int otherUid) throws Exception {
-        MqttClient client = new MqttClient("tcp://" + StubServer.HOST + ":" + StubServer.MQTT_PORT, "yyzd_app_" + otherUid, new MemoryPersistence());
-        MqttConnectOptions options = new MqttConnectOptions();
-        options.setUserName(StubServer.MQTT_USER);
-        options.setPassword(StubServer.MQTT_PASSWORD.toCharArray());
-        client.connect(options);
-        return client;
+        idle();
     }
 }

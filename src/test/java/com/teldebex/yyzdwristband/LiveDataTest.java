@@ -6,12 +6,10 @@ import com.alibaba.fastjson.JSONObject;
 import com.amap.api.location.AMapLocationListener;
 import com.teldebex.yyzdwristband.bean.DeviceBean;
 import com.teldebex.yyzdwristband.bean.DeviceTempBean;
-import com.teldebex.yyzdwristband.greendao.gen.DeviceTempBeanDao;
 import com.teldebex.yyzdwristband.utils.StringUtils;
 
 import org.eclipse.paho.client.mqttv3.MqttClient;
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.util.ReflectionHelpers;
@@ -20,58 +18,44 @@ import java.util.Calendar;
 import java.util.List;
 
 import stubserver.BrokerOutage;
-import stubserver.SharedServer;
 
+import static com.teldebex.yyzdwristband.UserFixture.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(AppTestRunner.class)
 public class LiveDataTest {
-    private Live live;
-
-    @Before
-    public void setUp() throws Exception {
-        live = new Live();
-    }
+    private final Live live = new Live();
 
     @After
     public void tearDown() {
         live.close();
     }
 
-    private List<DeviceTempBean> readings(String deviceNo) {
-        live.app.getDaoSession().getDeviceTempBeanDao().detachAll();
-        return live.app.getDaoSession().getDeviceTempBeanDao().queryBuilder()
-                .where(DeviceTempBeanDao.Properties.DeviceNo.eq(deviceNo)).orderAsc(DeviceTempBeanDao.Properties.Id).list();
-    }
-
     @Test
     public void advertisementOfABoundBandBecomesAReadingEverywhere() throws Exception {
-        String no = Live.newDeviceNo();
-        live.startService();
-        live.bind(no);
-        live.startService();
+        String no = newDeviceNo();
+        BluetoothDevice band = live.boundBand(no);
         assertEquals(StringUtils.deviceNo2Mac(no), live.scanner().getActiveScans().get(0).scanFilters().get(0).getDeviceAddress());
-        BluetoothDevice band = live.band(no, "IW_" + no);
 
         String first = Band.advertisement(33.5f, false, 24.5f, 55, 80);
         live.advertise(band, first);
-        TestUtil.waitFor("stored and sent", () -> readings(no).size() == 1 && readings(no).get(0).getIsupload() == 1);
-        DeviceTempBean stored = readings(no).get(0);
+        waitFor("stored and sent", () -> live.readings(no).size() == 1 && live.readings(no).get(0).getIsupload() == 1);
+        DeviceTempBean stored = live.readings(no).get(0);
         assertEquals(33.5f, stored.getBsTemp(), 0.01);
         assertEquals(24.5f, stored.getEnvTemp(), 0.01);
         assertEquals(80, stored.getPower());
         assertEquals(0, stored.getIsWear());
         assertEquals(1, stored.getTemp_status_type());
-        DeviceBean device = live.device(no);
+        DeviceBean device = live.local(no);
         assertEquals(80, device.getCurrPower(), 0);
         assertEquals(0, device.getIsWear());
         assertTrue(StringUtils.diffDateWithTodaySecond(device.getUpdateTime()) < 5);
         DeviceTempBean posted = (DeviceTempBean) live.events(5).get(0);
         assertEquals(no, posted.getDeviceNo());
-        TestUtil.waitFor("on the server", () -> SharedServer.get().readings(no).size() == 1);
-        JSONObject onServer = SharedServer.get().readings(no).get(0);
+        waitFor("on the server", () -> live.server.readings(no).size() == 1);
+        JSONObject onServer = live.server.readings(no).get(0);
         assertEquals(80, onServer.getIntValue("power"));
         assertEquals(StringUtils.toUnixtimestamp(stored.getDetecTime()), onServer.getLongValue("detecTime"));
 
@@ -79,14 +63,14 @@ public class LiveDataTest {
         Thread.sleep(1100);
         live.advertise(band, first);
         live.advertise(band, Band.advertisement(33.8f, false, 24.0f, 50, 79));
-        assertEquals(1, readings(no).size());
+        assertEquals(1, live.readings(no).size());
         assertEquals(1, live.events(5).size());
 
         // Within the interval too, but the status changes (body-site value out of the band's range): stored.
         live.advertise(band, Band.advertisement(70f, false, 24.0f, 50, 79));
-        assertEquals(2, readings(no).size());
-        assertEquals(3, readings(no).get(1).getTemp_status_type());
-        assertEquals(3, live.device(no).getTemp_status_type());
+        assertEquals(2, live.readings(no).size());
+        assertEquals(3, live.readings(no).get(1).getTemp_status_type());
+        assertEquals(3, live.local(no).getTemp_status_type());
     }
 
     /**
@@ -97,23 +81,20 @@ public class LiveDataTest {
      */
     @Test
     public void wornBandGivesNoReadingHere() throws Exception {
-        String no = Live.newDeviceNo();
-        live.startService();
-        live.bind(no);
-        live.startService();
-        BluetoothDevice band = live.band(no, "IW_" + no);
-        DeviceBean before = live.device(no);
+        String no = newDeviceNo();
+        BluetoothDevice band = live.boundBand(no);
+        DeviceBean before = live.local(no);
 
         live.advertise(band, Band.advertisement(35.2f, true, 24.5f, 55, 80));
         Thread.sleep(300);
-        assertEquals(0, readings(no).size());
+        assertEquals(0, live.readings(no).size());
         assertTrue(live.events(5).isEmpty());
-        assertEquals(before.getCurrPower(), live.device(no).getCurrPower(), 0);
-        assertEquals(0, SharedServer.get().readings(no).size());
+        assertEquals(before.getCurrPower(), live.local(no).getCurrPower(), 0);
+        assertEquals(0, live.server.readings(no).size());
 
         // Taking it off gives a full reading again.
         live.advertise(band, Band.advertisement(31.0f, false, 24.5f, 55, 80));
-        assertEquals(1, readings(no).size());
+        assertEquals(1, live.readings(no).size());
     }
 
     @Test
@@ -123,13 +104,13 @@ public class LiveDataTest {
             live.startService();
             assertEquals("0000fff0-0000-1000-8000-00805f9b34fb",
                     live.scanner().getActiveScans().get(0).scanFilters().get(0).getServiceUuid().toString());
-            String stranger = Live.newDeviceNo(), other = Live.newDeviceNo();
-            live.advertise(live.band(stranger, "ZF_" + stranger), Band.advertisement(32f, false, 23f, 40, 66));
-            live.advertise(live.band(other, "XX_" + other), Band.advertisement(32f, false, 23f, 40, 66));
-            assertEquals(1, readings(stranger).size());
-            assertEquals(66, readings(stranger).get(0).getPower());
-            assertEquals(0, readings(other).size());
-            TestUtil.waitFor("published", () -> SharedServer.get().readings(stranger).size() == 1);
+            String stranger = newDeviceNo(), other = newDeviceNo();
+            live.advertise(Band.device(stranger, "ZF_" + stranger), Band.advertisement(32f, false, 23f, 40, 66));
+            live.advertise(Band.device(other, "XX_" + other), Band.advertisement(32f, false, 23f, 40, 66));
+            assertEquals(1, live.readings(stranger).size());
+            assertEquals(66, live.readings(stranger).get(0).getPower());
+            assertEquals(0, live.readings(other).size());
+            waitFor("published", () -> live.server.readings(stranger).size() == 1);
         } finally {
             live.app.setStationstatus(0);
         }
@@ -137,11 +118,11 @@ public class LiveDataTest {
 
     @Test
     public void anotherUsersUploadArrivesAsTempInfoOnce() throws Exception {
-        String no = Live.newDeviceNo();
+        String no = newDeviceNo();
         live.startService();
-        live.bind(no);
-        int otherUid = SharedServer.get().addUser(null, null, "secret1", "other").getIntValue("id");
-        MqttClient phone = Live.otherPhone(otherUid);
+        live.bindBands(no);
+        int otherUid = live.server.addUser(null, null, "secret1", "other").getIntValue("id");
+        MqttClient phone = mqtt("yyzd_app_" + otherUid);
         long when = System.currentTimeMillis() / 1000 - 30;
         String upload = "{\"comType\":{\"type\":\"Up\",\"msgId\":\"1\",\"clientId\":\"yyzd_app_" + otherUid + "\",\"content\":"
                 + "{\"type\":\"AppTempInfo\",\"Apptype\":\"2/1/1.0\",\"data\":[{\"deviceNo\":\"" + no + "\",\"biTemp\":36.8,"
@@ -149,22 +130,22 @@ public class LiveDataTest {
                 + "\"placeName\":\"\",\"gps\":\"\",\"rssi\":-50,\"envHumidity\":45,\"pack\":\"\"}]}}}";
         try {
             phone.publish("sys/cloud/yyzd_app_" + otherUid, upload.getBytes(), 0, false);
-            TestUtil.waitFor("TempInfo stored", () -> readings(no).size() == 1 && live.device(no).getIsWear() == 1);
-            DeviceTempBean stored = readings(no).get(0);
+            waitFor("TempInfo stored", () -> live.readings(no).size() == 1 && live.local(no).getIsWear() == 1);
+            DeviceTempBean stored = live.readings(no).get(0);
             assertEquals(36.8f, stored.getBiTemp(), 0.01);
             assertEquals(1, stored.getDatasource());
             assertEquals(1, stored.getIsupload());
             assertEquals(StringUtils.fromUnixtimestamp((int) when), stored.getDetecTime());
-            DeviceBean device = live.device(no);
+            DeviceBean device = live.local(no);
             assertEquals(36.8f, device.getCurrTemp(), 0.01);
             assertEquals(77, device.getCurrPower(), 0);
             assertEquals(stored.getDetecTime(), device.getLastDetecTime());
-            TestUtil.waitFor("screens told", () -> live.events(5).size() == 1);
+            waitFor("screens told", () -> live.events(5).size() == 1);
 
             phone.publish("sys/cloud/yyzd_app_" + otherUid, upload.replace("\"power\":77", "\"power\":76").getBytes(), 0, false);
-            TestUtil.waitFor("repeat handled", () -> live.device(no).getCurrPower() == 76);
-            assertEquals(1, readings(no).size());
-            assertEquals(76, readings(no).get(0).getPower());
+            waitFor("repeat handled", () -> live.local(no).getCurrPower() == 76);
+            assertEquals(1, live.readings(no).size());
+            assertEquals(76, live.readings(no).get(0).getPower());
         } finally {
             phone.disconnect();
             phone.close();
@@ -173,11 +154,8 @@ public class LiveDataTest {
 
     @Test
     public void readingsStoredWhileTheBrokerIsDownGoOutOnTheNextKeepAlive() throws Exception {
-        String no = Live.newDeviceNo();
-        live.startService();
-        live.bind(no);
-        live.startService();
-        BluetoothDevice band = live.band(no, "IW_" + no);
+        String no = newDeviceNo();
+        BluetoothDevice band = live.boundBand(no);
         DeviceTempBean old = new DeviceTempBean(), recent = new DeviceTempBean();
         Calendar c = Calendar.getInstance();
         c.add(Calendar.DATE, -(live.app.getSettingBean().getMaxSaveTempDay() + 2));
@@ -193,25 +171,25 @@ public class LiveDataTest {
 
         BrokerOutage.begin();
         try {
-            TestUtil.waitFor("MQTT down", () -> !live.mqttConnected());
+            waitFor("MQTT down", () -> !live.mqttConnected());
             live.advertise(band, Band.advertisement(33.0f, false, 24.0f, 50, 71));
             Thread.sleep(500);
         } finally {
             BrokerOutage.end();
         }
-        List<DeviceTempBean> rs = readings(no);
+        List<DeviceTempBean> rs = live.readings(no);
         assertEquals(3, rs.size());
         assertEquals(0, rs.get(2).getIsupload());
-        assertEquals(0, SharedServer.get().readings(no).size());
+        assertEquals(0, live.server.readings(no).size());
 
-        TestUtil.waitFor("MQTT back", live::mqttConnected);
+        waitFor("MQTT back", live::mqttConnected);
         // The location callback (every 5 minutes, fix or not) is the service's keep-alive timer.
         ((AMapLocationListener) ReflectionHelpers.getField(live.service.get(), "locationListener")).onLocationChanged(null);
-        TestUtil.waitFor("sent", () -> SharedServer.get().readings(no).size() == 1 && readings(no).size() == 2);
-        rs = readings(no);
+        waitFor("sent", () -> live.server.readings(no).size() == 1 && live.readings(no).size() == 2);
+        rs = live.readings(no);
         assertEquals(recent.getDetecTime(), rs.get(0).getDetecTime());
         assertEquals(1, rs.get(1).getIsupload());
-        assertEquals(71, SharedServer.get().readings(no).get(0).getIntValue("power"));
+        assertEquals(71, live.server.readings(no).get(0).getIntValue("power"));
         assertNull(live.app.getDaoSession().getDeviceTempBeanDao().load(old.getId()));
     }
 }

@@ -4,14 +4,11 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.content.DialogInterface;
-import android.content.Intent;
-import android.os.Looper;
 import android.provider.Settings;
 import android.support.design.widget.BottomNavigationView;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
-import android.widget.TextView;
 
 import com.teldebex.yyzdwristband.bean.DeviceBean;
 import com.teldebex.yyzdwristband.bean.EventMsg;
@@ -25,11 +22,9 @@ import com.teldebex.yyzdwristband.ui.fragment.WebViewFragment;
 import com.teldebex.yyzdwristband.utils.StringUtils;
 
 import org.greenrobot.eventbus.EventBus;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
@@ -38,12 +33,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Method;
 
-import stubserver.SharedServer;
-
-import static com.teldebex.yyzdwristband.AccountsTest.dialogWith;
-import static com.teldebex.yyzdwristband.AccountsTest.loggedIn;
-import static com.teldebex.yyzdwristband.AccountsTest.newMobile;
-import static com.teldebex.yyzdwristband.AccountsTest.runFor;
+import static com.teldebex.yyzdwristband.UserFixture.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -57,31 +47,11 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(AppTestRunner.class)
 public class MainScreenTest {
-    private MyApplocation app;
-
-    @Before
-    public void setUp() throws Exception {
-        app = AccountsTest.freshStart();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void setLocation(boolean on) {
-        Settings.Secure.putInt(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.LOCATION_MODE,
-                on ? Settings.Secure.LOCATION_MODE_HIGH_ACCURACY : Settings.Secure.LOCATION_MODE_OFF);
-    }
-
-    /** The adapter state change as the system broadcasts it. */
-    private void setBluetooth(boolean on) {
-        app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
-                .putExtra(BluetoothAdapter.EXTRA_STATE, on ? BluetoothAdapter.STATE_ON : BluetoothAdapter.STATE_OFF));
-        idle();
-    }
+    private final UserFixture f = new UserFixture();
+    private final MyApplocation app = f.app;
 
     private MainActivity loggedInMain() {
-        return loggedInMain(loggedIn(app, newMobile(), "pass").getIntValue("id"));
+        return loggedInMain(f.login("Main").uid);
     }
 
     /** The main screen of user uid, who has one device, after the first use. */
@@ -112,11 +82,6 @@ public class MainScreenTest {
         return visible;
     }
 
-    private static void press(MainActivity main, int tab) {
-        ((BottomNavigationView) main.findViewById(R.id.navigation)).setSelectedItemId(tab);
-        idle();
-    }
-
     // ---- start ----
 
     @Test
@@ -128,7 +93,7 @@ public class MainScreenTest {
         initLang.invoke(app);
         assertEquals("zh-tw", app.lang);
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        assertEquals("登錄", ((TextView) login.findViewById(R.id.login_btn)).getText().toString());
+        assertEquals("登錄", text(login, R.id.login_btn));
     }
 
     @Test
@@ -136,7 +101,7 @@ public class MainScreenTest {
     public void aChineseDeviceStartsInSimplifiedChinese() {
         assertEquals("zh-cn", app.lang);
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        assertEquals("登录", ((TextView) login.findViewById(R.id.login_btn)).getText().toString());
+        assertEquals("登录", text(login, R.id.login_btn));
     }
 
     @Test
@@ -144,7 +109,7 @@ public class MainScreenTest {
         MainActivity main = loggedInMain();
         assertEquals(5, ((BottomNavigationView) main.findViewById(R.id.navigation)).getMenu().size());
 
-        com.alibaba.fastjson.JSONObject config = SharedServer.get().config();
+        com.alibaba.fastjson.JSONObject config = f.server.config();
         String notices = config.getString("vipNoticeUrl"), company = config.getString("companyMobileUrl");
         config.put("vipNoticeUrl", "");
         config.put("companyMobileUrl", "");
@@ -152,7 +117,7 @@ public class MainScreenTest {
             Method fetch = MyApplocation.class.getDeclaredMethod("getConfigFromServer");
             fetch.setAccessible(true);
             fetch.invoke(app);
-            TestUtil.waitFor("new config", () -> "".equals(app.getDaoSession().getSettingBeanDao().load(1L).getVipNoticeUrl()));
+            waitFor("new config", () -> "".equals(app.getDaoSession().getSettingBeanDao().load(1L).getVipNoticeUrl()));
         } finally {
             config.put("vipNoticeUrl", notices);
             config.put("companyMobileUrl", company);
@@ -176,7 +141,7 @@ public class MainScreenTest {
 
     @Test
     public void aSavedTokenRestoresItsUserAndGoesStraightToTheMainScreen() {
-        int uid = loggedIn(app, newMobile(), "pass").getIntValue("id");
+        int uid = f.login("Main").uid;
         String token = app.getApiAuthorization();
         app.setApiAuthorization("");
         app.setCurrentUserId(0);
@@ -191,7 +156,7 @@ public class MainScreenTest {
 
     @Test
     public void withoutAnyDeviceTheDevicesTabShows() {
-        loggedIn(app, newMobile(), "pass");
+        f.login("Main");
         app.setSharedPreference("hasUsed", "1");
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         idle();
@@ -244,7 +209,7 @@ public class MainScreenTest {
 
     @Test
     public void theFirstUseHelpOpensOncePerInstall() {
-        loggedIn(app, newMobile(), "pass");
+        f.login("Main");
         setLocation(true);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         String title = main.getString(R.string.my_help_title);
@@ -260,7 +225,7 @@ public class MainScreenTest {
     @Test
     public void aPendingPushNoticeOpensOnceInAWebDialog() {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class);
-        loggedIn(app, newMobile(), "pass");
+        f.login("Main");
         app.setSharedPreference("hasUsed", "1");
         setLocation(true);
         app.setNotifyType(2);
@@ -280,7 +245,7 @@ public class MainScreenTest {
 
     @Test
     public void locationOffPromptsForLocationThenBluetoothOffPromptsForBluetooth() {
-        loggedIn(app, newMobile(), "pass");
+        f.login("Main");
         app.setSharedPreference("hasUsed", "1");
         setLocation(false);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();

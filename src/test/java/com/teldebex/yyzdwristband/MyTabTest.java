@@ -4,7 +4,6 @@ import android.content.Intent;
 import android.support.design.widget.BottomNavigationView;
 import android.view.View;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import com.teldebex.yyzdwristband.service.BleScanService;
 import com.teldebex.yyzdwristband.ui.AccountSecurity;
@@ -20,6 +19,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.util.ReflectionHelpers;
 
+import static com.teldebex.yyzdwristband.UserFixture.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -27,17 +27,6 @@ import static org.robolectric.Shadows.shadowOf;
 /** The "my" tab: its rows, the language switch and the base-station switch. */
 @RunWith(AppTestRunner.class)
 public class MyTabTest {
-
-    private static String text(MainActivity main, int id) {
-        return ((TextView) main.findViewById(id)).getText().toString();
-    }
-
-    private static MainActivity openMyTab() {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ((BottomNavigationView) main.findViewById(R.id.navigation)).setSelectedItemId(R.id.navigation_my);
-        UserFixture.runFor(100);
-        return main;
-    }
 
     private static Intent click(MainActivity main, int id) {
         main.findViewById(id).performClick();
@@ -47,7 +36,7 @@ public class MyTabTest {
     @Test
     public void rowsOpenTheirScreensAndPages() {
         UserFixture user = new UserFixture("Rows");
-        MainActivity main = openMyTab();
+        MainActivity main = myTab();
         assertEquals("Rows", text(main, R.id.my_name_tv));
         assertEquals(AccountSecurity.class.getName(), click(main, R.id.my_account_safy_tv).getComponent().getClassName());
         assertEquals(AttentoinSettingActivity.class.getName(), click(main, R.id.my_attention_tv).getComponent().getClassName());
@@ -68,16 +57,15 @@ public class MyTabTest {
         UserFixture user = new UserFixture("Lang");
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity main = controller.get();
-        ((BottomNavigationView) main.findViewById(R.id.navigation)).setSelectedItemId(R.id.navigation_my);
-        UserFixture.runFor(100);
+        press(main, R.id.navigation_my);
         assertEquals("Account and security", text(main, R.id.my_account_safy_tv));
         ((Spinner) main.findViewById(R.id.my_lang_sp)).setSelection(1);
-        UserFixture.runFor(100);
+        runFor(100);
         assertEquals("zh-tw", user.app.getSharedPreference("lang", ""));
         // the screen is recreated in the picked language
         main = controller.get();
         ((BottomNavigationView) main.findViewById(R.id.navigation)).setSelectedItemId(R.id.navigation_my);
-        UserFixture.runFor(1500);
+        runFor(1500);
         org.junit.Assert.assertSame(main, com.teldebex.yyzdwristband.ui.fragment.TempChartFragment.fragment.getActivity());
         assertEquals("帳號與安全", text(main, R.id.my_account_safy_tv));
         assertEquals(1, ((Spinner) main.findViewById(R.id.my_lang_sp)).getSelectedItemPosition());
@@ -86,13 +74,13 @@ public class MyTabTest {
         user.app.lang = "en-us";
         ReflectionHelpers.callInstanceMethod(user.app, "initLang");
         assertEquals("zh-tw", user.app.lang);
-        assertEquals("首頁", openMyTab().getString(R.string.title_home));
+        assertEquals("首頁", myTab().getString(R.string.title_home));
     }
 
     @Test
     public void baseStationSwitchChangesTheStatusAndRestartsTheScan() {
         UserFixture user = new UserFixture("Station");
-        MainActivity main = openMyTab();
+        MainActivity main = myTab();
         assertEquals(View.VISIBLE, main.findViewById(R.id.my_station_layout).getVisibility());
         ShadowApplication app = shadowOf(user.app);
         app.clearStartedServices();

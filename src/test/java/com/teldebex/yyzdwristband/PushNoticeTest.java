@@ -6,15 +6,12 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.MediaPlayer;
-import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.TextView;
 
 import com.teldebex.yyzdwristband.ui.DeviceAutoMatch;
 import com.teldebex.yyzdwristband.ui.MainActivity;
-import com.teldebex.yyzdwristband.ui.fragment.DeviceFragment;
-import com.teldebex.yyzdwristband.ui.fragment.TempChartFragment;
 
 import org.junit.After;
 import org.junit.Before;
@@ -29,6 +26,8 @@ import org.robolectric.util.ReflectionHelpers;
 
 import cn.jpush.android.service.JPushMessageReceiver;
 
+import static com.teldebex.yyzdwristband.UserFixture.idle;
+import static com.teldebex.yyzdwristband.UserFixture.setBluetooth;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -42,27 +41,16 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(AppTestRunner.class)
 public class PushNoticeTest {
     private Live live;
-    private ActivityController<MainActivity> main;
 
     @Before
     public void setUp() throws Exception {
-        TempChartFragment.fragment = null;
-        ReflectionHelpers.setStaticField(DeviceFragment.class, "fragment", null);
-        ReflectionHelpers.setStaticField(com.teldebex.yyzdwristband.utils.LoadingUtil.class, "mmLoading", null);
-        DeviceFragment.hasadd = false;
         live = new Live();
-        live.app.setSharedPreference("hasUsed", "1");
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
     }
 
     @After
     public void tearDown() {
-        if (main != null) main.pause().stop().destroy();
         live.close();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The push host delivering a notification to the app. */
@@ -88,7 +76,7 @@ public class PushNoticeTest {
     @Test
     public void anAlarmNoticeRingsUntilTheUserClosesIt() throws Exception {
         live.startService();
-        String url = stubserver.SharedServer.get().baseUrl() + "page/help";
+        String url = live.server.baseUrl() + "page/help";
         push(7, "Temperature alarm", "{\"type\":2,\"url\":\"" + url + "\"}");
         assertEquals(2, live.app.getNotifyType());
         assertEquals(url, live.app.getNotifyUrl());
@@ -97,7 +85,7 @@ public class PushNoticeTest {
         assertTrue(ring().isPlaying());
 
         // The user opens the app: the notice is shown; closing it stops the alarm.
-        main = Robolectric.buildActivity(MainActivity.class).setup();
+        live.openMain();
         idle();
         Dialog notice = dialogTitled("Temperature alarm");
         assertTrue(notice != null);
@@ -112,17 +100,17 @@ public class PushNoticeTest {
     @Test
     public void anOtherNoticeInTheForegroundOpensTheMainScreenWithoutRinging() throws Exception {
         live.startService();
-        main = Robolectric.buildActivity(MainActivity.class).setup();
+        live.openMain();
         idle();
         shadowOf(live.app).clearNextStartedActivities();
-        String url = stubserver.SharedServer.get().baseUrl() + "page/about";
+        String url = live.server.baseUrl() + "page/about";
         push(8, "News", "{\"type\":1,\"url\":\"" + url + "\"}");
         assertTrue(live.events(18).isEmpty());
         assertNull(ring());
         Intent open = shadowOf(live.app).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), open.getComponent().getClassName());
         // MainActivity is singleTask: the intent comes back to the running screen.
-        main.pause().newIntent(open).resume();
+        live.main.pause().newIntent(open).resume();
         idle();
         assertTrue(dialogTitled("News") != null);
 
@@ -133,9 +121,7 @@ public class PushNoticeTest {
 
     @Test
     public void theBluetoothFlagFollowsTheAdapterAndTheAddScreenOffersToTurnItOn() {
-        shadowOf(live.app.getBluetoothAdapter()).setEnabled(false);
-        live.app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_OFF));
-        idle();
+        setBluetooth(false);
         assertFalse(live.app.isBluetoothOpenStatus());
         ActivityController<DeviceAutoMatch> add = Robolectric.buildActivity(DeviceAutoMatch.class).setup();
         idle();
@@ -149,9 +135,7 @@ public class PushNoticeTest {
         assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, again.intent.getAction());
 
         // The user allows it: the adapter comes on, then the screen gets its answer.
-        shadowOf(live.app.getBluetoothAdapter()).setEnabled(true);
-        live.app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON));
-        idle();
+        setBluetooth(true);
         assertTrue(live.app.isBluetoothOpenStatus());
         shadowOf(add.get()).receiveResult(again.intent, Activity.RESULT_OK, null);
         idle();

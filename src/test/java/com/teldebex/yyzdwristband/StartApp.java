@@ -13,7 +13,6 @@ import com.teldebex.yyzdwristband.ui.MainActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
@@ -30,15 +29,14 @@ import static org.robolectric.Shadows.shadowOf;
 public class StartApp {
     @Test
     public void start() throws Exception {
-        MyApplocation app = (MyApplocation) RuntimeEnvironment.getApplication();
-        TestUtil.waitFor("config", () -> app.getDaoSession().getSettingBeanDao().load(1L) != null);
+        MyApplocation app = new UserFixture().app;
         Activity screen = Robolectric.buildActivity(MainActivity.class).setup().get();
         Intent next = shadowOf(app).getNextStartedActivity();
         if (next != null) {
             screen = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName())
                     .asSubclass(Activity.class), next).setup().get();
         }
-        TestUtil.waitFor("screen", () -> true);
+        UserFixture.waitFor("screen", () -> true);
         View root = screen.getWindow().getDecorView();
         System.out.println("Screen: " + screen.getClass().getSimpleName());
         printTexts(root);

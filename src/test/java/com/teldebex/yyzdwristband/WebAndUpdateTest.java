@@ -29,6 +29,7 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
 
+import static com.teldebex.yyzdwristband.UserFixture.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -75,7 +76,7 @@ public class WebAndUpdateTest {
         String company = user.server.baseUrl() + "page/company?token=" + user.token;
         nav.setSelectedItemId(R.id.navigation_notifications);
         nav.setSelectedItemId(R.id.navigation_enterprise);
-        UserFixture.runFor(100);
+        runFor(100);
         List<String> urls = loaded(main.getWindow().getDecorView());
         assertTrue(urls.toString(), urls.contains(notices) && urls.contains(company));
         assertTrue(get(notices).contains("Notices for Tabs"));
@@ -88,7 +89,7 @@ public class WebAndUpdateTest {
         DeviceBean device = user.bind("W9" + user.uid + "01", "Kid");
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.showtipDetail(device.getDeviceNo(), "2024-05-01 10:00:00", 3, 34.0f, "tip");
-        TestUtil.waitFor("web dialog", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+        waitFor("web dialog", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
                 && loaded(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains(user.server.baseUrl() + "page/help"));
     }
 
@@ -99,10 +100,10 @@ public class WebAndUpdateTest {
         user.server.setAppVersion(2, "2.0");
         try {
             MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-            TestUtil.waitFor("update dialog", () -> update() != null);
+            waitFor("update dialog", () -> update() != null);
             AlertDialog dialog = update();
             dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-            UserFixture.runFor(100);
+            runFor(100);
             ShadowDownloadManager downloads = shadowOf((DownloadManager) main.getSystemService(Context.DOWNLOAD_SERVICE));
             assertEquals(1, downloads.getRequestCount());
             DownloadManager.Request request = downloads.getRequest((long) org.robolectric.util.ReflectionHelpers.getField(main.appDownloadManager, "downloadId"));
@@ -116,7 +117,7 @@ public class WebAndUpdateTest {
     /** The shown dialog offering version 2.0, or null. */
     private static AlertDialog update() {
         for (Dialog d : ShadowDialog.getShownDialogs()) {
-            if (d instanceof AlertDialog && d.isShowing() && HomeTest.texts(d.getWindow().getDecorView()).contains("Version 2.0 (2) is available.")) {
+            if (d instanceof AlertDialog && d.isShowing() && texts(d.getWindow().getDecorView()).toString().contains("Version 2.0 (2) is available.")) {
                 return (AlertDialog) d;
             }
         }
@@ -126,10 +127,9 @@ public class WebAndUpdateTest {
     @Test
     public void sameVersionSaysUpToDateFromTheMyTab() {
         UserFixture user = new UserFixture("Latest");
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ((BottomNavigationView) main.findViewById(R.id.navigation)).setSelectedItemId(R.id.navigation_my);
+        MainActivity main = myTab();
         main.findViewById(R.id.my_version_tv).performClick();
-        TestUtil.waitFor("toast", () -> main.getString(R.string.util_update_latest).equals(ShadowToast.getTextOfLatestToast()));
+        waitFor("toast", () -> main.getString(R.string.util_update_latest).equals(ShadowToast.getTextOfLatestToast()));
         Dialog last = ShadowDialog.getLatestDialog();
         assertTrue(last == null || !last.isShowing());
     }
