@@ -181,15 +181,25 @@ public class LiveDataTest {
         assertEquals(3, rs.size());
         assertEquals(0, rs.get(2).getIsupload());
         assertEquals(0, live.server.readings(no).size());
+        // More than one page (20) of unsent readings: all of them go out on one keep-alive.
+        for (int i = 1; i <= 24; i++) {
+            DeviceTempBean unsent = new DeviceTempBean();
+            unsent.setDeviceNo(no);
+            unsent.setDetecTime(StringUtils.fromUnixtimestamp(StringUtils.getUnixtimestamp() - 60 * i));
+            unsent.setIsWear(0);
+            live.app.getDaoSession().getDeviceTempBeanDao().insert(unsent);
+        }
 
         waitFor("MQTT back", live::mqttConnected);
         // The location callback (every 5 minutes, fix or not) is the service's keep-alive timer.
         ((AMapLocationListener) ReflectionHelpers.getField(live.service.get(), "locationListener")).onLocationChanged(null);
-        waitFor("sent", () -> live.server.readings(no).size() == 1 && live.readings(no).size() == 2);
+        waitFor("sent", () -> live.server.readings(no).size() == 25 && live.readings(no).size() == 26);
         rs = live.readings(no);
         assertEquals(recent.getDetecTime(), rs.get(0).getDetecTime());
-        assertEquals(1, rs.get(1).getIsupload());
-        assertEquals(71, live.server.readings(no).get(0).getIntValue("power"));
+        for (DeviceTempBean r : rs) {
+            assertEquals(1, r.getIsupload());
+        }
+        assertEquals(71, live.readings(no).get(1).getPower());
         assertNull(live.app.getDaoSession().getDeviceTempBeanDao().load(old.getId()));
     }
 }

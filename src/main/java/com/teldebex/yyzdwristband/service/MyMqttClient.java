@@ -476,7 +476,7 @@ public class MyMqttClient implements MqttCallback {
 
 		for (int i = 0; i < page; i++) {
 			List<DeviceTempBean> dataList = qn.orderAsc(DeviceTempBeanDao.Properties.DetecTime)
-					.offset( i * PAGE_SIZE  )
+					.offset(0) // the rows of the page before are marked sent, so the next unsent page starts at 0
 					.limit(PAGE_SIZE)
 					.list();
 
