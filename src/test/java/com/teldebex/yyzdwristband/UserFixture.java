@@ -32,6 +32,7 @@ import com.tencent.mm.opensdk.openapi.IWXAPI;
 import org.eclipse.paho.client.mqttv3.MqttClient;
 import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
 import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
+import org.greenrobot.eventbus.EventBus;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -86,6 +87,8 @@ public class UserFixture {
         ReflectionHelpers.setStaticField(DeviceFragment.class, "fragment", null);
         ReflectionHelpers.setStaticField(LoadingUtil.class, "mmLoading", null);
         DeviceFragment.hasadd = false;
+        // A fresh event bus: screens and services of earlier tests must not answer this test's events.
+        ReflectionHelpers.setStaticField(EventBus.class, "defaultInstance", null);
         waitFor("config", () -> app.getDaoSession().getSettingBeanDao().load(1L) != null);
     }
 
