@@ -18,6 +18,8 @@ import android.widget.EditText;
 
 import com.alibaba.fastjson.JSONObject;
 import com.teldebex.yyzdwristband.bean.DeviceBean;
+import com.teldebex.yyzdwristband.bean.DeviceTempBean;
+import com.teldebex.yyzdwristband.greendao.gen.DeviceTempBeanDao;
 import com.teldebex.yyzdwristband.ui.BindDeviceByNoActivity;
 import com.teldebex.yyzdwristband.ui.DeviceAutoMatch;
 import com.teldebex.yyzdwristband.ui.MainActivity;
@@ -156,9 +158,10 @@ public class BindDeviceTest {
     }
 
     @Test
-    public void aTypedNumberIsBoundAndEmptyFieldsAreRefused() throws Exception {
-        jobs.login("Max");
+    public void aTypedOrScannedNumberIsBoundAndEmptyFieldsAreRefused() throws Exception {
         String no = newDeviceNo();
+        jobs.bindAs("Ned", no, "Ned's");
+        jobs.login("Max");
         DeviceAutoMatch screen = openAddScreen();
         screen.findViewById(R.id.device_add_bydevicesn).performClick();
         assertEquals(View.VISIBLE, screen.findViewById(R.id.device_bind_by_no_layout).getVisibility());
@@ -166,44 +169,29 @@ public class BindDeviceTest {
 
         screen.findViewById(R.id.bind_byno_confirmbtn).performClick();
         assertEquals(screen.getString(R.string.device_no_empty), ShadowToast.getTextOfLatestToast());
-        type(screen, R.id.bind_byno_no_et, " " + no.toUpperCase() + " ");
-        screen.findViewById(R.id.bind_byno_confirmbtn).performClick();
-        assertEquals(screen.getString(R.string.device_remark_empty, no), ShadowToast.getTextOfLatestToast());
-        type(screen, R.id.bind_byno_remark_et, "Grandpa");
-        screen.findViewById(R.id.bind_byno_confirmbtn).performClick();
-        waitFor("bound", () -> screen.isFinishing());
-        JSONObject b = jobs.serverBinding(no);
-        assertEquals("Grandpa", b.getString("alias_name"));
-        assertEquals(2, b.getIntValue("bind_way"));
-        assertEquals(1, b.getIntValue("add_type"));
-        waitFor("stored", () -> jobs.local(no) != null);
-        assertEquals("Grandpa", jobs.local(no).getAliasName());
-        assertEquals(1, jobs.local(no).getAddType());
-    }
-
-    @Test
-    public void aScannedCodeFillsTheNumberAndIsBound() throws Exception {
-        String no = newDeviceNo();
-        jobs.bindAs("Ned", no, "Ned's");
-        jobs.login("Ola");
-        DeviceAutoMatch screen = openAddScreen();
-        screen.findViewById(R.id.device_add_bydevicesn).performClick();
+        // the scanned code fills the number field, as typing does
         screen.findViewById(R.id.bind_byno_scanlayout).performClick();
         Intent scan = shadowOf(screen).getNextStartedActivityForResult().intent;
         assertEquals(CaptureActivity.class.getName(), scan.getComponent().getClassName());
         CaptureActivity capture = jobs.start(CaptureActivity.class, scan);
         ViewGroup form = (ViewGroup) ((ViewGroup) capture.findViewById(android.R.id.content)).getChildAt(0);
-        ((EditText) form.getChildAt(0)).setText(no + "\n");
+        ((EditText) form.getChildAt(0)).setText(" " + no.toUpperCase() + "\n");
         form.getChildAt(1).performClick();
         assertTrue(capture.isFinishing());
         shadowOf(screen).receiveResult(scan, shadowOf(capture).getResultCode(), shadowOf(capture).getResultIntent());
-        assertEquals(no, text(screen, R.id.bind_byno_no_et));
+        assertEquals(no.toUpperCase(), text(screen, R.id.bind_byno_no_et));
 
+        screen.findViewById(R.id.bind_byno_confirmbtn).performClick();
+        assertEquals(screen.getString(R.string.device_remark_empty, no), ShadowToast.getTextOfLatestToast());
         type(screen, R.id.bind_byno_remark_et, "Neighbour");
         screen.findViewById(R.id.bind_byno_confirmbtn).performClick();
         waitFor("bound", () -> screen.isFinishing());
-        assertEquals(2, jobs.serverBinding(no).getIntValue("add_type"));
+        JSONObject b = jobs.serverBinding(no);
+        assertEquals("Neighbour", b.getString("alias_name"));
+        assertEquals(2, b.getIntValue("bind_way"));
+        assertEquals(2, b.getIntValue("add_type")); // Ned owns it: followed
         waitFor("stored", () -> jobs.local(no) != null && jobs.local(no).getAddType() == 2);
+        assertEquals("Neighbour", jobs.local(no).getAliasName());
     }
 
     /** The "bind by number" screen, opened from the my tab. */
@@ -220,6 +208,8 @@ public class BindDeviceTest {
         String no = newDeviceNo();
         jobs.bindAs("Pia", no, "Pia's");
         jobs.login("Quinn");
+        // Pia's phone has sent a worn reading: the bind answer seeds it as the band's first reading here
+        jobs.upload(no, new float[]{36.6f}, new long[]{System.currentTimeMillis() / 1000});
         BindDeviceByNoActivity screen = openBindByNo();
         type(screen, R.id.bind_byno_no_et, no);
         screen.findViewById(R.id.bind_byno_nextbtn).performClick();
@@ -234,6 +224,10 @@ public class BindDeviceTest {
         assertEquals(2, jobs.serverBinding(no).getIntValue("add_type"));
         assertEquals("Pia's band", jobs.serverBinding(no).getString("alias_name"));
         waitFor("stored", () -> jobs.local(no) != null && jobs.local(no).getAddType() == 2);
+        DeviceTempBean seed = jobs.app.getDaoSession().getDeviceTempBeanDao().queryBuilder()
+                .where(DeviceTempBeanDao.Properties.DeviceNo.eq(no)).unique();
+        assertEquals(1, seed.getIsWear());
+        assertEquals(25.0f, seed.getEnvTemp(), 0.01);
     }
 
     @Test

@@ -110,8 +110,8 @@ public class ConnectedBandTest {
         // Its notified 689F...16 frame arrives as a reading.
         shadowGatt.getGattCallback().onCharacteristicChanged(gatt, notifying, HexUtil.hexStringToBytes(Band.frame(32.5f, false, 25.0f, 64)));
         idle();
-        assertEquals(1, live.readings(no).size());
-        DeviceTempBean reading = live.readings(no).get(0);
+        assertEquals(2, live.readings(no).size()); // after the bind answer's seed
+        DeviceTempBean reading = live.readings(no).get(1);
         assertEquals(32.5f, reading.getBsTemp(), 0.01);
         assertEquals(25.0f, reading.getEnvTemp(), 0.01);
         assertEquals(64, reading.getPower());
@@ -122,7 +122,7 @@ public class ConnectedBandTest {
         // available), so the frame is dropped and nothing is stored.
         shadowGatt.getGattCallback().onCharacteristicChanged(gatt, notifying, HexUtil.hexStringToBytes(Band.frame(35.5f, true, 25.0f, 63)));
         idle();
-        assertEquals(1, live.readings(no).size());
+        assertEquals(2, live.readings(no).size());
 
         // The band was last recorded as worn (as a reading from another phone or the server's list says).
         DeviceBean worn = live.local(no);

@@ -193,12 +193,20 @@ public class DeviceListTest {
         jobs.login("Eve");
         String a = newDeviceNo(), b = newDeviceNo();
         jobs.bindOnServer(a, "Left", b, "Right");
+        // another phone has sent a worn reading of Right: the sync seeds it as Right's first reading
+        jobs.upload(b, new float[]{36.6f}, new long[]{System.currentTimeMillis() / 1000});
         openDevices(2);
+        String worn = main.getString(R.string.iswear_title_true);
+        assertEquals(worn, text(row("Right"), R.id.wear_status_tv));
+        assertEquals("25.00℃", text(row("Right"), R.id.deviceEnvTemptv));
+        assertEquals(main.getString(R.string.rt_temp_wear_durtion_time) + " 0h00min", text(row("Right"), R.id.wear_status_duration_tv));
         row("Right").findViewById(R.id.device_item_content_layout).performClick();
         idle();
         runFor(1000); // the home tab redraws its header after 1 s
         assertTrue(main.findViewById(R.id.chooseDevice_remark_tv).isShown());
         assertEquals("Right", text(main, R.id.chooseDevice_remark_tv));
+        assertEquals(worn, text(main, R.id.rt_temp_iswear_title_tv));
+        assertEquals("25.00℃", text(main, R.id.rt_env_temp_tv));
         assertEquals(b, jobs.app.getCurrentDevice().getDeviceNo());
         jobs.app.getDaoSession().getSettingBeanDao().detachAll();
         assertEquals((long) local(b).getId(), jobs.app.getDaoSession().getSettingBeanDao().load(1L).getCurrentDeviceId());

@@ -82,14 +82,12 @@ public class FollowersTest {
             assertFalse(b.getIntValue("id") == bob);
         }
 
-        // invite: the share request of type follow for that device reaches WeChat
+        // invite: the share (tested on the home tab) goes out with the type follow
         List<BaseReq> sent = new ArrayList<>();
         user.app.iwxapi = wechat(sent);
         row(list, 0).findViewById(R.id.attention_invite_btn).performClick();
         waitFor("request sent", () -> !sent.isEmpty());
-        SendMessageToWX.Req req = (SendMessageToWX.Req) sent.get(0);
-        assertEquals("Owner invites you to follow Kid", req.message.title);
-        assertTrue(((WXMiniProgramObject) req.message.mediaObject).path.endsWith("&type=follow"));
+        assertTrue(((WXMiniProgramObject) ((SendMessageToWX.Req) sent.get(0)).message.mediaObject).path.endsWith("&type=follow"));
     }
 
     @Test

@@ -88,7 +88,12 @@ public class Live extends UserFixture {
     public void startService() throws Exception {
         startService(new Intent(app, BleScanService.class).setAction("startBleService"));
         waitFor("MQTT connected", this::mqttConnected);
-        // The scan starts on the service's own thread.
+        scanSettled();
+    }
+
+    /** The scan starts and restarts on the service's own thread: waits until that thread is done. */
+    public void scanSettled() throws Exception {
+        idle(); // the service's handlers run on the main thread and hand the scan to its thread
         ((ExecutorService) ReflectionHelpers.getField(service.get(), "threadPool")).submit(() -> { }).get();
         idle();
     }
@@ -97,7 +102,7 @@ public class Live extends UserFixture {
         return ReflectionHelpers.callInstanceMethod(MyMqttClient.getInstance(), "isConnected");
     }
 
-    /** Binds bands as DeviceAutoMatch does (EventMsg 6) and waits for the server's rows. */
+    /** Binds bands as DeviceAutoMatch does (EventMsg 6) and waits for the server's rows (each seeded with the server's last reading). */
     public void bindBands(String... deviceNos) {
         List<DeviceBean> list = new ArrayList<>();
         for (String no : deviceNos) {
@@ -109,8 +114,9 @@ public class Live extends UserFixture {
             d.setAliasName("band " + no.substring(8));
             list.add(d);
         }
+        int told = events(21).size();
         EventBus.getDefault().post(new EventMsg(6, list));
-        waitFor("bound", () -> local(deviceNos[deviceNos.length - 1]) != null);
+        waitFor("bound", () -> local(deviceNos[deviceNos.length - 1]) != null && events(21).size() > told);
     }
 
     /** A band bound through the service, which then runs again with it in its scan. */

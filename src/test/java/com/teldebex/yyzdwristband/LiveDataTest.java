@@ -40,9 +40,10 @@ public class LiveDataTest {
         assertEquals(StringUtils.deviceNo2Mac(no), live.scanner().getActiveScans().get(0).scanFilters().get(0).getDeviceAddress());
 
         String first = Band.advertisement(33.5f, false, 24.5f, 55, 80);
+        assertEquals(1, live.readings(no).size()); // the bind answer's seed: the server's last reading
         live.advertise(band, first);
-        waitFor("stored and sent", () -> live.readings(no).size() == 1 && live.readings(no).get(0).getIsupload() == 1);
-        DeviceTempBean stored = live.readings(no).get(0);
+        waitFor("stored and sent", () -> live.readings(no).size() == 2 && live.readings(no).get(1).getIsupload() == 1);
+        DeviceTempBean stored = live.readings(no).get(1);
         assertEquals(33.5f, stored.getBsTemp(), 0.01);
         assertEquals(24.5f, stored.getEnvTemp(), 0.01);
         assertEquals(80, stored.getPower());
@@ -63,14 +64,22 @@ public class LiveDataTest {
         Thread.sleep(1100);
         live.advertise(band, first);
         live.advertise(band, Band.advertisement(33.8f, false, 24.0f, 50, 79));
-        assertEquals(1, live.readings(no).size());
+        assertEquals(2, live.readings(no).size());
         assertEquals(1, live.events(5).size());
 
         // Within the interval too, but the status changes (body-site value out of the band's range): stored.
         live.advertise(band, Band.advertisement(70f, false, 24.0f, 50, 79));
-        assertEquals(2, live.readings(no).size());
-        assertEquals(3, live.readings(no).get(1).getTemp_status_type());
+        assertEquals(3, live.readings(no).size());
+        assertEquals(3, live.readings(no).get(2).getTemp_status_type());
         assertEquals(3, live.local(no).getTemp_status_type());
+
+        // A band bound while the scan runs joins the running scan.
+        String second = newDeviceNo();
+        live.bindBands(second);
+        live.scanSettled();
+        live.advertise(Band.device(second, "IW_" + second), Band.advertisement(32.5f, false, 23.5f, 50, 90));
+        waitFor("second band stored", () -> live.readings(second).size() == 2);
+        waitFor("second band published", () -> live.server.readings(second).size() == 1);
     }
 
     /**
@@ -87,14 +96,14 @@ public class LiveDataTest {
 
         live.advertise(band, Band.advertisement(35.2f, true, 24.5f, 55, 80));
         Thread.sleep(300);
-        assertEquals(0, live.readings(no).size());
+        assertEquals(1, live.readings(no).size()); // the bind answer's seed only
         assertTrue(live.events(5).isEmpty());
         assertEquals(before.getCurrPower(), live.local(no).getCurrPower(), 0);
         assertEquals(0, live.server.readings(no).size());
 
         // Taking it off gives a full reading again.
         live.advertise(band, Band.advertisement(31.0f, false, 24.5f, 55, 80));
-        assertEquals(1, live.readings(no).size());
+        assertEquals(2, live.readings(no).size());
     }
 
     @Test
@@ -130,8 +139,8 @@ public class LiveDataTest {
                 + "\"placeName\":\"\",\"gps\":\"\",\"rssi\":-50,\"envHumidity\":45,\"pack\":\"\"}]}}}";
         try {
             phone.publish("sys/cloud/yyzd_app_" + otherUid, upload.getBytes(), 0, false);
-            waitFor("TempInfo stored", () -> live.readings(no).size() == 1 && live.local(no).getIsWear() == 1);
-            DeviceTempBean stored = live.readings(no).get(0);
+            waitFor("TempInfo stored", () -> live.readings(no).size() == 2 && live.local(no).getIsWear() == 1);
+            DeviceTempBean stored = live.readings(no).get(1); // after the bind answer's seed
             assertEquals(36.8f, stored.getBiTemp(), 0.01);
             assertEquals(1, stored.getDatasource());
             assertEquals(1, stored.getIsupload());
@@ -144,8 +153,8 @@ public class LiveDataTest {
 
             phone.publish("sys/cloud/yyzd_app_" + otherUid, upload.replace("\"power\":77", "\"power\":76").getBytes(), 0, false);
             waitFor("repeat handled", () -> live.local(no).getCurrPower() == 76);
-            assertEquals(1, live.readings(no).size());
-            assertEquals(76, live.readings(no).get(0).getPower());
+            assertEquals(2, live.readings(no).size());
+            assertEquals(76, live.readings(no).get(1).getPower());
         } finally {
             phone.disconnect();
             phone.close();
@@ -177,9 +186,9 @@ public class LiveDataTest {
         } finally {
             BrokerOutage.end();
         }
-        List<DeviceTempBean> rs = live.readings(no);
-        assertEquals(3, rs.size());
-        assertEquals(0, rs.get(2).getIsupload());
+        List<DeviceTempBean> rs = live.readings(no); // the bind answer's seed, old, recent, the advertisement
+        assertEquals(4, rs.size());
+        assertEquals(0, rs.get(3).getIsupload());
         assertEquals(0, live.server.readings(no).size());
         // More than one page (20) of unsent readings: all of them go out on one keep-alive.
         for (int i = 1; i <= 24; i++) {
@@ -193,13 +202,13 @@ public class LiveDataTest {
         waitFor("MQTT back", live::mqttConnected);
         // The location callback (every 5 minutes, fix or not) is the service's keep-alive timer.
         ((AMapLocationListener) ReflectionHelpers.getField(live.service.get(), "locationListener")).onLocationChanged(null);
-        waitFor("sent", () -> live.server.readings(no).size() == 25 && live.readings(no).size() == 26);
+        waitFor("sent", () -> live.server.readings(no).size() == 25 && live.readings(no).size() == 27);
         rs = live.readings(no);
-        assertEquals(recent.getDetecTime(), rs.get(0).getDetecTime());
+        assertEquals(recent.getDetecTime(), rs.get(1).getDetecTime());
         for (DeviceTempBean r : rs) {
             assertEquals(1, r.getIsupload());
         }
-        assertEquals(71, live.readings(no).get(1).getPower());
+        assertEquals(71, live.readings(no).get(2).getPower());
         assertNull(live.app.getDaoSession().getDeviceTempBeanDao().load(old.getId()));
     }
 }

@@ -12,6 +12,7 @@ import android.view.KeyEvent;
 
 import com.teldebex.yyzdwristband.bean.DeviceBean;
 import com.teldebex.yyzdwristband.bean.EventMsg;
+import com.teldebex.yyzdwristband.bean.SettingBean;
 import com.teldebex.yyzdwristband.service.BleScanService;
 import com.teldebex.yyzdwristband.ui.LoginActivity;
 import com.teldebex.yyzdwristband.ui.MainActivity;
@@ -85,18 +86,6 @@ public class MainScreenTest {
     // ---- start ----
 
     @Test
-    public void languageComesFromTheDeviceLocaleOrTheSavedChoice() throws Exception {
-        assertEquals("en-us", app.lang);
-        app.setSharedPreference("lang", "zh-tw");
-        Method initLang = MyApplocation.class.getDeclaredMethod("initLang");
-        initLang.setAccessible(true);
-        initLang.invoke(app);
-        assertEquals("zh-tw", app.lang);
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        assertEquals("登錄", text(login, R.id.login_btn));
-    }
-
-    @Test
     @Config(qualifiers = "zh-rCN")
     public void aChineseDeviceStartsInSimplifiedChinese() {
         assertEquals("zh-cn", app.lang);
@@ -106,10 +95,13 @@ public class MainScreenTest {
 
     @Test
     public void theServersConfigDecidesTheNoticesAndEnterpriseTabs() throws Exception {
+        com.alibaba.fastjson.JSONObject config = f.server.config();
+        SettingBean stored = app.getDaoSession().getSettingBeanDao().load(1L);
+        assertEquals(config.getFloatValue("temperatureNormalHigh"), stored.getTemperatureNormalHigh(), 0.001);
+        assertEquals(config.getString("wristblePrefix"), stored.getWristble_prefix());
         MainActivity main = loggedInMain();
         assertEquals(5, ((BottomNavigationView) main.findViewById(R.id.navigation)).getMenu().size());
 
-        com.alibaba.fastjson.JSONObject config = f.server.config();
         String notices = config.getString("vipNoticeUrl"), company = config.getString("companyMobileUrl");
         config.put("vipNoticeUrl", "");
         config.put("companyMobileUrl", "");
@@ -133,6 +125,8 @@ public class MainScreenTest {
     public void aFirstStartWithoutConfigOrTokenOpensTheLogin() {
         app.getDaoSession().getSettingBeanDao().deleteAll();
         app.setSettingBean(null);
+        assertEquals(30.0f, app.getSettingBean().getTemperatureNormalLow(), 0.001); // the defaults stand
+        assertEquals(37.5f, app.getSettingBean().getTemperatureNormalHigh(), 0.001);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertEquals(3, ((BottomNavigationView) main.findViewById(R.id.navigation)).getMenu().size());
         assertEquals(LoginActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
@@ -152,6 +146,13 @@ public class MainScreenTest {
         assertEquals(BleScanService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
         assertTrue(shown(main) instanceof TempChartFragment);
         assertEquals("IW_" + uid, app.getCurrentDevice().getDeviceNo());
+
+        // a saved token that no stored user holds is dropped
+        app.setCurrentUserId(0);
+        app.setApiAuthorization("");
+        app.setSharedPreference("apiAuthorization", "token-nobody");
+        assertEquals("", app.getApiAuthorization());
+        assertEquals(0, app.getCurrentUserId());
     }
 
     @Test
@@ -173,10 +174,12 @@ public class MainScreenTest {
         assertTrue(shown(main) instanceof DeviceFragment);
         press(main, R.id.navigation_notifications);
         assertTrue(shown(main) instanceof WebViewFragment);
-        assertTrue(shown(main).getArguments().getString("url").endsWith("notices?token=" + token));
+        assertEquals(f.server.baseUrl() + "page/notices?token=" + token, loaded(shown(main).getView()).get(0));
+        assertTrue(texts(shown(main).getView()).contains(main.getString(R.string.title_notifications)));
         press(main, R.id.navigation_enterprise);
         assertTrue(shown(main) instanceof WebViewFragment);
-        assertTrue(shown(main).getArguments().getString("url").endsWith("company?token=" + token));
+        assertEquals(f.server.baseUrl() + "page/company?token=" + token, loaded(shown(main).getView()).get(0));
+        assertTrue(texts(shown(main).getView()).contains(main.getString(R.string.title_enterprise)));
         press(main, R.id.navigation_my);
         assertTrue(shown(main) instanceof MyFragment);
         press(main, R.id.navigation_home);

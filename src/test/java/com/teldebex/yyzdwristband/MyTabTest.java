@@ -55,6 +55,7 @@ public class MyTabTest {
     @Test
     public void languageSwitchChangesTheTextsAndIsKeptAfterARestart() {
         UserFixture user = new UserFixture("Lang");
+        assertEquals("en-us", user.app.lang); // the device's locale
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity main = controller.get();
         press(main, R.id.navigation_my);

@@ -55,8 +55,13 @@ public class PushNoticeTest {
 
     /** The push host delivering a notification to the app. */
     private void push(int id, String title, String extras) {
+        push(JPushMessageReceiver.KIND_ARRIVED, id, title, extras);
+    }
+
+    /** The push host telling the app that a notification arrived, or that the user opened it. */
+    private void push(String kind, int id, String title, String extras) {
         live.app.sendBroadcast(new Intent(JPushMessageReceiver.ACTION).setPackage(live.app.getPackageName())
-                .putExtra(JPushMessageReceiver.KIND, JPushMessageReceiver.KIND_ARRIVED).putExtra("id", id)
+                .putExtra(JPushMessageReceiver.KIND, kind).putExtra("id", id)
                 .putExtra("title", title).putExtra("content", "c").putExtra("extras", extras));
         idle();
     }
@@ -77,15 +82,21 @@ public class PushNoticeTest {
     public void anAlarmNoticeRingsUntilTheUserClosesIt() throws Exception {
         live.startService();
         String url = live.server.baseUrl() + "page/help";
-        push(7, "Temperature alarm", "{\"type\":2,\"url\":\"" + url + "\"}");
-        assertEquals(2, live.app.getNotifyType());
+        String extras = "{\"type\":3,\"url\":\"" + url + "\"}";
+        push(7, "Temperature alarm", extras);
+        assertEquals(3, live.app.getNotifyType());
         assertEquals(url, live.app.getNotifyUrl());
         assertEquals("Temperature alarm", live.app.getNotifyTitle());
         assertEquals(1, live.events(18).size());
         assertTrue(ring().isPlaying());
 
-        // The user opens the app: the notice is shown; closing it stops the alarm.
-        live.openMain();
+        // The user opens the notice: the app's launch screen opens and shows it; closing it stops the alarm.
+        shadowOf(live.app).clearNextStartedActivities();
+        push(JPushMessageReceiver.KIND_OPENED, 7, "Temperature alarm", extras);
+        Intent open = shadowOf(live.app).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), open.getComponent().getClassName());
+        assertTrue((open.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
+        live.main = Robolectric.buildActivity(MainActivity.class, open).setup();
         idle();
         Dialog notice = dialogTitled("Temperature alarm");
         assertTrue(notice != null);

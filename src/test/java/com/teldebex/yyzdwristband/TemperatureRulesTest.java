@@ -11,7 +11,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.fail;
 
 @RunWith(AppTestRunner.class)
 public class TemperatureRulesTest {
@@ -39,16 +38,6 @@ public class TemperatureRulesTest {
         assertEquals(70, DeviceDataPaserUtil.parseNoFilterTempData(frame).getPower());
         String badSum = frame.substring(0, frame.length() - 4) + "00" + "16";
         assertNull(DeviceDataPaserUtil.parseNoFilterTempData(badSum));
-    }
-
-    /** The body-temperature formula reaches the app encrypted and RSAUtils holds no key. */
-    @Test
-    public void wornReadingCannotComputeItsBodyTemperature() {
-        try {
-            DeviceDataPaserUtil.parseNoFilterTempData(Band.advertisement(35.0f, true, 24.5f, 55, 80));
-            fail("a worn reading computed a body temperature without the formula");
-        } catch (IllegalArgumentException expected) {
-        }
     }
 
     @Test

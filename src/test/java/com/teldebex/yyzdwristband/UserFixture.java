@@ -12,6 +12,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -403,6 +404,19 @@ public class UserFixture {
             }
         }
         return out;
+    }
+
+    /** The urls last loaded by the web views under the view. */
+    static List<String> loaded(View view) {
+        List<String> urls = new ArrayList<>();
+        if (view instanceof WebView) {
+            urls.add(shadowOf((WebView) view).getLastLoadedUrl());
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                urls.addAll(loaded(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return urls;
     }
 
     /** The dialog on top (AppCompat or plain). */

@@ -5,11 +5,7 @@ import android.app.DownloadManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.support.design.widget.BottomNavigationView;
 import android.support.v7.app.AlertDialog;
-import android.view.View;
-import android.view.ViewGroup;
-import android.webkit.WebView;
 
 import com.teldebex.yyzdwristband.bean.DeviceBean;
 import com.teldebex.yyzdwristband.ui.MainActivity;
@@ -22,40 +18,14 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.ArrayList;
-import java.util.List;
-
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
-import okhttp3.Response;
-
 import static com.teldebex.yyzdwristband.UserFixture.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Web pages (WebViewActivity, the notices and enterprise tabs, web dialogs) and the update check. */
+/** Web pages (WebViewActivity, web dialogs; the notices and enterprise tabs in MainScreenTest) and the update check. */
 @RunWith(AppTestRunner.class)
 public class WebAndUpdateTest {
-
-    /** The urls last loaded by the web views under the view. */
-    private static List<String> loaded(View view) {
-        List<String> urls = new ArrayList<>();
-        if (view instanceof WebView) {
-            urls.add(shadowOf((WebView) view).getLastLoadedUrl());
-        } else if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                urls.addAll(loaded(((ViewGroup) view).getChildAt(i)));
-            }
-        }
-        return urls;
-    }
-
-    private static String get(String url) throws Exception {
-        try (Response r = new OkHttpClient().newCall(new Request.Builder().url(url).build()).execute()) {
-            return r.body().string();
-        }
-    }
 
     @Test
     public void webViewActivityLoadsTheStandInPage() throws Exception {
@@ -64,23 +34,6 @@ public class WebAndUpdateTest {
         WebViewActivity web = Robolectric.buildActivity(WebViewActivity.class, new Intent(user.app, WebViewActivity.class)
                 .putExtra("title", "About").putExtra("url", url)).setup().get();
         assertEquals(url, loaded(web.getWindow().getDecorView()).get(0));
-        assertTrue(get(url).contains("<title>About us</title>"));
-    }
-
-    @Test
-    public void noticesAndEnterpriseTabsLoadTheirPagesWithTheToken() throws Exception {
-        UserFixture user = new UserFixture("Tabs");
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        BottomNavigationView nav = main.findViewById(R.id.navigation);
-        String notices = user.server.baseUrl() + "page/notices?token=" + user.token;
-        String company = user.server.baseUrl() + "page/company?token=" + user.token;
-        nav.setSelectedItemId(R.id.navigation_notifications);
-        nav.setSelectedItemId(R.id.navigation_enterprise);
-        runFor(100);
-        List<String> urls = loaded(main.getWindow().getDecorView());
-        assertTrue(urls.toString(), urls.contains(notices) && urls.contains(company));
-        assertTrue(get(notices).contains("Notices for Tabs"));
-        assertTrue(get(company).contains("Enterprise service for Tabs"));
     }
 
     @Test

@@ -42,7 +42,13 @@ public abstract class JPushMessageReceiver extends BroadcastReceiver {
     public void onNotifyMessageArrived(Context context, NotificationMessage notificationMessage) {
     }
 
+    /** The SDK's default: opening a notice opens the app's launch screen. */
     public void onNotifyMessageOpened(Context context, NotificationMessage notificationMessage) {
+        Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+        if (launch != null) {
+            launch.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            context.startActivity(launch);
+        }
     }
 
     public void onAliasOperatorResult(Context context, JPushMessage jPushMessage) {

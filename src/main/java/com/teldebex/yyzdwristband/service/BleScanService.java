@@ -403,11 +403,11 @@ public class BleScanService extends Service {
         }else if(19 == eventMsg.getType()){
             stopRing();
         }else if(21 == eventMsg.getType()){
-            // netOk is read here but never used.
             boolean netOk = true;
             if(eventMsg.getMsg() != null){
                 netOk = (boolean) eventMsg.getMsg();
             }
+            checkAndRestartBleScan(netOk);
         }else if(22 == eventMsg.getType()){
             Integer addType = (Integer)eventMsg.getMsg();
             unbindAllDevice(addType);
@@ -511,7 +511,7 @@ public class BleScanService extends Service {
                             device.getLastTempFromDb(myApplocation);
                             // A seed reading is only inserted when the device has no stored
                             // temperature, so existing history is never overwritten.
-                            if(device.getCuTempBean() == null){//没有温度记录时，才去插入初始温度
+                            if(device.getCuTempBean().getId() == null){//没有温度记录时，才去插入初始温度
                                 DeviceTempBean deviceTempBean = new DeviceTempBean();
                                 deviceTempBean.setDetecTime(device.getUpdateTime());
                                 deviceTempBean.setDeviceNo(device.getDeviceNo());
@@ -641,7 +641,7 @@ public class BleScanService extends Service {
                             long deviceId = myApplocation.getDaoSession().getDeviceBeanDao().insertOrReplace(device);
                             device.setId(deviceId);
                             device.getLastTempFromDb(myApplocation);
-                            if(device.getCuTempBean() == null){//没有温度记录时，才去插入初始温度
+                            if(device.getCuTempBean().getId() == null){//没有温度记录时，才去插入初始温度
                                 DeviceTempBean deviceTempBean = new DeviceTempBean();
                                 deviceTempBean.setDetecTime(device.getUpdateTime());
                                 deviceTempBean.setDeviceNo(device.getDeviceNo());

@@ -25,6 +25,7 @@ import com.teldebex.yyzdwristband.bean.EventMsg;
 import com.teldebex.yyzdwristband.bean.SettingBean;
 import com.teldebex.yyzdwristband.httputils.AllHttp;
 import com.teldebex.yyzdwristband.httputils.OkhttpUtil;
+import com.teldebex.yyzdwristband.interfaces.DoSomething;
 import com.teldebex.yyzdwristband.service.BleScanService;
 import com.teldebex.yyzdwristband.ui.dialog.SimpleMessageDialog;
 import com.teldebex.yyzdwristband.ui.fragment.DeviceFragment;
@@ -78,7 +79,7 @@ public class MainActivity extends BasicActivity {
         notificationsFragment.setArguments(bundle);
         enterpriseFragment = WebViewFragment.newInstance("enterprise");
         Bundle bundle2 = new Bundle();
-        bundle2.putString("title",getString(R.string.title_notifications));
+        bundle2.putString("title",getString(R.string.title_enterprise));
         bundle2.putString("url",setting.getCompanyMobileUrl().replace("{loginToken}",myApplocation.getApiAuthorization()));
         enterpriseFragment.setArguments(bundle2);
 
@@ -287,7 +288,12 @@ public class MainActivity extends BasicActivity {
         // The pending notification is shown at most once: URL, type and title are cleared right
         // after the dialog is opened, so the next resume sees type 0 and an empty URL.
         if(myApplocation.getNotifyType() > 0 && !StringUtils.isEmpty(myApplocation.getNotifyUrl())){
-            ToastUtil.webDialogShow(this,myApplocation.getNotifyTitle(),myApplocation.getNotifyUrl(),() -> EventBus.getDefault().post(new EventMsg(19, null)));// closing the notice stops its alarm sound
+            ToastUtil.webDialogShow(this,myApplocation.getNotifyTitle(),myApplocation.getNotifyUrl(),new DoSomething() {
+                @Override
+                public void doSomething() {
+                    EventBus.getDefault().post(new EventMsg(19, null));// closing the notice stops its alarm sound
+                }
+            });
             myApplocation.setNotifyUrl("");
             myApplocation.setNotifyType(0);
             myApplocation.setNotifyTitle("");

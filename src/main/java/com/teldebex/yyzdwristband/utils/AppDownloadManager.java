@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.DownloadManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
@@ -74,12 +75,15 @@ public class AppDownloadManager {
                     return;
                 }
                 final JSONObject data = result.getJSONObject("data");
-                activity.runOnUiThread(() -> {
-                    if (activity.isFinishing()) return;
-                    if (data.getIntValue("version_code") > AppUtils.getVersionCode(activity)) {
-                        showUpdateDialog(data.getString("version_name"), data.getString("content"), data.getString("download_url"));
-                    } else if (showLatest) {
-                        ToastUtil.shortShow(activity, activity.getString(R.string.util_update_latest));
+                activity.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (activity.isFinishing()) return;
+                        if (data.getIntValue("version_code") > AppUtils.getVersionCode(activity)) {
+                            showUpdateDialog(data.getString("version_name"), data.getString("content"), data.getString("download_url"));
+                        } else if (showLatest) {
+                            ToastUtil.shortShow(activity, activity.getString(R.string.util_update_latest));
+                        }
                     }
                 });
             }
@@ -91,7 +95,12 @@ public class AppDownloadManager {
                 .setTitle(activity.getString(R.string.util_update_title, versionName == null ? "" : versionName))
                 .setMessage(content)
                 .setNegativeButton(R.string.util_update_later, null)
-                .setPositiveButton(R.string.util_update_now, (dialog, which) -> download(versionName, url))
+                .setPositiveButton(R.string.util_update_now, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        download(versionName, url);
+                    }
+                })
                 .show();
     }
 

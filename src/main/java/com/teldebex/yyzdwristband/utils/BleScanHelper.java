@@ -242,9 +242,6 @@ public class BleScanHelper {
 				Log.d("BleScanHelper","stopScan by mScanCallback");
 			}else {
 				mBLEScanner.stopScan(callbackIntent);
-				// The intent is cancelled but the field keeps it. Later scans on API 26 and up
-				// still choose the intent branch.
-				callbackIntent.cancel();
 				Log.d("BleScanHelper","stopScan by callbackIntent");
 			}
 		}else{

@@ -2,6 +2,7 @@ package com.teldebex.yyzdwristband.utils;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.os.CountDownTimer;
 import android.os.Handler;
 import android.os.Looper;
@@ -29,11 +30,21 @@ public class ToastUtil {
     }
 
     public static void longShowInThread(Context context, String msg) {
-        new Handler(Looper.getMainLooper()).post(() -> longShow(context, msg));
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                longShow(context, msg);
+            }
+        });
     }
 
     public static void shortShowInThread(Context context, String msg) {
-        new Handler(Looper.getMainLooper()).post(() -> shortShow(context, msg));
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                shortShow(context, msg);
+            }
+        });
     }
 
     public static void webDialogShow(Activity activity, String title, String url) {
@@ -57,9 +68,12 @@ public class ToastUtil {
         webView.loadUrl(url);
         AlertDialog dialog = new AlertDialog.Builder(activity).setTitle(title).setView(webView)
                 .setPositiveButton(R.string.util_close, null).create();
-        dialog.setOnDismissListener(d -> {
-            webView.destroy();
-            if (onClose != null) onClose.doSomething();
+        dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+            @Override
+            public void onDismiss(DialogInterface d) {
+                webView.destroy();
+                if (onClose != null) onClose.doSomething();
+            }
         });
         dialog.show();
     }
@@ -86,9 +100,12 @@ public class ToastUtil {
                 if (dialog.isShowing() && !activity.isDestroyed()) dialog.dismiss();
             }
         };
-        dialog.setOnDismissListener(d -> {
-            timer.cancel();
-            if (callback != null) callback.doSomething();
+        dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+            @Override
+            public void onDismiss(DialogInterface d) {
+                timer.cancel();
+                if (callback != null) callback.doSomething();
+            }
         });
         dialog.show();
         timer.start();
