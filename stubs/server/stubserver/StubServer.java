@@ -102,7 +102,8 @@ public class StubServer {
         return this;
     }
 
-    public synchronized void stop() {
+    /** Not synchronized: HttpServer.stop waits for a request handler that may be waiting for this server's lock. */
+    public void stop() {
         if (broker != null) broker.stopServer();
         if (http != null) http.stop(0);
         if (dataDir != null) {

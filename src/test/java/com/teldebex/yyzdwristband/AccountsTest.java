@@ -1,5 +1,6 @@
 package com.teldebex.yyzdwristband;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.support.design.widget.BottomNavigationView;
 import android.view.View;
@@ -19,6 +20,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.Arrays;
 
 import stubserver.StubServer;
 
@@ -56,6 +60,18 @@ public class AccountsTest {
         enterLogin(login, account, password);
         waitFor("login", login::isFinishing);
         return f.opened(MainActivity.class);
+    }
+
+    /**
+     * Ends the screen's code countdown as its failures do (isFinishi) and waits for its thread:
+     * left running, it ticks into the screens of later tests for two minutes.
+     */
+    private static void endCountdown(Activity screen) {
+        ReflectionHelpers.setField(screen, "isFinishi", true);
+        String countdown = screen.getClass().getName() + "$";
+        waitFor("countdown ended", () -> Thread.getAllStackTraces().values().stream().noneMatch(stack -> Arrays.stream(stack)
+                .anyMatch(e -> e.getClassName().startsWith(countdown) && e.getMethodName().equals("run"))));
+        idle(); // its last tick
     }
 
     // ---- tests ----
@@ -140,6 +156,7 @@ public class AccountsTest {
         assertEquals(user.getIntValue("id"), app.getCurrentUserId());
         assertEquals(mobile, app.getDaoSession().getUserBeanDao().load(user.getLongValue("id")).getMobile());
         assertNull("the code is used up", server.lastCode(mobile));
+        endCountdown(reg);
     }
 
     @Test
@@ -195,6 +212,7 @@ public class AccountsTest {
         login(again, mobile, "new1");
         assertEquals("new1", server.users().stream().filter(u -> mobile.equals(u.getString("mobile")))
                 .findFirst().get().getString("password"));
+        endCountdown(forgot);
     }
 
     @Test
@@ -213,6 +231,7 @@ public class AccountsTest {
         waitToast("Wrong or expired verification code");
         assertTrue(forgot.findViewById(R.id.forgotpwd_btn).isEnabled());
         assertFalse(forgot.isFinishing());
+        endCountdown(forgot);
     }
 
     /** Opens account security from the "my" tab of the main screen. */
@@ -245,6 +264,7 @@ public class AccountsTest {
         assertEquals(other, server.user(uid).getString("mobile"));
         runFor(11000);
         assertEquals("back on the overview", View.VISIBLE, screen.findViewById(R.id.my_account_safy_layout).getVisibility());
+        endCountdown(screen);
     }
 
     @Test

@@ -22,6 +22,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.teldebex.yyzdwristband.bean.DeviceBean;
 import com.teldebex.yyzdwristband.bean.UserBean;
 import com.teldebex.yyzdwristband.greendao.gen.DeviceBeanDao;
+import com.teldebex.yyzdwristband.httputils.OkhttpUtil;
 import com.teldebex.yyzdwristband.service.BleScanService;
 import com.teldebex.yyzdwristband.ui.MainActivity;
 import com.teldebex.yyzdwristband.ui.fragment.DeviceFragment;
@@ -51,6 +52,7 @@ import java.util.List;
 import java.util.Random;
 import java.util.function.BooleanSupplier;
 
+import okhttp3.Dispatcher;
 import okhttp3.FormBody;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -326,6 +328,16 @@ public class UserFixture {
                 System.out.println("tearDown: " + e);
             }
         }
+        idle();
+    }
+
+    /**
+     * Lets the app's HTTP calls end within the test that made them (AppTestRunner calls this after
+     * each test): a late callback would run while the next test's application is being created.
+     */
+    public static void settle() {
+        Dispatcher calls = ((OkHttpClient) ReflectionHelpers.getStaticField(OkhttpUtil.class, "client")).dispatcher();
+        waitFor("the app's HTTP calls", () -> calls.runningCallsCount() + calls.queuedCallsCount() == 0);
         idle();
     }
 
