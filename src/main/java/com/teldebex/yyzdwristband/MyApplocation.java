@@ -346,6 +346,7 @@ public class MyApplocation extends Application {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 if (!response.isSuccessful()) {
+                    response.close();
                     Log.e("MyApplication", "getConfig request error:" + response.code());
                     DeviceDataPaserUtil.initExCalc(MyApplocation.this.getSettingBean().getCalculationfix());
                     return;

@@ -264,6 +264,8 @@ public class AccountsTest {
         assertEquals(other, server.user(uid).getString("mobile"));
         runFor(11000);
         assertEquals("back on the overview", View.VISIBLE, screen.findViewById(R.id.my_account_safy_layout).getVisibility());
+        tap(screen, R.id.my_changephone_layout);
+        assertTrue("a code can be asked again", screen.findViewById(R.id.change_phone_get_vercode_btn).isEnabled());
         endCountdown(screen);
     }
 

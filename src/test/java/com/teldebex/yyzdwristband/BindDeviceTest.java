@@ -10,6 +10,7 @@ import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -192,6 +193,28 @@ public class BindDeviceTest {
         assertEquals(2, b.getIntValue("add_type")); // Ned owns it: followed
         waitFor("stored", () -> jobs.local(no) != null && jobs.local(no).getAddType() == 2);
         assertEquals("Neighbour", jobs.local(no).getAliasName());
+    }
+
+    @Test
+    public void theScanOnOpeningStartsOnceLocationIsGrantedAndADenialOpensNoCamera() {
+        String[] asked = {Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE};
+        int[] granted = {PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED,
+                PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED};
+        jobs.login("Uma");
+        shadowOf(jobs.app).denyPermissions(asked);
+        DeviceAutoMatch screen = openAddScreen();
+        assertEquals(1, shadowOf(screen).getLastRequestedPermission().requestCode);
+        shadowOf(jobs.app).clearNextStartedActivities();
+        screen.onRequestPermissionsResult(1, asked, new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED,
+                PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
+        assertNull("no camera", shadowOf(screen).getNextStartedActivityForResult());
+
+        DeviceAutoMatch again = jobs.start(DeviceAutoMatch.class, new Intent(jobs.app, DeviceAutoMatch.class));
+        assertTrue(shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getScanCallbacks().isEmpty());
+        shadowOf(jobs.app).grantPermissions(asked);
+        again.onRequestPermissionsResult(1, asked, granted);
+        assertFalse("scanning", shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getScanCallbacks().isEmpty());
     }
 
     /** The "bind by number" screen, opened from the my tab. */

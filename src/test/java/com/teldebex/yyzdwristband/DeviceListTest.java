@@ -233,6 +233,36 @@ public class DeviceListTest {
     }
 
     @Test
+    public void aRowShowsTheReadingForMaxlasthourHoursAndTheCheckingTipOnlyWithinThem() throws Exception {
+        String no = newDeviceNo();
+        jobs.login("Ida");
+        jobs.bindOnServer(no, "Ida's");
+        openDevices(1);
+        jobs.app.getSettingBean().setMaxlasthour(2);
+        DeviceBeanDao dao = jobs.app.getDaoSession().getDeviceBeanDao();
+        DeviceBean d = local(no);
+        d.setIsWear(1);
+        d.setCurrTemp(38.6f);
+        d.setTemp_status_type(3); // a device error first
+        d.setLastDetecTime(StringUtils.fromUnixtimestamp(System.currentTimeMillis() / 1000 - 600));
+        dao.update(d);
+        EventBus.getDefault().post(new EventMsg(12, new ResultMsg(0, "ok")));
+        assertEquals("-", text(row("Ida's"), R.id.deviceCurrTemp));
+
+        d.setTemp_status_type(2); // then checking a high reading, ten minutes ago
+        dao.update(d);
+        EventBus.getDefault().post(new EventMsg(12, new ResultMsg(0, "ok")));
+        assertFalse("-".equals(text(row("Ida's"), R.id.deviceCurrTemp)));
+        assertTrue(row("Ida's").findViewById(R.id.check_abtemp_tip_tv).isShown());
+
+        d.setLastDetecTime(StringUtils.fromUnixtimestamp(System.currentTimeMillis() / 1000 - 3 * 3600));
+        dao.update(d);
+        EventBus.getDefault().post(new EventMsg(12, new ResultMsg(0, "ok")));
+        assertEquals("-", text(row("Ida's"), R.id.deviceCurrTemp));
+        assertFalse(row("Ida's").findViewById(R.id.check_abtemp_tip_layout).isShown());
+    }
+
+    @Test
     public void unbindOneAndUnbindAllOfATab() throws Exception {
         String one = newDeviceNo(), two = newDeviceNo(), three = newDeviceNo(), followed = newDeviceNo();
         jobs.bindAs("Hal", followed, "Hal's");
@@ -248,8 +278,12 @@ public class DeviceListTest {
         // unbind all of the bound tab: the followed device stays
         ((TabLayout) main.findViewById(R.id.device_type_tab)).getTabAt(1).select();
         waitFor("bound tab", () -> shownNames().size() == 2);
+        ((SearchView) main.findViewById(R.id.key_search_sv)).setQuery("One", true);
+        waitFor("searched", () -> shownNames().equals(Arrays.asList("One")));
         ((ViewGroup) main.findViewById(R.id.deviceTitleBar)).getChildAt(0).performClick(); // left: unbind all
-        assertTrue(texts(dialog().getWindow().getDecorView()).toString().contains("2"));
+        String bind = "en-us".equalsIgnoreCase(jobs.app.lang) ? "" : main.getString(R.string.bind);
+        assertTrue(texts(dialog().getWindow().getDecorView()).toString()
+                .contains(main.getString(R.string.cancel_all_device_bind_dialog_content, 2, bind))); // the whole tab
         confirm();
         waitFor("all bound gone", () -> jobs.serverBindings().size() == 1 && localDevices().size() == 1);
         assertEquals(followed, jobs.serverBindings().get(0).getString("device_no"));

@@ -1,5 +1,6 @@
 package com.teldebex.yyzdwristband;
 
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
@@ -13,6 +14,9 @@ import com.tencent.mm.opensdk.modelmsg.WXMiniProgramObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.util.ReflectionHelpers;
+
+import stubserver.HttpOutage;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -88,6 +92,25 @@ public class FollowersTest {
         row(list, 0).findViewById(R.id.attention_invite_btn).performClick();
         waitFor("request sent", () -> !sent.isEmpty());
         assertTrue(((WXMiniProgramObject) ((SendMessageToWX.Req) sent.get(0)).message.mediaObject).path.endsWith("&type=follow"));
+    }
+
+    @Test
+    public void aFailedRefreshStopsTheSpinnerAndTheNextPullLoadsTheList() throws Exception {
+        UserFixture user = new UserFixture("Owner");
+        user.bind("F9" + user.uid + "00", "Kid");
+        AttentoinSettingActivity screen = open();
+        SwipeRefreshLayout pull = screen.findViewById(R.id.my_attention_setting_sf);
+        RecyclerView list = screen.findViewById(R.id.my_attention_setting_recyclerview);
+        HttpOutage.begin();
+        try {
+            ReflectionHelpers.callInstanceMethod(screen, "refresh"); // what a pull or a return to the screen does
+            waitFor("answer handled", () -> !pull.isRefreshing());
+        } finally {
+            HttpOutage.end();
+        }
+        user.bind("F9" + user.uid + "01", "Twin");
+        ReflectionHelpers.callInstanceMethod(screen, "refresh");
+        waitFor("list reloaded", () -> list.getAdapter().getItemCount() == 4);
     }
 
     @Test

@@ -82,6 +82,21 @@ public class LiveDataTest {
         waitFor("second band published", () -> live.server.readings(second).size() == 1);
     }
 
+    @Test
+    public void aBandAlsoBoundByAnotherUserOfThePhoneStillGivesReadings() throws Exception {
+        String no = newDeviceNo();
+        BluetoothDevice band = live.boundBand(no);
+        DeviceBean others = new DeviceBean();
+        others.setDeviceNo(no);
+        others.setBindUserId(live.app.getCurrentUserId() + 1);
+        live.app.getDaoSession().getDeviceBeanDao().insert(others);
+
+        live.advertise(band, Band.advertisement(33.5f, false, 24.5f, 55, 80));
+        assertEquals(2, live.readings(no).size());
+        assertEquals(80, live.local(no).getCurrPower(), 0);
+        waitFor("on the server", () -> live.server.readings(no).size() == 1);
+    }
+
     /**
      * A worn band's advertisement: the body temperature comes from a formula that reaches the app
      * encrypted, and RSAUtils holds no key, so parsing throws (IllegalArgumentException from the

@@ -106,6 +106,14 @@ public class PushNoticeTest {
         idle();
         assertFalse(notice.isShowing());
         assertNull(ring());
+
+        // A new alarm rings again, and the service ending ends it.
+        push(7, "Temperature alarm", extras);
+        MediaPlayer ringing = ring();
+        assertTrue(ringing.isPlaying());
+        live.service.destroy();
+        live.service = null;
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(ringing).getState());
     }
 
     @Test

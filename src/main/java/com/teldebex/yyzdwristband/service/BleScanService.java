@@ -196,7 +196,7 @@ public class BleScanService extends Service {
                 deviceTempBean.setRssi(scanDeviceBean.getRssi());
                 deviceTempBean.setPlaceName(address);
                 deviceTempBean.setGps(lnglat);
-                DeviceBean db = myApplocation.getDaoSession().getDeviceBeanDao().queryBuilder().where(DeviceBeanDao.Properties.DeviceNo.eq(scanDeviceBean.getDeviceNo())).unique();
+                DeviceBean db = myApplocation.getDaoSession().getDeviceBeanDao().queryBuilder().where(DeviceBeanDao.Properties.BindUserId.eq(myApplocation.getCurrentUserId())).where(DeviceBeanDao.Properties.DeviceNo.eq(scanDeviceBean.getDeviceNo())).limit(1).unique();
                 // db may be null for a device seen only in base-station mode. The status is still
                 // computed and the record is still stored and published.
                 int status = deviceTempBean.checkAbnormalStatus(db);
@@ -435,6 +435,7 @@ public class BleScanService extends Service {
                 @Override
                 public void onResponse(Call call, Response response) throws IOException {
                     if (!response.isSuccessful()) {
+                        response.close();
                         EventBus.getDefault().post(new EventMsg(12,new ResultMsg(2,"网络请求错误")));
                         return;
                     }
@@ -589,6 +590,7 @@ public class BleScanService extends Service {
                 @Override
                 public void onResponse(Call call, Response response) throws IOException {
                     if (!response.isSuccessful()) {
+                        response.close();
                         EventBus.getDefault().post(new EventMsg(7,new ResultMsg(2,"网络请求错误")));
                         return;
                     }
@@ -698,6 +700,7 @@ public class BleScanService extends Service {
                 @Override
                 public void onResponse(Call call, Response response) throws IOException {
                     if (!response.isSuccessful()) {
+                        response.close();
                         Log.e(TAG,"updateDeviceAliasName failure:"+"网络请求错误");
                         return;
                     }
@@ -748,6 +751,7 @@ public class BleScanService extends Service {
                 @Override
                 public void onResponse(Call call, Response response) throws IOException {
                     if (!response.isSuccessful()) {
+                        response.close();
                         Log.e(TAG,"updateDeviceAutoAlarm failure:"+"网络请求错误");
                         return;
                     }
@@ -789,6 +793,7 @@ public class BleScanService extends Service {
                 @Override
                 public void onResponse(Call call, Response response) throws IOException {
                     if (!response.isSuccessful()) {
+                        response.close();
                         Log.e(TAG,"unbindDevice failure:"+"网络请求错误");
                         return;
                     }
@@ -845,6 +850,7 @@ public class BleScanService extends Service {
                 @Override
                 public void onResponse(Call call, Response response) throws IOException {
                     if (!response.isSuccessful()) {
+                        response.close();
                         Log.e(TAG,"unbindAllDevice failure:"+"网络请求错误");
                         return;
                     }
@@ -934,6 +940,7 @@ public class BleScanService extends Service {
             stopLocation();
         }
         if(myMqttClient != null) myMqttClient.stop();
+        stopRing();
         EventBus.getDefault().unregister(this);
     }
 
@@ -1184,7 +1191,7 @@ public class BleScanService extends Service {
             // devices whose disconnect alert is on. They also only fire while the band was last
             // recorded as worn.
             if(myApplocation.getBleDisconnectWarnDeviceMap().containsKey(address)){
-                DeviceBean deviceBean = myApplocation.getDaoSession().getDeviceBeanDao().queryBuilder().where(DeviceBeanDao.Properties.DeviceNo.eq(address)).unique();
+                DeviceBean deviceBean = myApplocation.getDaoSession().getDeviceBeanDao().queryBuilder().where(DeviceBeanDao.Properties.BindUserId.eq(myApplocation.getCurrentUserId())).where(DeviceBeanDao.Properties.DeviceNo.eq(address)).limit(1).unique();
                 if(deviceBean != null && deviceBean.getIsWear()==1){
                     sendWarnNotification(getString(R.string.device_ble_disconnect_warn_title),getString(R.string.device_ble_disconnect_warn_content,myApplocation.getBleDisconnectWarnDeviceMap().get(address)),address);
                     EventBus.getDefault().post(new EventMsg(17,address));

@@ -126,6 +126,7 @@ public class DataMsgService extends Service implements MqttCallback {
 	private MyApplocation myApplocation;
 	private String privateTopic;
 	private ExecutorService threadPool;
+	private boolean mReceiverRegistered = false;
 
 	public static void actionStart(Context ctx) {
 		Intent i = new Intent(ctx, DataMsgService.class);
@@ -192,7 +193,10 @@ public class DataMsgService extends Service implements MqttCallback {
 		Log.d(TAG, "Received action of " + action);
 
 		// 注册网络变化监听
-		registerReceiver(mConnectivityReceiver, new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE"));
+		if (!mReceiverRegistered) {
+			registerReceiver(mConnectivityReceiver, new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE"));
+			mReceiverRegistered = true;
+		}
 
 		// A null action does nothing beyond registering the receiver above.
 		if (action == null) {
@@ -255,7 +259,10 @@ public class DataMsgService extends Service implements MqttCallback {
 		}
 			
 		// 注册网络状态变化的处理
-		registerReceiver(mConnectivityReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
+		if (!mReceiverRegistered) {
+			registerReceiver(mConnectivityReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
+			mReceiverRegistered = true;
+		}
 	}
 	
 	private synchronized void stop() {
@@ -271,6 +278,7 @@ public class DataMsgService extends Service implements MqttCallback {
 				public void run() {
 					try {
 						mClient.disconnect();
+						mClient.close();
 					} catch (MqttException ex) {
 						Log.d(TAG,"捕捉错误33："+ex);
 					}
@@ -279,7 +287,9 @@ public class DataMsgService extends Service implements MqttCallback {
 				}
 			});
 		}
+		stopKeepAlives();
 		unregisterReceiver(mConnectivityReceiver);
+		mReceiverRegistered = false;
 	}
 	
 	// 创建MQTT客户端并连接到服务器
@@ -325,17 +335,19 @@ public class DataMsgService extends Service implements MqttCallback {
 						return;
 					}
 					// fix 连接冲突
-					if (mStarted > 1)
-						return;
-					// State 2 is set before the blocking connect, so any reconnect queued
-					// meanwhile sees it and returns.
-					mStarted = 2;
+					synchronized (DataMsgService.this) {
+						if (mStarted > 1)
+							return;
+						// State 2 is set before the blocking connect, so any reconnect queued
+						// meanwhile sees it and returns.
+						mStarted = 2;
+					}
 
+					//設置監聽MQTT服務器的回調
+					mClient.setCallback(DataMsgService.this);
 					mClient.connect(mOpts);
 					subTopic(ALLTOPIC,Integer.valueOf(0));
 					subTopic(privateTopic,Integer.valueOf(0));
-					//設置監聽MQTT服務器的回調
-					mClient.setCallback(DataMsgService.this);
 					// State 3 is set only after connect and both subscriptions succeed.
 					// isConnected requires 3, so heartbeats and uploads wait until this point.
 					mStarted = 3;
@@ -407,6 +419,8 @@ public class DataMsgService extends Service implements MqttCallback {
 			// Messages are published without the retained flag, so the broker keeps none for later
 			// subscribers.
 			mClient.publish(topicName, message.getBytes(), qos.intValue(), false);
+		} else {
+			throw new MqttException(MqttException.REASON_CODE_CLIENT_NOT_CONNECTED);
 		}
     }
 
@@ -513,7 +527,7 @@ public class DataMsgService extends Service implements MqttCallback {
 		 i.setAction(ACTION_KEEPALIVE);
 		 // The lookup uses FLAG_NO_CREATE, so it only reports an existing PendingIntent and never
 		 // creates one.
-		 PendingIntent pi = PendingIntent.getBroadcast(this, 0, i,PendingIntent.FLAG_NO_CREATE);
+		 PendingIntent pi = PendingIntent.getService(this, 0, i,PendingIntent.FLAG_NO_CREATE);
 		 
 		 return (pi != null);
 	 }
@@ -522,6 +536,11 @@ public class DataMsgService extends Service implements MqttCallback {
 	public void connectionLost(Throwable cause) {
 		// 停止心跳闹钟
 		stopKeepAlives();
+		try {
+			mClient.close();
+		} catch (MqttException e) {
+			Log.d(TAG,"close error:"+e);
+		}
 		// Dropping the client forces reconnectIfNecessary through connect, which builds a new
 		// MqttClient rather than reusing the lost one.
 		mClient = null;
@@ -687,7 +706,7 @@ public class DataMsgService extends Service implements MqttCallback {
 							pubTopic(UPTOPIC, message);
 
 							// The record is marked uploaded only after pubTopic returns. pubTopic
-							// returns quietly when the client is not connected.
+							// throws when the client is not connected.
 							tempBean.setIsupload(1);
 							DeviceTempBeanDao dtbean = myApplocation.getDaoSession().getDeviceTempBeanDao();
 							dtbean.update(tempBean);
@@ -732,7 +751,7 @@ public class DataMsgService extends Service implements MqttCallback {
 		final int pageCount = (int) Math.ceil((double) count / pageSize);
 		for (int pageNumber = 0; pageNumber < pageCount; pageNumber++) {
 			List<DeviceTempBean> list = dtbqb.orderAsc(DeviceTempBeanDao.Properties.DetecTime)
-					.offset(pageNumber*pageSize).limit(pageSize).list();
+					.offset(0).limit(pageSize).list(); // the page before is marked sent, so the next unsent page starts at 0
 			if(list!=null&&list.size()>0){
 				try {
                         /*****
@@ -798,9 +817,7 @@ public class DataMsgService extends Service implements MqttCallback {
 			// The cutoff is maxSaveTempDay days before now, moved to the start of that day. Rows
 			// with an earlier detection time are deleted.
 			c.add(Calendar.DATE, 0-myApplocation.getSettingBean().getMaxSaveTempDay());
-			// Calendar.HOUR is the 12-hour field, so this sets the hour within the current AM or
-			// PM half of the day.
-			c.set(Calendar.HOUR, 0);
+			c.set(Calendar.HOUR_OF_DAY, 0);
 			c.set(Calendar.MINUTE, 0);
 			c.set(Calendar.SECOND, 0);
 			// The string comparison in lt only orders correctly because ymdhissdf and the stored

@@ -133,6 +133,7 @@ public class MyMqttClient implements MqttCallback {
 				public void run() {
 					try {
 						mClient.disconnect();
+						mClient.close();
 					} catch (MqttException e) {
 						Log.d(TAG, "捕捉错误33：" + e);
 					}
@@ -178,16 +179,18 @@ public class MyMqttClient implements MqttCallback {
 						mStarted = 0;
 						return;
 					}
-					if (mStarted > 1) {
-						return;
+					synchronized (MyMqttClient.this) {
+						if (mStarted > 1) {
+							return;
+						}
+						mStarted = 2;
 					}
-					mStarted = 2;
+					mClient.setCallback(instance);
 					mClient.connect(mOpts);
 
 					subTopic(ALLTOPIC, MQTT_QOS_0);
 					subTopic(privateTopic, MQTT_QOS_0);
 
-					mClient.setCallback(instance);
 					mStarted = 3;
 					Log.d(TAG, "成功连接" + MQTT_BROKER + "和订阅，开始保持连接");
 				} catch (Exception e) {
@@ -235,6 +238,8 @@ public class MyMqttClient implements MqttCallback {
 			Log.d(TAG, "推送消息内容 ==> topicName:"+ topicName +",message:" + message );
 			if (mClient != null && mClient.isConnected()) {
 				mClient.publish(topicName, message.getBytes(), MQTT_QOS, false);
+			} else {
+				throw new MqttException(MqttException.REASON_CODE_CLIENT_NOT_CONNECTED);
 			}
 	}
 
@@ -313,6 +318,11 @@ public class MyMqttClient implements MqttCallback {
 
 	@Override
 	public void connectionLost(Throwable e) {
+		try {
+			mClient.close();
+		} catch (MqttException ce) {
+			Log.d(TAG, "close error：" + ce);
+		}
 		mClient = null;
 		mStarted = 1;
         if (myApplocation.isNetworkConnected()) {
@@ -541,7 +551,7 @@ public class MyMqttClient implements MqttCallback {
 		    // 清空最大保存天数之外的以前数据
             Calendar instance = Calendar.getInstance();
             instance.add(Calendar.DATE, 0 - myApplocation.getSettingBean().getMaxSaveTempDay());
-            instance.set(Calendar.HOUR, 0);
+            instance.set(Calendar.HOUR_OF_DAY, 0);
             instance.set(Calendar.MINUTE, 0);
             instance.set(Calendar.SECOND, 0);
 

@@ -99,6 +99,8 @@ public class AccountSecurity extends BasicActivity {
      * a new countdown starts.
      */
     private boolean isFinishi = false;
+    /** Counts started countdowns; a countdown thread stops once a newer one has started. */
+    private int timerCount = 0;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -178,9 +180,11 @@ public class AccountSecurity extends BasicActivity {
 
     private void backAcccountSafypage(){
         showpage = 0;
-        // Going back to the overview cancels any running resend countdown, so the button is
-        // enabled the next time the change-phone page opens.
+        // Going back to the overview cancels any running resend countdown and enables the button
+        // here, since the countdown's last tick is ignored while the overview shows.
         isFinishi = true;
+        change_phone_get_vercode_btn.setEnabled(true);
+        change_phone_get_vercode_btn.setText(R.string.login_get_vercode_title);
         commonTitleBar.setTitle(R.string.my_account_safy_title);
         my_account_safy_layout.setVisibility(View.VISIBLE);
         change_phone_layout.setVisibility(View.GONE);
@@ -282,6 +286,7 @@ public class AccountSecurity extends BasicActivity {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 if (!response.isSuccessful()) {
+                    response.close();
                     AccountSecurity.this.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -390,12 +395,14 @@ public class AccountSecurity extends BasicActivity {
                 // hideLoading is called from the OkHttp callback thread here, unlike in onFailure,
                 // where it runs on the UI thread.
                 LoadingUtil.hideLoading();
-                // On a non-2xx status only a toast is shown, and change_phone_btn stays disabled.
+                // On a non-2xx status a toast is shown and change_phone_btn is enabled again.
                 if (!response.isSuccessful()) {
+                    response.close();
                     AccountSecurity.this.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             ToastUtil.longShow(AccountSecurity.this,"request error:"+response.code());
+                            change_phone_btn.setEnabled(true);
                         }
                     });
                     return;
@@ -411,7 +418,12 @@ public class AccountSecurity extends BasicActivity {
                         public void run() {
                             // The success dialog is passed 10 and true. Its callback returns to
                             // the overview, which also cancels the countdown. The mobile shown in
-                            // my_phone and the local user record are not updated here.
+                            // my_phone and the local user record take the new number.
+                            my_phone.setText(phone);
+                            if(userBean != null){
+                                userBean.setMobile(phone);
+                                myApplocation.getDaoSession().getUserBeanDao().update(userBean);
+                            }
                             ToastUtil.dialogShowWithCallback(AccountSecurity.this,getString(R.string.my_account_safy_changephone_success), 10, true, new DoSomething() {
                                 @Override
                                 public void doSomething() {
@@ -495,12 +507,14 @@ public class AccountSecurity extends BasicActivity {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 LoadingUtil.hideLoading();
-                // A non-2xx status leaves change_pwd_btn disabled, just as in changePhone.
+                // A non-2xx status enables change_pwd_btn again, just as in changePhone.
                 if (!response.isSuccessful()) {
+                    response.close();
                     AccountSecurity.this.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             ToastUtil.longShow(AccountSecurity.this,"request error:"+response.code());
+                            change_pwd_btn.setEnabled(true);
                         }
                     });
                     return;
@@ -552,10 +566,12 @@ public class AccountSecurity extends BasicActivity {
      * Runs a 120-second resend countdown on a background thread, posting what=1 with arg1 counting
      * 119 down to 0 once per second. Setting isFinishi to true makes the next pass jump straight
      * to 0, so the button is re-enabled early. It resets isFinishi to false first, so a flag left
-     * true by an earlier cancel does not stop this new countdown at once.
+     * true by an earlier cancel does not stop this new countdown at once. An older countdown still
+     * running ends without posting, so only the newest one drives the button.
      */
     private void sendValidCodeTimer(){
         isFinishi = false;
+        final int timer = ++timerCount;
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -563,6 +579,9 @@ public class AccountSecurity extends BasicActivity {
                 // the i-- then ends the loop. A countdown that is cut short always posts one final
                 // 0, so the button ends up enabled again.
                 for(int i=119;i>=0;i--){
+                    if(timer != timerCount){
+                        return;
+                    }
                     if(isFinishi){
                         i = 0;
                     }

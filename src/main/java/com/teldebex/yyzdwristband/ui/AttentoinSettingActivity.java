@@ -154,7 +154,7 @@ public class AttentoinSettingActivity extends BasicActivity {
     /**
      * Starts over from the first page. Load-more is switched off while the pull-down request is
      * running, so a scroll to the bottom cannot request another page at the same time. The handler
-     * switches it back on once page one arrives.
+     * switches it back on once page one arrives, and a failed request switches it back on too.
      */
     private void refresh(){
         mNextRequestPage=1;
@@ -170,8 +170,10 @@ public class AttentoinSettingActivity extends BasicActivity {
     //加载数据
     private void loadData(){
         LoadingUtil.showLoading(this,getString(R.string.data_loading));
+        // The page asked for goes with its reply, so a reply is applied as the page it is.
+        final int page=mNextRequestPage;
         Map<String,String> map=new HashMap<>();
-        map.put("current",String.valueOf(mNextRequestPage));
+        map.put("current",String.valueOf(page));
         OkhttpUtil.okHttpGet(AllHttp.getVipUserDeviceShareList, map, new okhttp3.Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
@@ -180,6 +182,10 @@ public class AttentoinSettingActivity extends BasicActivity {
                     public void run() {
                         ToastUtil.longShow(AttentoinSettingActivity.this, e.getMessage());
                         LoadingUtil.hideLoading();
+                        // A failed page ends the refresh and the load-more, so the list can load again.
+                        my_attention_setting_sf.setRefreshing(false);
+                        attentionSettingItemAdapter.setEnableLoadMore(true);
+                        attentionSettingItemAdapter.loadMoreComplete();
                     }
                 });
             }
@@ -189,10 +195,15 @@ public class AttentoinSettingActivity extends BasicActivity {
                 LoadingUtil.hideLoading();
 
                 if(!response.isSuccessful()) {
+                    response.close();
                     AttentoinSettingActivity.this.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             ToastUtil.longShow(AttentoinSettingActivity.this, "request error:" + response.code());
+                            // A failed page ends the refresh and the load-more, so the list can load again.
+                            my_attention_setting_sf.setRefreshing(false);
+                            attentionSettingItemAdapter.setEnableLoadMore(true);
+                            attentionSettingItemAdapter.loadMoreComplete();
                         }
                     });
                     return;
@@ -248,6 +259,7 @@ public class AttentoinSettingActivity extends BasicActivity {
                     // the main thread.
                     Message msg=new Message();
                     msg.what=1;
+                    msg.arg1=page;
                     msg.obj=list;
                     handler.sendMessage(msg);
                 }else{
@@ -255,6 +267,9 @@ public class AttentoinSettingActivity extends BasicActivity {
                     AttentoinSettingActivity.this.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            my_attention_setting_sf.setRefreshing(false);
+                            attentionSettingItemAdapter.setEnableLoadMore(true);
+                            attentionSettingItemAdapter.loadMoreComplete();
                             // Code 40001 logs the user out instead of showing the server message.
                             if(code==40001){
                                 logout();
@@ -291,6 +306,7 @@ public class AttentoinSettingActivity extends BasicActivity {
                 LoadingUtil.hideLoading();
 
                 if(!response.isSuccessful()) {
+                    response.close();
                     AttentoinSettingActivity.this.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -340,9 +356,9 @@ public class AttentoinSettingActivity extends BasicActivity {
 
             if(msg.what==1){
                 List<MultiItemEntity> list=(List<MultiItemEntity>)msg.obj;
-                // This must be read before mNextRequestPage is incremented below. A value of 1
-                // here means the data came from refresh() or the first load.
-                boolean isRefresh= mNextRequestPage == 1;
+                // arg1 is the page this reply answers. A value of 1 here means the data came from
+                // refresh() or the first load.
+                boolean isRefresh= msg.arg1 == 1;
                 if (isRefresh) {
                     attentionSettingItemAdapter.setEnableLoadMore(true);
                     my_attention_setting_sf.setRefreshing(false);
@@ -361,9 +377,9 @@ public class AttentoinSettingActivity extends BasicActivity {
                     }
                 }
 
-                // The page counter advances once per successful page. After page 1 is applied, the
+                // The page counter follows the page just applied. After page 1 is applied, the
                 // next load-more asks for page 2.
-                mNextRequestPage++;
+                mNextRequestPage=msg.arg1+1;
 
                 int size = list==null?0:list.size();
                 if (isRefresh) {

@@ -178,6 +178,7 @@ public class BindDeviceByNoActivity extends BasicActivity {
                 @Override
                 public void onResponse(Call call, final Response response) throws IOException {
                     if (!response.isSuccessful()) {
+                        response.close();
                         BindDeviceByNoActivity.this.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {

@@ -522,25 +522,27 @@ public class DeviceAutoMatch extends BasicActivity{
                                            @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // Only grantResults[0], coarse location, is checked, even though four permissions were
-        // asked for.
+        // asked for. Code 1 comes from the BLE scan and REQUEST_QR_SCAN from the QR scan area.
         if(requestCode ==1) {
             if (grantResults != null && grantResults.length > 0
                     && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                if(method==1){
-                    // Scanning resumes only when method is 1. A grant while method is 0, during
-                    // the scan started in onCreate, leaves scanning true with no scan.
+                if(method!=2){
+                    // Scanning resumes on the scan path and for the scan started in onCreate,
+                    // while method is still 0.
                     bleScanHelper.ScanBluetoothDevice(0L);
                 }else if(method ==2){
                 }
             }else{
-                if(method==1) {
+                if(method!=2) {
                     Glide.with(this).load(R.mipmap.refresh_32).into(device_refresh_img);
                     scanning = false;
                 }else if(method ==2){
                 }
-                // Starts the QR scanner after any denial, whatever method is.
-                startQrScan();
             }
+        }else if(requestCode == REQUEST_QR_SCAN && grantResults != null && grantResults.length > 0
+                && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            // The QR scanner opens once its permissions are granted.
+            startQrScan();
         }
     }
 
@@ -587,7 +589,7 @@ public class DeviceAutoMatch extends BasicActivity{
                 startQrScan();
             }
             else {
-                requestPermissions(permissionLists, 1);
+                requestPermissions(permissionLists, REQUEST_QR_SCAN);
             }
         } else {
             startQrScan();

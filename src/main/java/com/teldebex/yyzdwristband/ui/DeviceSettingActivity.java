@@ -119,8 +119,11 @@ public class DeviceSettingActivity extends BasicActivity {
                 int status=device.getBleDisconnectAlert()==1 ? 0:1;
                 device.setBleDisconnectAlert(status);
                 // The alert toggle is written to the local database at once and never goes through
-                // saveToServer or the changed flag.
-                myApplocation.getDaoSession().getDeviceBeanDao().update(device);
+                // saveToServer or the changed flag. Only the flag is written, on the stored row, so
+                // unsaved alias or threshold edits stay out of the database.
+                DeviceBean stored=myApplocation.getDaoSession().getDeviceBeanDao().load(device.getId());
+                stored.setBleDisconnectAlert(status);
+                myApplocation.getDaoSession().getDeviceBeanDao().update(stored);
                 device_ble_warn_config_img.setImageResource(status ==1 ? R.mipmap.open_btn : R.mipmap.close_btn);
                 // The shared map and the EventBus message only matter for devices with setwarn
                 // equal to 1; for others only the stored flag and icon change.
@@ -257,6 +260,7 @@ public class DeviceSettingActivity extends BasicActivity {
                     // below closes it.
                     LoadingUtil.hideLoading();
                     if (!response.isSuccessful()) {
+                        response.close();
                         Log.e(TAG, "getDeviceEditDefaultConfig failure:网络请求错误");
                         ToastUtil.longShowInThread(DeviceSettingActivity.this,
                                 getString(R.string.network_error));
@@ -365,6 +369,7 @@ public class DeviceSettingActivity extends BasicActivity {
                 public void onResponse(Call call, Response response) throws IOException {
                     LoadingUtil.hideLoading();
                     if (!response.isSuccessful()) {
+                        response.close();
                         Log.e(TAG, "saveEditDeviceInfo failure:网络请求错误");
                         ToastUtil.longShowInThread(DeviceSettingActivity.this,
                                 getString(R.string.save_fail)+":"+

@@ -150,7 +150,7 @@ public class ForgotPasswordActivity extends AppCompatActivity {
             public void onResponse(Call call, final Response response) throws IOException {
 
                 if (!response.isSuccessful()) {
-
+                    response.close();
                     ForgotPasswordActivity.this.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -252,7 +252,7 @@ public class ForgotPasswordActivity extends AppCompatActivity {
                 // unlike the hideLoading call in onFailure.
                 LoadingUtil.hideLoading();
                 if (!response.isSuccessful()) {
-
+                    response.close();
                     ForgotPasswordActivity.this.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {

@@ -110,6 +110,7 @@ public class LoginActivity extends BasicActivity {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 if (!response.isSuccessful()) {
+                    response.close();
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {

@@ -416,6 +416,7 @@ public class MainActivity extends BasicActivity {
                 public void onResponse(Call call, Response response) throws IOException {
 
                     if (!response.isSuccessful()) {
+                        response.close();
                         Log.e(TAG,"getDeviceAlarmMsg failure:网络请求错误");
                         ToastUtil.longShowInThread(MainActivity.this,getString(R.string.network_error));
                         return;

@@ -163,6 +163,7 @@ public class UserRegActivity extends AppCompatActivity {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 if( !response.isSuccessful()){
+                    response.close();
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -245,6 +246,7 @@ public class UserRegActivity extends AppCompatActivity {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 if( !response.isSuccessful()){
+                    response.close();
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {

@@ -128,6 +128,7 @@ public class UsernameRegActivity extends AppCompatActivity {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 if( !response.isSuccessful()){
+                    response.close();
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {

@@ -42,6 +42,7 @@ public class BleScanHelper {
     private BluetoothLeScanner mBLEScanner;
     private MyApplocation myApplocation;
     private PendingIntent callbackIntent;
+    private Runnable scanTimeoutRunnable;
     /**
      * Nothing in this class reads or writes this map.
      */
@@ -63,6 +64,8 @@ public class BleScanHelper {
 	}
 
 	private void initScanSettings(){
+		// The scan settings class exists only from API 21; older devices scan with startLeScan.
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) return;
 		ScanSettings.Builder builder = new ScanSettings.Builder().setScanMode(ScanSettings.SCAN_MODE_BALANCED);
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			// These setters exist only from API 23, so older devices keep the builder defaults.
@@ -128,9 +131,11 @@ public class BleScanHelper {
 	/**
 	 * With a non-empty list, scans match only those device numbers, each turned into a MAC. With a
 	 * null or empty list, they match any device advertising the 0xFFF0 service. Call this before
-	 * scanning. Until then the filter list is null, which the scanner treats as no filter.
+	 * scanning. Until then the filter list is null, which the scanner treats as no filter. Below
+	 * API 21 there are no scan filters, so nothing is built.
 	 */
 	public void initScanFilter(List<String> addList){
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) return;
 		if(addList != null && addList.size()>0){
 			if(mScanFilterList == null){
 				mScanFilterList = new ArrayList<>();
@@ -187,10 +192,9 @@ public class BleScanHelper {
 				bluetoothAdapter.startLeScan(mLeScanCallback);
 			}
 			if(scanTime > 0){
-				// The timeout is not cancelled by stopScan(). If a new scan starts before the
-				// timeout fires, the old timeout ends the new scan early and posts an extra
-				// BLESTOPSCAN.
-				mHandler.postDelayed(new Runnable() {
+				// stopScan() cancels this timeout, so it cannot end a later scan early or post an
+				// extra BLESTOPSCAN.
+				scanTimeoutRunnable = new Runnable() {
 					@Override
 					public void run() {
 						mScanning = false;
@@ -213,7 +217,8 @@ public class BleScanHelper {
 						msg.what = BLESTOPSCAN;
 						mHandler.sendMessage(msg);
 					}
-				}, scanTime);
+				};
+				mHandler.postDelayed(scanTimeoutRunnable, scanTime);
 			}
 		}
 	}
@@ -231,6 +236,7 @@ public class BleScanHelper {
 			return;
 		}
 		mScanning = false;
+		mHandler.removeCallbacks(scanTimeoutRunnable);
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			if(mBLEScanner == null){
 				return;

@@ -75,13 +75,13 @@ public class DeviceListAdapter extends RecyclerView.Adapter<DeviceListAdapter.My
         }
         viewHolder.deviceSn.setText(device.getDeviceNo());
 
-        // Elapsed time since the last detection. The result is compared against getMaxlasthour() *
-        // 60, so 2 gives a limit of 120 in the same unit as this result.
+        // Elapsed seconds since the last detection. The result is compared against
+        // getMaxlasthour() * 3600, so 2 gives a limit of two hours.
         int lastHours = StringUtils.diffDateWithTodaySecond(device.getLastDetecTime());
 
         // Within that window the live temperature is shown; outside it every temperature field
         // shows "-".
-        boolean istim = (lastHours < settingBean.getMaxlasthour() * 60);
+        boolean istim = (lastHours < settingBean.getMaxlasthour() * 3600);
         if (istim){
             int temp_status_type = device.getTemp_status_type();
             // Status 1 is upgraded to 2 (high) when the current reading is already above the high
@@ -146,8 +146,8 @@ public class DeviceListAdapter extends RecyclerView.Adapter<DeviceListAdapter.My
                     viewHolder.check_abtemp_tip_layout.setVisibility(View.VISIBLE);
                 }
             }else {
-                // Only the normal branch hides the tip layout. An out-of-window row does not, so a
-                // recycled row can keep a visible tip.
+                // The normal branch and an out-of-window row hide the tip layout, so a recycled row
+                // does not keep a visible tip.
                 viewHolder.check_abtemp_tip_layout.setVisibility(View.GONE);
                 viewHolder.deviceCurrTempStatus.setText("| "+mContext.getResources().getString(R.string.temp_status_normal));
                 viewHolder.deviceCurrTemp.setTextColor(ContextCompat.getColor(mContext,R.color.colorPrimary));
@@ -164,6 +164,7 @@ public class DeviceListAdapter extends RecyclerView.Adapter<DeviceListAdapter.My
             viewHolder.deviceCurrTempStatus.setText("");
             viewHolder.deviceCurrTemp.setTextColor(ContextCompat.getColor(mContext,R.color.color_blue));
             viewHolder.deviceCurrTempStatus.setTextColor(ContextCompat.getColor(mContext,R.color.color_blue));
+            viewHolder.check_abtemp_tip_layout.setVisibility(View.GONE);
         }
         if (device.isBluetoothConnected()){
             viewHolder.devicebluethcstatusImg.setImageResource(R.mipmap.blueth_connected);
@@ -194,25 +195,27 @@ public class DeviceListAdapter extends RecyclerView.Adapter<DeviceListAdapter.My
         }
 
         // The position is read at click time, not taken from bind time, so it still matches after
-        // items move. The click handlers assume the list has not shrunk below that index.
+        // items move. A position that is no longer in the list (-1 while the row is removed, or past
+        // the end after the list shrank) is ignored.
         viewHolder.device_unbind_btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 int position = viewHolder.getLayoutPosition();
+                if (position < 0 || position >= deviceList.size()) return;
                 if(mOnDeviceListItemButtonClickListener != null){
                     mOnDeviceListItemButtonClickListener.onUnBindBtnClick(view,position,deviceList.get(position));
                 }
             }
         });
         // Status 3 is a device error. It overrides the temperature fields set above and hides the
-        // tip text.
+        // tip layout.
         if (device.getTemp_status_type() == 3){
             viewHolder.lastTime.setText("-");
             viewHolder.deviceCurrTemp.setText("-");
             viewHolder.deviceCurrTempStatus.setText("| "+mContext.getResources().getString(R.string.device_error));
             viewHolder.deviceCurrTempStatus.setTextColor(ContextCompat.getColor(mContext,R.color.colorred));
 
-            viewHolder.check_abtemp_tip_tv.setVisibility(View.GONE);
+            viewHolder.check_abtemp_tip_layout.setVisibility(View.GONE);
             viewHolder.wear_status_duration_tv.setText("-");
             viewHolder.wear_status_tv.setText("");
         }else {
@@ -272,6 +275,7 @@ public class DeviceListAdapter extends RecyclerView.Adapter<DeviceListAdapter.My
             @Override
             public void onClick(View view) {
                 final int position = viewHolder.getLayoutPosition();
+                if (position < 0 || position >= deviceList.size()) return;
                 if (mOnDeviceListItemButtonClickListener != null) {
                     mOnDeviceListItemButtonClickListener.onEditBtnClick(view, position, deviceList.get(position));
                 }
@@ -282,6 +286,7 @@ public class DeviceListAdapter extends RecyclerView.Adapter<DeviceListAdapter.My
             @Override
             public void onClick(View view) {
                 final int position = viewHolder.getLayoutPosition();
+                if (position < 0 || position >= deviceList.size()) return;
                 if (mOnDeviceListItemButtonClickListener != null) {
                     mOnDeviceListItemButtonClickListener.onWarnSwitchClick(view, position, deviceList.get(position));
                 }
@@ -294,6 +299,7 @@ public class DeviceListAdapter extends RecyclerView.Adapter<DeviceListAdapter.My
             @Override
             public void onClick(View view) {
                 final int position = viewHolder.getLayoutPosition();
+                if (position < 0 || position >= deviceList.size()) return;
                 if (mOnDeviceListItemButtonClickListener != null) {
                     mOnDeviceListItemButtonClickListener.onItemClick(view, position, deviceList.get(position));
                 }

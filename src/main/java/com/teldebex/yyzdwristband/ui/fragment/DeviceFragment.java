@@ -551,12 +551,16 @@ public class DeviceFragment extends Fragment implements SwipeRefreshLayout.OnRef
     }
 
     private void unbindAll() {
-        // Only the count of the current filtered list is shown in the dialog. The actual unbind is
-        // posted as type 22 with the current tab, so it applies to that tab's type and not to the
-        // filtered rows.
+        // The unbind is posted as type 22 with the current tab, so it applies to that tab's type
+        // and not to the filtered rows; the dialog counts the tab's devices.
         if (deviceList == null || deviceList.size() == 0) {
             ToastUtil.shortShow(getActivity(), getString(R.string.no_bind_device_title));
             return;
+        }
+        QueryBuilder<DeviceBean> tabDevices = myApplocation.getDaoSession().getDeviceBeanDao().queryBuilder()
+                .where(DeviceBeanDao.Properties.BindUserId.eq(myApplocation.getCurrentUserId())).where(DeviceBeanDao.Properties.Status.eq(1));
+        if (showType > 0) {
+            tabDevices.where(DeviceBeanDao.Properties.AddType.eq(showType));
         }
         String lbTxt = getString(R.string.bind);
         if ("en-us".equalsIgnoreCase(myApplocation.lang)) {//英文，不用翻译
@@ -564,7 +568,7 @@ public class DeviceFragment extends Fragment implements SwipeRefreshLayout.OnRef
         }
         MMAlertDialog.showDialog(getActivity(),
                 getString(R.string.cancel_device_bind_dialog_title, lbTxt),
-                getString(R.string.cancel_all_device_bind_dialog_content, deviceList.size() , lbTxt), getString(R.string.cancel),
+                getString(R.string.cancel_all_device_bind_dialog_content, tabDevices.count() , lbTxt), getString(R.string.cancel),
                 getString(R.string.ok),
                 false,
                 new DialogInterface.OnClickListener() {

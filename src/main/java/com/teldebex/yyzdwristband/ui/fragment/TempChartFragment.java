@@ -1,5 +1,6 @@
 package com.teldebex.yyzdwristband.ui.fragment;
 
+import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.content.Context;
 import android.content.Intent;
@@ -499,6 +500,7 @@ public class TempChartFragment extends Fragment implements SwipeRefreshLayout.On
                     public void onResponse(Call call, Response response) throws IOException {
                         if (!response.isSuccessful()) {
                             Log.e(TAG, "deviceHistory failure:网络请求错误");
+                            response.close();
                             updateHisChartData(dataList);
                             return;
                         }
@@ -530,6 +532,7 @@ public class TempChartFragment extends Fragment implements SwipeRefreshLayout.On
                             updateHisChartData(hisdata);
                         } else if (code == 40001) {
                             EventBus.getDefault().post(new EventMsg(40001, new ResultMsg(40001, "")));
+                            updateHisChartData(dataList);
                         } else {
                             Log.d(TAG, "deviceHistory result:" + result.getString("msg"));
                             updateHisChartData(dataList);
@@ -675,10 +678,13 @@ public class TempChartFragment extends Fragment implements SwipeRefreshLayout.On
             Log.e("DeviceFragmeng", "initData error:" + ex.getMessage(), ex);
         }
         // After 1 s the header is redrawn and "today" is selected, which triggers the chart load
-        // through the tab listener.
+        // through the tab listener. Nothing is drawn once the fragment is no longer attached.
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
+                if (!isAdded()) {
+                    return;
+                }
                 showSelectDeviceInfo();
                 history_day_tab.getTabAt(0).select();
             }
@@ -725,9 +731,9 @@ public class TempChartFragment extends Fragment implements SwipeRefreshLayout.On
         }
         final float biTemp = deviceBean.getCurrTemp();
         final String formatCurrTemp = deviceBean.getFormatCurrTemp(settingBean.getCorf());
-        // A temperature counts as current only if the last detection is less than maxlasthour × 60
-        // seconds old. Otherwise every temperature field shows "-".
-        boolean validTemp = StringUtils.diffDateWithTodaySecond(deviceBean.getLastDetecTime()) < settingBean.getMaxlasthour() * 60;
+        // A temperature counts as current only if the last detection is less than maxlasthour
+        // hours (× 3600 seconds) old. Otherwise every temperature field shows "-".
+        boolean validTemp = StringUtils.diffDateWithTodaySecond(deviceBean.getLastDetecTime()) < settingBean.getMaxlasthour() * 3600;
         if (validTemp) {
             int temp_status_type = deviceBean.getTemp_status_type();
             // Status 1 with a reading above the device's high alarm is shown as status 2 (high). 0
@@ -884,18 +890,28 @@ public class TempChartFragment extends Fragment implements SwipeRefreshLayout.On
                 @Override
                 public void onFailure(Call call, IOException e) {
                     Log.e(TAG, "getHomeDeviceHistoryTemp failure:" + e.getMessage());
-                    getActivity().runOnUiThread(new Runnable() {
+                    // The activity is taken once, as the fragment may be detached by now.
+                    final Activity activity = getActivity();
+                    if (activity == null) {
+                        return;
+                    }
+                    activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             history_temp_sf.setRefreshing(false);
-                            ToastUtil.longShow(getActivity(), getString(R.string.network_error));
+                            ToastUtil.longShow(activity, activity.getString(R.string.network_error));
                         }
                     });
                 }
 
                 @Override
                 public void onResponse(Call call, Response response) throws IOException {
-                    getActivity().runOnUiThread(new Runnable() {
+                    final Activity activity = getActivity();
+                    if (activity == null) {
+                        response.close();
+                        return;
+                    }
+                    activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             history_temp_sf.setRefreshing(false);
@@ -903,7 +919,8 @@ public class TempChartFragment extends Fragment implements SwipeRefreshLayout.On
                     });
                     if (!response.isSuccessful()) {
                         Log.e(TAG, "getHomeDeviceHistoryTemp failure:网络请求错误");
-                        ToastUtil.longShowInThread(getActivity(), getString(R.string.network_error));
+                        response.close();
+                        ToastUtil.longShowInThread(activity, activity.getString(R.string.network_error));
                         return;
                     }
                     String str = response.body().string();
@@ -912,20 +929,22 @@ public class TempChartFragment extends Fragment implements SwipeRefreshLayout.On
                     int code = result.getIntValue("code");
                     if (code == 1) {
                         JSONArray jsonArray = result.getJSONArray("data");
-                        // The list is cleared and refilled on the network thread before the
-                        // adapter is notified on the UI thread.
-                        homeHistroyTempList.clear();
+                        // The new rows are collected on the network thread; the shared list is
+                        // only cleared and refilled on the UI thread, before the adapter is notified.
+                        final LinkedList<DeviceTempBean> histroyTemps = new LinkedList<>();
                         for (int i = 0; i < jsonArray.size(); i++) {
                             JSONObject homeHistroyTempObj = jsonArray.getJSONObject(i);
                             DeviceTempBean homeHistroyTemp = new DeviceTempBean();
                             homeHistroyTemp.setDetecTime(StringUtils.getJsonString(homeHistroyTempObj, "time"));
                             homeHistroyTemp.setBiTemp(StringUtils.getJsonFloat(homeHistroyTempObj, "temp"));
                             homeHistroyTemp.setTemp_status_type(StringUtils.getJsonInt(homeHistroyTempObj, "temp_status_type"));
-                            homeHistroyTempList.offerLast(homeHistroyTemp);
+                            histroyTemps.offerLast(homeHistroyTemp);
                         }
-                        getActivity().runOnUiThread(new Runnable() {
+                        activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                homeHistroyTempList.clear();
+                                homeHistroyTempList.addAll(histroyTemps);
                                 hhtempAdapter.notifyDataSetChanged();
                             }
                         });
@@ -933,7 +952,7 @@ public class TempChartFragment extends Fragment implements SwipeRefreshLayout.On
                         EventBus.getDefault().post(new EventMsg(40001, new ResultMsg(40001, "")));
                     } else {
                         Log.d(TAG, "getHomeDeviceHistoryTemp result:" + result.getString("msg"));
-                        ToastUtil.longShowInThread(getActivity(), result.getString("msg"));
+                        ToastUtil.longShowInThread(activity, result.getString("msg"));
                     }
                 }
             });
