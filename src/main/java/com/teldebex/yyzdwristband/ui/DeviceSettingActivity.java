@@ -281,13 +281,14 @@ public class DeviceSettingActivity extends BasicActivity {
                             JSONArray jaDurations=jsData.getJSONArray("tempDuration");
                             JSONArray jaTempList=jsData.getJSONArray("tempList");
                             final String tip=StringUtils.getJsonString(jsData,"configTips");
-                            // Runs on the OkHttp callback thread while the adapters are bound to
-                            // these same lists; the UI thread only hears of the additions through
-                            // notifyDataSetChanged below. Calling initdata twice would append
-                            // duplicates.
+                            // The items are built on the OkHttp callback thread and handed to the
+                            // adapters' lists on the UI thread below. Calling initdata twice would
+                            // append duplicates.
+                            final List<HighTempDurationItem> durations=new ArrayList<>();
+                            final List<HighTempItem> temps=new ArrayList<>();
                             for (int i = 0; i < jaDurations.size(); i++) {
                                 int duration=jaDurations.getInteger(i);
-                                tempDurationList.add(new HighTempDurationItem(duration,duration+" min"));
+                                durations.add(new HighTempDurationItem(duration,duration+" min"));
                                 // If several entries match, the last one wins; with no match the
                                 // index stays 0.
                                 if(duration==device.getAlarm_temp_duration()){
@@ -296,7 +297,7 @@ public class DeviceSettingActivity extends BasicActivity {
                             }
                             for (int i = 0; i < jaTempList.size(); i++) {
                                 float temp=jaTempList.getFloat(i);
-                                tempList.add(new HighTempItem(temp,
+                                temps.add(new HighTempItem(temp,
                                         StringUtils.formatWendu(temp,
                                                 myApplocation.getSettingBean().getCorf())));
                                 // Floats parsed from JSON rarely compare exactly with the stored
@@ -314,6 +315,8 @@ public class DeviceSettingActivity extends BasicActivity {
                                 @Override
                                 public void run() {
                                     edit_device_high_tip_tv.setText(tip);
+                                    tempList.addAll(temps);
+                                    tempDurationList.addAll(durations);
                                     tempAdapter.notifyDataSetChanged();
                                     device_high_value_sp.setSelection(defaultHighTempItemIndex);
                                     tempDurationAdapter.notifyDataSetChanged();
