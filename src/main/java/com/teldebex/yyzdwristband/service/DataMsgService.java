@@ -593,7 +593,7 @@ public class DataMsgService extends Service implements MqttCallback {
 					deviceTempBeanDao.insertOrReplace(ntempBean);
 
 					DeviceBeanDao deviceBeanDao = myApplocation.getDaoSession().getDeviceBeanDao();
-					DeviceBean d3 = deviceBeanDao.queryBuilder().where(DeviceBeanDao.Properties.DeviceNo.eq(ntempBean.getDeviceNo())).unique();
+					DeviceBean d3 = deviceBeanDao.queryBuilder().where(DeviceBeanDao.Properties.BindUserId.eq(myApplocation.getCurrentUserId())).where(DeviceBeanDao.Properties.DeviceNo.eq(ntempBean.getDeviceNo())).limit(1).unique();
 					int status = ntempBean.checkAbnormalStatus(d3);
 					// The status start time is reset when the stored status has lasted at least
 					// max_threshold seconds, or when the computed status differs from the stored

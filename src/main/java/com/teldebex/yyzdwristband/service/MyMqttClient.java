@@ -425,7 +425,7 @@ public class MyMqttClient implements MqttCallback {
 					}
 					tempBean.setIsupload(1);
 
-					DeviceBean d = myApplocation.getDaoSession().getDeviceBeanDao().queryBuilder().where(DeviceBeanDao.Properties.DeviceNo.eq(tempBean.getDeviceNo())).unique();
+					DeviceBean d = myApplocation.getDaoSession().getDeviceBeanDao().queryBuilder().where(DeviceBeanDao.Properties.BindUserId.eq(myApplocation.getCurrentUserId())).where(DeviceBeanDao.Properties.DeviceNo.eq(tempBean.getDeviceNo())).limit(1).unique();
 
 					// 计算异常状态
 					int errorStatus = tempBean.checkAbnormalStatus(d);
