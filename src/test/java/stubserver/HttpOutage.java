@@ -1,8 +1,11 @@
 package stubserver;
 
+import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 
 /**
  * Makes the server stand-in's HTTP side answer every request with 503 and then brings its API
@@ -22,13 +25,13 @@ public class HttpOutage {
         HttpServer http = http();
         http.removeContext("/");
         StubServer server = SharedServer.get();
-        java.lang.reflect.Method handle = StubServer.class.getDeclaredMethod("handle", com.sun.net.httpserver.HttpExchange.class);
+        Method handle = StubServer.class.getDeclaredMethod("handle", HttpExchange.class);
         handle.setAccessible(true);
         http.createContext("/", ex -> {
             try {
                 handle.invoke(server, ex);
             } catch (ReflectiveOperationException e) {
-                throw new java.io.IOException(e);
+                throw new IOException(e);
             }
         });
     }

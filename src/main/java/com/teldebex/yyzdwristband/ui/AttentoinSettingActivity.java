@@ -167,6 +167,13 @@ public class AttentoinSettingActivity extends BasicActivity {
         loadData();
     }
 
+    /** A failed page ends the refresh and the load-more, so the list can load again. */
+    private void loadFailed(){
+        my_attention_setting_sf.setRefreshing(false);
+        attentionSettingItemAdapter.setEnableLoadMore(true);
+        attentionSettingItemAdapter.loadMoreComplete();
+    }
+
     //加载数据
     private void loadData(){
         LoadingUtil.showLoading(this,getString(R.string.data_loading));
@@ -182,10 +189,7 @@ public class AttentoinSettingActivity extends BasicActivity {
                     public void run() {
                         ToastUtil.longShow(AttentoinSettingActivity.this, e.getMessage());
                         LoadingUtil.hideLoading();
-                        // A failed page ends the refresh and the load-more, so the list can load again.
-                        my_attention_setting_sf.setRefreshing(false);
-                        attentionSettingItemAdapter.setEnableLoadMore(true);
-                        attentionSettingItemAdapter.loadMoreComplete();
+                        loadFailed();
                     }
                 });
             }
@@ -200,10 +204,7 @@ public class AttentoinSettingActivity extends BasicActivity {
                         @Override
                         public void run() {
                             ToastUtil.longShow(AttentoinSettingActivity.this, "request error:" + response.code());
-                            // A failed page ends the refresh and the load-more, so the list can load again.
-                            my_attention_setting_sf.setRefreshing(false);
-                            attentionSettingItemAdapter.setEnableLoadMore(true);
-                            attentionSettingItemAdapter.loadMoreComplete();
+                            loadFailed();
                         }
                     });
                     return;
@@ -267,9 +268,7 @@ public class AttentoinSettingActivity extends BasicActivity {
                     AttentoinSettingActivity.this.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            my_attention_setting_sf.setRefreshing(false);
-                            attentionSettingItemAdapter.setEnableLoadMore(true);
-                            attentionSettingItemAdapter.loadMoreComplete();
+                            loadFailed();
                             // Code 40001 logs the user out instead of showing the server message.
                             if(code==40001){
                                 logout();
