@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
+import android.os.HandlerThread;
 import android.os.Looper;
 import android.provider.Settings;
 import android.support.design.widget.BottomNavigationView;
@@ -332,13 +333,21 @@ public class UserFixture {
     }
 
     /**
-     * Lets the app's HTTP calls end within the test that made them (AppTestRunner calls this after
-     * each test): a late callback would run while the next test's application is being created.
+     * Lets the app's HTTP calls and the work queued on background loopers end within the test that
+     * made them (AppTestRunner calls this after each test): a late callback would run while the
+     * next test's application is being created, and a shared-preferences commit of the X5 SDK's
+     * handler thread cut off by the reset would leave that thread holding the lock the next
+     * application's X5 start waits for.
      */
     public static void settle() {
         Dispatcher calls = ((OkHttpClient) ReflectionHelpers.getStaticField(OkhttpUtil.class, "client")).dispatcher();
         waitFor("the app's HTTP calls", () -> calls.runningCallsCount() + calls.queuedCallsCount() == 0);
         idle();
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread instanceof HandlerThread && thread.isAlive()) {
+                shadowOf(((HandlerThread) thread).getLooper()).idle();
+            }
+        }
     }
 
     // ---- the main looper and the screens ----
