@@ -53,7 +53,7 @@ public class Live extends UserFixture {
     /**
      * The MQTT client is a process-wide singleton bound to the user and application it was made
      * for; a new one is made for this user. (Not stopped here: the service that used it stopped it
-     * on destroy, and a second stop() queued behind the first one throws on its pool thread.)
+     * on destroy.)
      */
     private static void dropMqttClient() {
         ReflectionHelpers.setStaticField(MyMqttClient.class, "instance", null);

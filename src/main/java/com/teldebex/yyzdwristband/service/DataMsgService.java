@@ -273,12 +273,15 @@ public class DataMsgService extends Service implements MqttCallback {
 		if (mClient != null) {
 			// The disconnect runs on the pool, so mStarted returns to 0 only after it finishes.
 			// When there is no client, mStarted keeps its current value.
+			// The client is taken here: a second stop queued before this one has run still has a
+			// client to disconnect and close after the first one has dropped the field.
+			final MqttClient client = mClient;
 			threadPool.execute(new Runnable() {
 				@Override
 				public void run() {
 					try {
-						mClient.disconnect();
-						mClient.close();
+						client.disconnect();
+						client.close();
 					} catch (MqttException ex) {
 						Log.d(TAG,"捕捉错误33："+ex);
 					}

@@ -128,12 +128,15 @@ public class MyMqttClient implements MqttCallback {
 		}
 
 		if (mClient != null) {
+			// The client is taken here: a second stop queued before this one has run still has a
+			// client to disconnect and close after the first one has dropped the field.
+			final MqttClient client = mClient;
 			threadPool.execute(new Runnable() {
 				@Override
 				public void run() {
 					try {
-						mClient.disconnect();
-						mClient.close();
+						client.disconnect();
+						client.close();
 					} catch (MqttException e) {
 						Log.d(TAG, "捕捉错误33：" + e);
 					}
