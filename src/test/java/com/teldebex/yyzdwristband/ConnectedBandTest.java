@@ -25,7 +25,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowBluetoothGatt;
 
 import java.util.HashMap;
@@ -100,7 +99,7 @@ public class ConnectedBandTest {
         assertEquals("band " + no.substring(8), live.app.getBleDisconnectWarnDeviceMap().get(no));
 
         // It connects: the band answers through the GATT shadows.
-        List<BluetoothGatt> gatts = ((ShadowBluetoothDevice) shadowOf(band)).getBluetoothGatts();
+        List<BluetoothGatt> gatts = shadowOf(band).getBluetoothGatts();
         assertEquals(1, gatts.size());
         BluetoothGatt gatt = gatts.get(0);
         ShadowBluetoothGatt shadowGatt = shadowOf(gatt);
@@ -153,7 +152,7 @@ public class ConnectedBandTest {
         connect.put("connect", true);
         EventBus.getDefault().post(new EventMsg(16, connect)); // as the switch does, for a band set up earlier
         idle();
-        BluetoothGatt gatt = ((ShadowBluetoothDevice) shadowOf(band)).getBluetoothGatts().get(0);
+        BluetoothGatt gatt = shadowOf(band).getBluetoothGatts().get(0);
         answer(gatt, band);
         shadowOf(gatt).notifyDisconnection(band.getAddress());
         idle();

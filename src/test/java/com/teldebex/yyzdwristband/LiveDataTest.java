@@ -159,7 +159,7 @@ public class LiveDataTest {
             assertEquals(36.8f, stored.getBiTemp(), 0.01);
             assertEquals(1, stored.getDatasource());
             assertEquals(1, stored.getIsupload());
-            assertEquals(StringUtils.fromUnixtimestamp((int) when), stored.getDetecTime());
+            assertEquals(StringUtils.fromUnixtimestamp(when), stored.getDetecTime());
             DeviceBean device = live.local(no);
             assertEquals(36.8f, device.getCurrTemp(), 0.01);
             assertEquals(77, device.getCurrPower(), 0);

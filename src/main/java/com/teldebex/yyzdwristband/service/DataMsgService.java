@@ -577,7 +577,7 @@ public class DataMsgService extends Service implements MqttCallback {
 
 				if("TempInfo".equals(typeStr)){
 					DeviceTempBeanDao deviceTempBeanDao = myApplocation.getDaoSession().getDeviceTempBeanDao();
-					DeviceTempBean ntempBean = (DeviceTempBean)contentObj.getObject("data",DeviceTempBean.class);
+					DeviceTempBean ntempBean = contentObj.getObject("data",DeviceTempBean.class);
 					// detecTime arrives as a Unix timestamp string and is stored in the formatted
 					// form, so the duplicate lookup below compares the same format as stored rows.
 					ntempBean.setDetecTime(StringUtils.fromUnixtimestamp(Integer.parseInt(ntempBean.getDetecTime())));

@@ -111,8 +111,8 @@ public class AccountSecurity extends BasicActivity {
         // 获取用户信息
         UserBean currentuser = myApplocation.getDaoSession().getUserBeanDao().load((long)myApplocation.getCurrentUserId());
 
-        commonTitleBar = (TitleBar) findViewById(R.id.commonTitleBar);
-        my_phone = (TextView) findViewById(R.id.my_phone);
+        commonTitleBar = findViewById(R.id.commonTitleBar);
+        my_phone = findViewById(R.id.my_phone);
         if(currentuser != null){
             my_phone.setText(currentuser.getMobile());
         }
@@ -142,9 +142,9 @@ public class AccountSecurity extends BasicActivity {
             }
         });
 
-        my_account_safy_layout = (LinearLayout) findViewById(R.id.my_account_safy_layout);
-        my_changephone_layout = (ConstraintLayout) findViewById(R.id.my_changephone_layout);
-        my_changepasword_layout = (ConstraintLayout) findViewById(R.id.my_changepasword_layout);
+        my_account_safy_layout = findViewById(R.id.my_account_safy_layout);
+        my_changephone_layout = findViewById(R.id.my_changephone_layout);
+        my_changepasword_layout = findViewById(R.id.my_changepasword_layout);
 
         my_changephone_layout.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -192,15 +192,15 @@ public class AccountSecurity extends BasicActivity {
     }
 
     private void initChangePhoneView(){
-        change_phone_layout = (LinearLayout) findViewById(R.id.change_phone_layout);
+        change_phone_layout = findViewById(R.id.change_phone_layout);
 
-        change_phone_phone_et = (EditText) findViewById(R.id.change_phone_phone_et);
+        change_phone_phone_et = findViewById(R.id.change_phone_phone_et);
 
-        change_phone_get_vercode_btn = (Button) findViewById(R.id.change_phone_get_vercode_btn);
+        change_phone_get_vercode_btn = findViewById(R.id.change_phone_get_vercode_btn);
 
-        change_phone_vercode_et = (EditText) findViewById(R.id.change_phone_vercode_et);
+        change_phone_vercode_et = findViewById(R.id.change_phone_vercode_et);
 
-        change_phone_btn = (Button) findViewById(R.id.change_phone_btn);
+        change_phone_btn = findViewById(R.id.change_phone_btn);
 
         change_phone_get_vercode_btn.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -218,15 +218,15 @@ public class AccountSecurity extends BasicActivity {
     }
 
     private void initChangePasswordView(){
-        change_pwd_layout = (LinearLayout) findViewById(R.id.change_pwd_layout);
+        change_pwd_layout = findViewById(R.id.change_pwd_layout);
 
-        change_pwd_oldpassword_et = (EditText) findViewById(R.id.change_pwd_oldpassword_et);
+        change_pwd_oldpassword_et = findViewById(R.id.change_pwd_oldpassword_et);
 
-        change_pwd_newpassword_et = (EditText) findViewById(R.id.change_pwd_newpassword_et);
+        change_pwd_newpassword_et = findViewById(R.id.change_pwd_newpassword_et);
 
-        change_pwd_renewpassword_et = (EditText) findViewById(R.id.change_pwd_renewpassword_et);
+        change_pwd_renewpassword_et = findViewById(R.id.change_pwd_renewpassword_et);
 
-        change_pwd_btn = (Button) findViewById(R.id.change_pwd_btn);
+        change_pwd_btn = findViewById(R.id.change_pwd_btn);
 
         change_pwd_btn.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -70,7 +70,7 @@ public class AttentoinSettingActivity extends BasicActivity {
 
         myApplocation=(MyApplocation)getApplication();//获取Application全局类
 
-        commonTitleBar=(TitleBar) findViewById(R.id.commonTitleBar);
+        commonTitleBar=findViewById(R.id.commonTitleBar);
         commonTitleBar.setOnTitleBarListener(new OnTitleBarListener() {
             @Override
             public void onLeftClick(View v) {
@@ -92,11 +92,11 @@ public class AttentoinSettingActivity extends BasicActivity {
     }
 
     private void initView() {
-        emptyDeviceLayout=(LinearLayout)findViewById(R.id.emptyDeviceLayout);
-        onekey_attention_all_btn=(Button)findViewById(R.id.onekey_attention_all_btn);
-        my_attention_setting_sf=(SwipeRefreshLayout)findViewById(R.id.my_attention_setting_sf);
+        emptyDeviceLayout=findViewById(R.id.emptyDeviceLayout);
+        onekey_attention_all_btn=findViewById(R.id.onekey_attention_all_btn);
+        my_attention_setting_sf=findViewById(R.id.my_attention_setting_sf);
         my_attention_setting_sf.setColorSchemeColors(getColor(R.color.colorPrimary));
-        my_attention_setting_recyclerview=(RecyclerView)findViewById(R.id.my_attention_setting_recyclerview);
+        my_attention_setting_recyclerview=findViewById(R.id.my_attention_setting_recyclerview);
         attentionSettingItemAdapter=new AttentionSettingItemAdapter(itemList);
         my_attention_setting_recyclerview.setLayoutManager(new LinearLayoutManager(this));
         my_attention_setting_recyclerview.setAdapter(attentionSettingItemAdapter);

@@ -125,7 +125,7 @@ public class DeviceAutoMatch extends BasicActivity{
         // while the screen is alive.
         EventBus.getDefault().register(this);
 
-        deviceTitleBar =  (TitleBar)findViewById(R.id.deviceTitleBar);
+        deviceTitleBar =  findViewById(R.id.deviceTitleBar);
         deviceTitleBar.setOnTitleBarListener(new OnTitleBarListener() {
             @Override
             public void onLeftClick(View v) {
@@ -156,13 +156,13 @@ public class DeviceAutoMatch extends BasicActivity{
 
 
     private void choosemethodinitview() {
-        device_bind_method_layout  = (LinearLayout) findViewById(R.id.device_bind_method_layout);
+        device_bind_method_layout  = findViewById(R.id.device_bind_method_layout);
 
-        device_add_byautomatch =  (ConstraintLayout) findViewById(R.id.device_add_byautomatch);
-        device_add_bydevicesn = (ConstraintLayout) findViewById(R.id.device_add_bydevicesn);
+        device_add_byautomatch =  findViewById(R.id.device_add_byautomatch);
+        device_add_bydevicesn = findViewById(R.id.device_add_bydevicesn);
 
-        bluetooth_automatch_remark_tv = (TextView) findViewById(R.id.bluetooth_automatch_remark_tv);
-        bluetooth_devicesn_remark_tv = (TextView) findViewById(R.id.bluetooth_devicesn_remark_tv);
+        bluetooth_automatch_remark_tv = findViewById(R.id.bluetooth_automatch_remark_tv);
+        bluetooth_devicesn_remark_tv = findViewById(R.id.bluetooth_devicesn_remark_tv);
 
         SettingBean settingBean = myApplocation.getSettingBean();
         bluetooth_automatch_remark_tv.setText(settingBean.getBindTipsBlueTooth());
@@ -197,12 +197,12 @@ public class DeviceAutoMatch extends BasicActivity{
      * starts even if the user later picks the number path.
      */
     private void automatch_initView() {
-        device_auto_match_layout = (LinearLayout) findViewById(R.id.device_auto_match_layout);
-        open_bluetooth_btn = (Button)findViewById(R.id.open_bluetooth_btn);
-        bluetooth_opened_layout =(LinearLayout)findViewById(R.id.bluetooth_opened_layout);
-        choosedeviceListCardView =(CardView)findViewById(R.id.choosedeviceListCardView);
-        scan_device_result = (TextView)findViewById(R.id.scan_device_result);
-        device_refresh_img = (ImageView)findViewById(R.id.device_refresh_img);
+        device_auto_match_layout = findViewById(R.id.device_auto_match_layout);
+        open_bluetooth_btn = findViewById(R.id.open_bluetooth_btn);
+        bluetooth_opened_layout =findViewById(R.id.bluetooth_opened_layout);
+        choosedeviceListCardView =findViewById(R.id.choosedeviceListCardView);
+        scan_device_result = findViewById(R.id.scan_device_result);
+        device_refresh_img = findViewById(R.id.device_refresh_img);
         if(myApplocation.isBluetoothOpenStatus()) {
             open_bluetooth_btn.setVisibility(View.GONE);
             bluetooth_opened_layout.setVisibility(View.VISIBLE);
@@ -210,10 +210,10 @@ public class DeviceAutoMatch extends BasicActivity{
             open_bluetooth_btn.setVisibility(View.VISIBLE);
             bluetooth_opened_layout.setVisibility(View.GONE);
         }
-        device_bind_btn = (Button)findViewById(R.id.device_bind_btn);
-        device_check_all_tv = (TextView)findViewById(R.id.device_check_all_tv);
+        device_bind_btn = findViewById(R.id.device_bind_btn);
+        device_check_all_tv = findViewById(R.id.device_check_all_tv);
 
-        scan_device_listview = (RecyclerView)findViewById(R.id.scan_device_listview);
+        scan_device_listview = findViewById(R.id.scan_device_listview);
 
         scanDeviceListAdapter = new ScanDeviceListAdapter(this,sanDeviceList);
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(this);
@@ -282,11 +282,11 @@ public class DeviceAutoMatch extends BasicActivity{
 
 
     private void bindbynoinitview() {
-        device_bind_by_no_layout = (LinearLayout) findViewById(R.id.device_bind_by_no_layout);
-        bind_byno_scanlayout = (LinearLayout) findViewById(R.id.bind_byno_scanlayout);
-        bind_byno_no_et = (EditText) findViewById(R.id.bind_byno_no_et);
-        bind_byno_remark_et = (EditText) findViewById(R.id.bind_byno_remark_et);
-        bind_byno_confirmbtn = (Button) findViewById(R.id.bind_byno_confirmbtn);
+        device_bind_by_no_layout = findViewById(R.id.device_bind_by_no_layout);
+        bind_byno_scanlayout = findViewById(R.id.bind_byno_scanlayout);
+        bind_byno_no_et = findViewById(R.id.bind_byno_no_et);
+        bind_byno_remark_et = findViewById(R.id.bind_byno_remark_et);
+        bind_byno_confirmbtn = findViewById(R.id.bind_byno_confirmbtn);
         bind_byno_scanlayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

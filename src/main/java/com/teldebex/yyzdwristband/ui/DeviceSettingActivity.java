@@ -87,7 +87,7 @@ public class DeviceSettingActivity extends BasicActivity {
         });
         device_bind_remark_layout= findViewById(R.id.device_bind_remark_layout);
         device_bind_remark_tv= findViewById(R.id.device_bind_remark_tv);
-        device_high_value_layout=(ConstraintLayout) findViewById(R.id.device_high_value_layout);
+        device_high_value_layout=findViewById(R.id.device_high_value_layout);
         device_high_value_sp=findViewById(R.id.device_high_value_sp);
         save_btn=findViewById(R.id.save_btn);
         device_ble_warn_config_img=findViewById(R.id.device_ble_warn_config_img);
@@ -97,12 +97,12 @@ public class DeviceSettingActivity extends BasicActivity {
         tempAdapter.setDropDownViewResource(R.layout.support_simple_spinner_dropdown_item);
         device_high_value_sp.setAdapter(tempAdapter);
 
-        device_high_check_duration_layout=(ConstraintLayout) findViewById(R.id.device_high_check_duration_layout);
-        device_high_check_duration_sp=(Spinner)findViewById(R.id.device_high_check_duration_sp);
+        device_high_check_duration_layout=findViewById(R.id.device_high_check_duration_layout);
+        device_high_check_duration_sp=findViewById(R.id.device_high_check_duration_sp);
         tempDurationAdapter=new ArrayAdapter<HighTempDurationItem>(this,android.R.layout.simple_selectable_list_item,tempDurationList);
         tempDurationAdapter.setDropDownViewResource(R.layout.support_simple_spinner_dropdown_item);
         device_high_check_duration_sp.setAdapter(tempDurationAdapter);
-        edit_device_high_tip_tv=(TextView) findViewById(R.id.edit_device_high_tip_tv);
+        edit_device_high_tip_tv=findViewById(R.id.edit_device_high_tip_tv);
 
         if(device!=null){
             device_bind_remark_tv.setText(device.getAliasName());
@@ -206,7 +206,7 @@ public class DeviceSettingActivity extends BasicActivity {
         device_high_check_duration_sp.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                HighTempDurationItem item=(HighTempDurationItem)tempDurationList.get(position);
+                HighTempDurationItem item=tempDurationList.get(position);
                 // Durations are whole minutes, so plain inequality is enough; selecting the entry
                 // that already matches the device leaves changed false.
                 if(item.getDuration()!= device.getAlarm_temp_duration()){

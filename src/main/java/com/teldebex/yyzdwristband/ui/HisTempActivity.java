@@ -36,7 +36,7 @@ public class HisTempActivity extends BasicActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_his_temp);
 
-        commonTitleBar = (TitleBar) findViewById(R.id.commonTitleBar);
+        commonTitleBar = findViewById(R.id.commonTitleBar);
         commonTitleBar.setTitle(R.string.his_temp_title);
         commonTitleBar.setOnTitleBarListener(new OnTitleBarListener() {
             @Override
@@ -55,7 +55,7 @@ public class HisTempActivity extends BasicActivity {
             }
         });
 
-        his_temp_recyclerview = (RecyclerView) findViewById(R.id.his_temp_recyclerview);
+        his_temp_recyclerview = findViewById(R.id.his_temp_recyclerview);
         hisTempListAdapter = new HisTempListAdapter(tempList, this);
         his_temp_recyclerview.setLayoutManager(new LinearLayoutManager(this));
         his_temp_recyclerview.setAdapter(hisTempListAdapter);
@@ -64,7 +64,7 @@ public class HisTempActivity extends BasicActivity {
                 .where(DeviceBeanDao.Properties.BindUserId.eq(myApplocation.getCurrentUserId()))
                 .where(DeviceBeanDao.Properties.Status.eq(1))
                 .orderAsc(DeviceBeanDao.Properties.AliasName).list());
-        his_temp_device_sp = (Spinner) findViewById(R.id.his_temp_device_sp);
+        his_temp_device_sp = findViewById(R.id.his_temp_device_sp);
         his_temp_device_sp.setAdapter(new DeviceSpinnerAdapter(this, deviceList));
         his_temp_device_sp.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override

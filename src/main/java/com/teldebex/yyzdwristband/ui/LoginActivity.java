@@ -40,12 +40,12 @@ public class LoginActivity extends BasicActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_login);
 
-        login_account_et = (EditText) findViewById(R.id.login_account_et);
-        login_password_et = (EditText) findViewById(R.id.login_password_et);
-        login_btn = (Button) findViewById(R.id.login_btn);
-        login_phone_reg_tv = (TextView) findViewById(R.id.login_phone_reg_tv);
-        login_username_reg_tv = (TextView) findViewById(R.id.login_username_reg_tv);
-        login_forgot_tv = (TextView) findViewById(R.id.login_forgot_tv);
+        login_account_et = findViewById(R.id.login_account_et);
+        login_password_et = findViewById(R.id.login_password_et);
+        login_btn = findViewById(R.id.login_btn);
+        login_phone_reg_tv = findViewById(R.id.login_phone_reg_tv);
+        login_username_reg_tv = findViewById(R.id.login_username_reg_tv);
+        login_forgot_tv = findViewById(R.id.login_forgot_tv);
 
         login_btn.setOnClickListener(new View.OnClickListener() {
             @Override

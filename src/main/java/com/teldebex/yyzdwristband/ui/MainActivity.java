@@ -65,7 +65,7 @@ public class MainActivity extends BasicActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(null); // the tabs are the static fragments added below, not restored ones
         setContentView(R.layout.activity_main);
-        navigation = (BottomNavigationView) findViewById(R.id.navigation);
+        navigation = findViewById(R.id.navigation);
 
         deviceFragment = DeviceFragment.newInstance();
         tempChartFragment = TempChartFragment.newInstance();
@@ -151,7 +151,7 @@ public class MainActivity extends BasicActivity {
 
     public void showBleDisconnectAlarmDialog(String deviceNo)
     {
-        String deviceName = (String) myApplocation.getBleDisconnectWarnDeviceMap().get(deviceNo);
+        String deviceName = myApplocation.getBleDisconnectWarnDeviceMap().get(deviceNo);
         // Only devices listed in the disconnect-warning map raise a dialog. An unknown or empty
         // device number returns without showing anything.
         if(StringUtils.isEmpty(deviceName)) return;

@@ -77,7 +77,7 @@ public class UserRegActivity extends AppCompatActivity {
         openid = dataIntent.getStringExtra("openid");
         unionid = dataIntent.getStringExtra("unionid");
 
-        deviceTitleBar = (TitleBar) findViewById(R.id.deviceTitleBar);
+        deviceTitleBar = findViewById(R.id.deviceTitleBar);
         deviceTitleBar.setOnTitleBarListener(new OnTitleBarListener() {
             @Override
             public void onLeftClick(View v) {
@@ -103,12 +103,12 @@ public class UserRegActivity extends AppCompatActivity {
     }
     private void initview() {
 
-        reg_phone_et = (EditText) findViewById(R.id.reg_phone_et);
-        reg_vercode_et = (EditText) findViewById(R.id.reg_vercode_et);
-        reg_password_et = (EditText) findViewById(R.id.reg_password_et);
-        reg_agr_tv = (TextView) findViewById(R.id.reg_agr_tv);
-        reg_btn = (Button) findViewById(R.id.reg_btn);
-        get_vercode_btn = (Button) findViewById(R.id.get_vercode_btn);
+        reg_phone_et = findViewById(R.id.reg_phone_et);
+        reg_vercode_et = findViewById(R.id.reg_vercode_et);
+        reg_password_et = findViewById(R.id.reg_password_et);
+        reg_agr_tv = findViewById(R.id.reg_agr_tv);
+        reg_btn = findViewById(R.id.reg_btn);
+        get_vercode_btn = findViewById(R.id.get_vercode_btn);
 
         get_vercode_btn.setOnClickListener(new View.OnClickListener() {
             @Override

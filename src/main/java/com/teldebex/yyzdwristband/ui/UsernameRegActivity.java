@@ -46,7 +46,7 @@ public class UsernameRegActivity extends AppCompatActivity {
 
         setContentView(R.layout.activity_username_reg);
 
-        deviceTitleBar = (TitleBar) findViewById(R.id.deviceTitleBar);
+        deviceTitleBar = findViewById(R.id.deviceTitleBar);
         deviceTitleBar.setOnTitleBarListener(new OnTitleBarListener() {
             @Override
             public void onLeftClick(View v) {
@@ -72,11 +72,11 @@ public class UsernameRegActivity extends AppCompatActivity {
     }
     private void initview() {
 
-        reg_username_et = (EditText) findViewById(R.id.reg_username_et);
-        reg_nickname_et = (EditText) findViewById(R.id.reg_nickname_et);
-        reg_password_et = (EditText) findViewById(R.id.reg_password_et);
-        reg_agr_tv = (TextView) findViewById(R.id.reg_agr_tv);
-        reg_btn = (Button) findViewById(R.id.reg_btn);
+        reg_username_et = findViewById(R.id.reg_username_et);
+        reg_nickname_et = findViewById(R.id.reg_nickname_et);
+        reg_password_et = findViewById(R.id.reg_password_et);
+        reg_agr_tv = findViewById(R.id.reg_agr_tv);
+        reg_btn = findViewById(R.id.reg_btn);
 
         reg_btn.setOnClickListener(new View.OnClickListener() {
             @Override

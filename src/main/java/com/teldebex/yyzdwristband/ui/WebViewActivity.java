@@ -34,7 +34,7 @@ public class WebViewActivity extends BasicActivity {
         String title = i.getStringExtra("title");
         url = i.getStringExtra("url");
 
-        commonTitleBar = (TitleBar) findViewById(R.id.commonTitleBar);
+        commonTitleBar = findViewById(R.id.commonTitleBar);
         commonTitleBar.setTitle(title);
         commonTitleBar.setOnTitleBarListener(new OnTitleBarListener() {
             @Override
@@ -56,8 +56,8 @@ public class WebViewActivity extends BasicActivity {
     }
 
     private void initWebView() {
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
-        myWebView = (WebView) findViewById(R.id.myWebView);
+        progressBar = findViewById(R.id.progressBar);
+        myWebView = findViewById(R.id.myWebView);
 
         myWebView.getSettings().setUseWideViewPort(true);
         myWebView.getSettings().setBlockNetworkImage(false);

@@ -346,25 +346,25 @@ public class DeviceListAdapter extends RecyclerView.Adapter<DeviceListAdapter.My
         public LinearLayout check_abtemp_tip_layout;
         MyDeviceHolder(View view) {
             super(view);
-            deviceName = (TextView) view.findViewById(R.id.deviceName);
-            deviceAddType = (TextView) view.findViewById(R.id.deviceAddType);
-            deviceSn = (TextView) view.findViewById(R.id.deviceSn);
-            lastTime = (TextView) view.findViewById(R.id.lastTime);
-            deviceCurrTempImg = (ImageView) view.findViewById(R.id.deviceCurrTempImg);
-            deviceCurrTemp = (TextView) view.findViewById(R.id.deviceCurrTemp);
-            deviceCurrPowerImg = (ImageView) view.findViewById(R.id.deviceCurrPowerImg);
-            deviceCurrTempStatus = (TextView) view.findViewById(R.id.deviceCurrTempStatus);
-            deviceEnvTemptv = (TextView) view.findViewById(R.id.deviceEnvTemptv);
-            devicebluethcstatusImg = (ImageView) view.findViewById(R.id.devicebluethcstatusImg);
-            deviceconnectstatusImg = (ImageView) view.findViewById(R.id.deviceconnectstatusImg);
-            deviceWarnImg = (ImageView) view.findViewById(R.id.deviceWarnImg);
-            wear_status_tv = (TextView) view.findViewById(R.id.wear_status_tv);
-            wear_status_duration_tv = (TextView) view.findViewById(R.id.wear_status_duration_tv);
-            check_abtemp_tip_tv = (TextView) view.findViewById(R.id.check_abtemp_tip_tv);
-            device_unbind_btn = (Button) view.findViewById(R.id.device_unbind_btn);
-            device_edit_btn = (Button) view.findViewById(R.id.device_edit_btn);
-            device_item_content_layout = (ConstraintLayout) view.findViewById(R.id.device_item_content_layout);
-            check_abtemp_tip_layout = (LinearLayout) view.findViewById(R.id.check_abtemp_tip_layout);
+            deviceName = view.findViewById(R.id.deviceName);
+            deviceAddType = view.findViewById(R.id.deviceAddType);
+            deviceSn = view.findViewById(R.id.deviceSn);
+            lastTime = view.findViewById(R.id.lastTime);
+            deviceCurrTempImg = view.findViewById(R.id.deviceCurrTempImg);
+            deviceCurrTemp = view.findViewById(R.id.deviceCurrTemp);
+            deviceCurrPowerImg = view.findViewById(R.id.deviceCurrPowerImg);
+            deviceCurrTempStatus = view.findViewById(R.id.deviceCurrTempStatus);
+            deviceEnvTemptv = view.findViewById(R.id.deviceEnvTemptv);
+            devicebluethcstatusImg = view.findViewById(R.id.devicebluethcstatusImg);
+            deviceconnectstatusImg = view.findViewById(R.id.deviceconnectstatusImg);
+            deviceWarnImg = view.findViewById(R.id.deviceWarnImg);
+            wear_status_tv = view.findViewById(R.id.wear_status_tv);
+            wear_status_duration_tv = view.findViewById(R.id.wear_status_duration_tv);
+            check_abtemp_tip_tv = view.findViewById(R.id.check_abtemp_tip_tv);
+            device_unbind_btn = view.findViewById(R.id.device_unbind_btn);
+            device_edit_btn = view.findViewById(R.id.device_edit_btn);
+            device_item_content_layout = view.findViewById(R.id.device_item_content_layout);
+            check_abtemp_tip_layout = view.findViewById(R.id.check_abtemp_tip_layout);
         }
     }
 }

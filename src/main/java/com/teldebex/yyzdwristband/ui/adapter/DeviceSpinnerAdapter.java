@@ -68,8 +68,8 @@ public class DeviceSpinnerAdapter extends BaseAdapter {
         ImageView itemImg;
         TextView itemname;
         public ViewHolder(View convertView) {
-            itemImg = (ImageView) convertView.findViewById(R.id.device_spiner_item_img);
-            itemname = (TextView) convertView.findViewById(R.id.device_spiner_item_tv);
+            itemImg = convertView.findViewById(R.id.device_spiner_item_img);
+            itemname = convertView.findViewById(R.id.device_spiner_item_tv);
             convertView.setTag(this);
         }
     }

@@ -61,12 +61,12 @@ public class SimpleInputDialog extends AppCompatDialog implements View.OnClickLi
         super.onCreate(savedInstanceState);
         setContentView(R.layout.simple_input_dialog);
 
-        dialog_input_et = (EditText) findViewById(R.id.dialog_input_et);
+        dialog_input_et = findViewById(R.id.dialog_input_et);
         dialog_input_et.setHint(hint);
         dialog_input_et.setText(defaultText);
 
-        TextView dialog_title = (TextView) findViewById(R.id.dialog_title);
-        TextView dialog_content_tip = (TextView) findViewById(R.id.dialog_content_tip);
+        TextView dialog_title = findViewById(R.id.dialog_title);
+        TextView dialog_content_tip = findViewById(R.id.dialog_content_tip);
 
 
         if (StringUtils.isEmpty(title)) {
@@ -86,7 +86,7 @@ public class SimpleInputDialog extends AppCompatDialog implements View.OnClickLi
 
 
 
-        Button dialog_cancelBtn = (Button) findViewById(R.id.dialog_cancel_btn);
+        Button dialog_cancelBtn = findViewById(R.id.dialog_cancel_btn);
 
         // With no cancel title the button is hidden, leaving OK as the only way to close the
         // dialog from its own buttons.
@@ -100,7 +100,7 @@ public class SimpleInputDialog extends AppCompatDialog implements View.OnClickLi
         dialog_cancelBtn.setOnClickListener(this);
 
         //确定按钮
-        Button dialog_okBtn = (Button) findViewById(R.id.dialog_ok_btn);
+        Button dialog_okBtn = findViewById(R.id.dialog_ok_btn);
         // The OK label is set without an empty check, so the OK button stays visible even when
         // okBtnTitle is null or empty.
         dialog_okBtn.setText(okBtnTitle);

@@ -32,13 +32,13 @@ public class SimpleMessageDialog extends AppCompatDialog implements View.OnClick
         super.onCreate(savedInstanceState);
         setContentView(R.layout.simple_message_dialog);
 
-        TextView dialog_title = (TextView) findViewById(R.id.dialog_title);
+        TextView dialog_title = findViewById(R.id.dialog_title);
 
         // The title is set with no empty check, so it always stays visible, unlike the two content
         // lines.
         dialog_title.setText(title);
 
-        TextView dialog_content_black = (TextView) findViewById(R.id.dialog_content_black);
+        TextView dialog_content_black = findViewById(R.id.dialog_content_black);
         // Each content line collapses with GONE when empty, so the layout takes no space for a
         // missing line.
         if (StringUtils.isEmpty(contentBlack))
@@ -48,7 +48,7 @@ public class SimpleMessageDialog extends AppCompatDialog implements View.OnClick
             dialog_content_black.setText(contentBlack);
         }
 
-        TextView dialog_content_grey = (TextView) findViewById(R.id.dialog_content_grey);
+        TextView dialog_content_grey = findViewById(R.id.dialog_content_grey);
         if (StringUtils.isEmpty(contentGrey))
             dialog_content_grey.setVisibility(View.GONE);
         else {
@@ -57,7 +57,7 @@ public class SimpleMessageDialog extends AppCompatDialog implements View.OnClick
         }
 
 
-        Button dialog_okBtn = (Button) findViewById(R.id.dialog_ok_btn);
+        Button dialog_okBtn = findViewById(R.id.dialog_ok_btn);
         dialog_okBtn.setOnClickListener(this);
 
     }

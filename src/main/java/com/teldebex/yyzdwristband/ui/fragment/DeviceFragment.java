@@ -231,7 +231,7 @@ public class DeviceFragment extends Fragment implements SwipeRefreshLayout.OnRef
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_device, container, false);
-        this.deviceTitleBar = (TitleBar)rootView.findViewById(R.id.deviceTitleBar);
+        this.deviceTitleBar = rootView.findViewById(R.id.deviceTitleBar);
 
         this.deviceTitleBar.setOnTitleBarListener(new OnTitleBarListener() {
             @Override
@@ -250,12 +250,12 @@ public class DeviceFragment extends Fragment implements SwipeRefreshLayout.OnRef
             }
         });
 
-        emptyDeviceLayout = (LinearLayout) rootView.findViewById(R.id.emptyDeviceLayout);
-        no_device_title_tv = (TextView) rootView.findViewById(R.id.no_device_title_tv);
-        device_refresh_tv = (TextView) rootView.findViewById(R.id.device_refresh_tv);
-        toadd_device_btn = (Button) rootView.findViewById(R.id.toadd_device_btn);
-        search_layout = (LinearLayout) rootView.findViewById(R.id.search_layout);
-        status_search_sp = (Spinner) rootView.findViewById(R.id.status_search_sp);
+        emptyDeviceLayout = rootView.findViewById(R.id.emptyDeviceLayout);
+        no_device_title_tv = rootView.findViewById(R.id.no_device_title_tv);
+        device_refresh_tv = rootView.findViewById(R.id.device_refresh_tv);
+        toadd_device_btn = rootView.findViewById(R.id.toadd_device_btn);
+        search_layout = rootView.findViewById(R.id.search_layout);
+        status_search_sp = rootView.findViewById(R.id.status_search_sp);
         // Keys follow the wearStatus codes: -1 all, 1 worn, 0 not worn, 2 unknown. The spinner
         // position indexes this array directly.
         wearstatusArray[0] = new KvBean("-1", getString(R.string.device_search_status_all));
@@ -281,9 +281,9 @@ public class DeviceFragment extends Fragment implements SwipeRefreshLayout.OnRef
             }
         });
 
-        key_search_sv = (SearchView) rootView.findViewById(R.id.key_search_sv);
+        key_search_sv = rootView.findViewById(R.id.key_search_sv);
 
-        ImageView imgView = (ImageView)key_search_sv.findViewById(R.id.search_button);
+        ImageView imgView = key_search_sv.findViewById(R.id.search_button);
 
         if (imgView != null) {
             if ("zh-cn".equals(myApplocation.lang)) {
@@ -298,7 +298,7 @@ public class DeviceFragment extends Fragment implements SwipeRefreshLayout.OnRef
         }
 
         //更改字体大小
-        TextView textView = (TextView) key_search_sv.findViewById(R.id.search_src_text);
+        TextView textView = key_search_sv.findViewById(R.id.search_src_text);
         if (textView != null) {
             textView.setTextSize(14);
         }
@@ -379,7 +379,7 @@ public class DeviceFragment extends Fragment implements SwipeRefreshLayout.OnRef
     }
 
     private void initTab(View rootView) {
-        device_type_tab = (TabLayout) rootView.findViewById(R.id.device_type_tab);
+        device_type_tab = rootView.findViewById(R.id.device_type_tab);
         //设置固定模式
         device_type_tab.setTabMode(TabLayout.MODE_FIXED);
         device_type_tab.setSelectedTabIndicatorColor(ContextCompat.getColor(getContext(), R.color.colorPrimary));
@@ -413,8 +413,8 @@ public class DeviceFragment extends Fragment implements SwipeRefreshLayout.OnRef
     }
 
     private void initRecyclerView(View rootView) {
-        device_recyclerview = (RecyclerView) rootView.findViewById(R.id.device_recyclerview);
-        mSwipeRefreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.device_sf);
+        device_recyclerview = rootView.findViewById(R.id.device_recyclerview);
+        mSwipeRefreshLayout = rootView.findViewById(R.id.device_sf);
         mSwipeRefreshLayout.setOnRefreshListener(this);
         adapter = new DeviceListAdapter(getActivity(), deviceList, showType);
         mLayoutManager = new LinearLayoutManager(getContext());

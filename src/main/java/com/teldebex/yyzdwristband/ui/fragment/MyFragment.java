@@ -8,7 +8,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
-import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -49,22 +48,22 @@ public class MyFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_my, container, false);
         myApplocation = (MyApplocation) getActivity().getApplication();
-        my_name_tv = (TextView) view.findViewById(R.id.my_name_tv);
+        my_name_tv = view.findViewById(R.id.my_name_tv);
         my_station_layout = view.findViewById(R.id.my_station_layout);
-        my_station_img = (ImageView) view.findViewById(R.id.my_station_img);
+        my_station_img = view.findViewById(R.id.my_station_img);
 
         openOnClick(view.findViewById(R.id.my_account_safy_tv), AccountSecurity.class);
         openOnClick(view.findViewById(R.id.my_attention_tv), AttentoinSettingActivity.class);
         openOnClick(view.findViewById(R.id.my_bind_byno_tv), BindDeviceByNoActivity.class);
 
         SettingBean setting = myApplocation.getSettingBean();
-        webOnClick((TextView) view.findViewById(R.id.my_help_tv), setting.getUserUseHelpDocUrl());
-        webOnClick((TextView) view.findViewById(R.id.my_about_tv), setting.getAboutUsUrl());
-        webOnClick((TextView) view.findViewById(R.id.my_privacy_tv), setting.getPrivacyPolicyUrl());
-        webOnClick((TextView) view.findViewById(R.id.my_protocol_tv), setting.getUserProtocolUrl());
-        webOnClick((TextView) view.findViewById(R.id.my_follow_mp_tv), setting.getFollowMpUrl());
+        webOnClick(view.findViewById(R.id.my_help_tv), setting.getUserUseHelpDocUrl());
+        webOnClick(view.findViewById(R.id.my_about_tv), setting.getAboutUsUrl());
+        webOnClick(view.findViewById(R.id.my_privacy_tv), setting.getPrivacyPolicyUrl());
+        webOnClick(view.findViewById(R.id.my_protocol_tv), setting.getUserProtocolUrl());
+        webOnClick(view.findViewById(R.id.my_follow_mp_tv), setting.getFollowMpUrl());
 
-        Spinner my_lang_sp = (Spinner) view.findViewById(R.id.my_lang_sp);
+        Spinner my_lang_sp = view.findViewById(R.id.my_lang_sp);
         my_lang_sp.setAdapter(new SwitchLangArrayAdapter(getContext(), getResources().getStringArray(R.array.my_lang_names)));
         my_lang_sp.setSelection(Math.max(0, Arrays.asList(LANGS).indexOf(myApplocation.lang)));
         my_lang_sp.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -93,7 +92,7 @@ public class MyFragment extends Fragment {
                 ((MainActivity) getActivity()).appDownloadManager.checkVersion(true);
             }
         });
-        ((Button) view.findViewById(R.id.my_logout_btn)).setOnClickListener(new View.OnClickListener() {
+        view.findViewById(R.id.my_logout_btn).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 ((BasicActivity) getActivity()).logout();

@@ -214,28 +214,28 @@ public class TempChartFragment extends Fragment implements SwipeRefreshLayout.On
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_temp_chart, container, false);
-        choosed_device_status_img = (ImageView) view.findViewById(R.id.choosed_device_status_img);
-        choosed_devicepowerimg = (ImageView) view.findViewById(R.id.choosed_devicepowerimg);
-        rt_temp_show_img = (ImageView) view.findViewById(R.id.rt_temp_show_img);
-        rt_temp_cf_switch_img = (ImageView) view.findViewById(R.id.rt_temp_cf_switch_img);
-        rt_temp_wran_switch_img = (ImageView) view.findViewById(R.id.rt_temp_wran_switch_img);
-        his_calendar_img = (ImageView) view.findViewById(R.id.his_calendar_img);
-        chooseDevice_remark_tv = (TextView) view.findViewById(R.id.chooseDevice_remark_tv);
-        chooseDevice_rechoose_img = (ImageView) view.findViewById(R.id.chooseDevice_rechoose_img);
-        choosed_device_blestatus_tv = (TextView) view.findViewById(R.id.choosed_device_blestatus_tv);
-        choosed_devicepower_tv = (TextView) view.findViewById(R.id.choosed_devicepower_tv);
-        rt_temp_tv = (TextView) view.findViewById(R.id.rt_temp_tv);
-        rt_temp_upate_time_title_tv = (TextView) view.findViewById(R.id.rt_temp_upate_time_title_tv);
-        rt_temp_iswear_title_tv = (TextView) view.findViewById(R.id.rt_temp_iswear_title_tv);
-        rt_temp_wear_durtion_tv = (TextView) view.findViewById(R.id.rt_temp_wear_durtion_tv);
-        rt_env_temp_tv = (TextView) view.findViewById(R.id.rt_env_temp_tv);
-        history_day_tile_tv = (TextView) view.findViewById(R.id.history_day_tile_tv);
-        history_day_tv = (TextView) view.findViewById(R.id.history_day_tv);
-        hisTempChart = (LineChart) view.findViewById(R.id.hisTempChart);
-        his_data_empty_img = (ImageView) view.findViewById(R.id.his_data_empty_img);
-        check_abtemp_tip_tv = (TextView) view.findViewById(R.id.check_abtemp_tip_tv);
-        check_abtemp_tip_layout = (LinearLayout) view.findViewById(R.id.check_abtemp_tip_layout);
-        his_loading_pb = (ProgressBar) view.findViewById(R.id.his_loading_pb);
+        choosed_device_status_img = view.findViewById(R.id.choosed_device_status_img);
+        choosed_devicepowerimg = view.findViewById(R.id.choosed_devicepowerimg);
+        rt_temp_show_img = view.findViewById(R.id.rt_temp_show_img);
+        rt_temp_cf_switch_img = view.findViewById(R.id.rt_temp_cf_switch_img);
+        rt_temp_wran_switch_img = view.findViewById(R.id.rt_temp_wran_switch_img);
+        his_calendar_img = view.findViewById(R.id.his_calendar_img);
+        chooseDevice_remark_tv = view.findViewById(R.id.chooseDevice_remark_tv);
+        chooseDevice_rechoose_img = view.findViewById(R.id.chooseDevice_rechoose_img);
+        choosed_device_blestatus_tv = view.findViewById(R.id.choosed_device_blestatus_tv);
+        choosed_devicepower_tv = view.findViewById(R.id.choosed_devicepower_tv);
+        rt_temp_tv = view.findViewById(R.id.rt_temp_tv);
+        rt_temp_upate_time_title_tv = view.findViewById(R.id.rt_temp_upate_time_title_tv);
+        rt_temp_iswear_title_tv = view.findViewById(R.id.rt_temp_iswear_title_tv);
+        rt_temp_wear_durtion_tv = view.findViewById(R.id.rt_temp_wear_durtion_tv);
+        rt_env_temp_tv = view.findViewById(R.id.rt_env_temp_tv);
+        history_day_tile_tv = view.findViewById(R.id.history_day_tile_tv);
+        history_day_tv = view.findViewById(R.id.history_day_tv);
+        hisTempChart = view.findViewById(R.id.hisTempChart);
+        his_data_empty_img = view.findViewById(R.id.his_data_empty_img);
+        check_abtemp_tip_tv = view.findViewById(R.id.check_abtemp_tip_tv);
+        check_abtemp_tip_layout = view.findViewById(R.id.check_abtemp_tip_layout);
+        his_loading_pb = view.findViewById(R.id.his_loading_pb);
         initTab(view);
         inithistroyTempView(view);
 
@@ -312,7 +312,7 @@ public class TempChartFragment extends Fragment implements SwipeRefreshLayout.On
                 showSelectDeviceInfo();
             }
         });
-        home_title_bar = (TitleBar) view.findViewById(R.id.home_title_bar);
+        home_title_bar = view.findViewById(R.id.home_title_bar);
         home_title_bar.setOnTitleBarListener(new OnTitleBarListener() {
             @Override
             public void onLeftClick(View v) {
@@ -335,7 +335,7 @@ public class TempChartFragment extends Fragment implements SwipeRefreshLayout.On
     }
 
     private void initTab(View view) {
-        history_day_tab = (TabLayout) view.findViewById(R.id.history_day_tab);
+        history_day_tab = view.findViewById(R.id.history_day_tab);
         history_day_tab.setTabMode(TabLayout.MODE_FIXED);
         history_day_tab.setSelectedTabIndicatorColor(ContextCompat.getColor(getContext(), R.color.colorPrimary));
         // Tab positions are used as day offsets by inithisdate: 0 is today, 1 is yesterday, 2 is
@@ -420,10 +420,10 @@ public class TempChartFragment extends Fragment implements SwipeRefreshLayout.On
     }
 
     private void inithistroyTempView(View view) {
-        history_temp_sf = (SwipeRefreshLayout) view.findViewById(R.id.history_temp_sf);
-        history_temp_recyclerview = (RecyclerView) view.findViewById(R.id.history_temp_recyclerview);
-        more_history_temp_tv = (TextView) view.findViewById(R.id.more_history_temp_tv);
-        more_history_temp_img = (ImageView) view.findViewById(R.id.more_history_temp_img);
+        history_temp_sf = view.findViewById(R.id.history_temp_sf);
+        history_temp_recyclerview = view.findViewById(R.id.history_temp_recyclerview);
+        more_history_temp_tv = view.findViewById(R.id.more_history_temp_tv);
+        more_history_temp_img = view.findViewById(R.id.more_history_temp_img);
         history_temp_sf.setOnRefreshListener(this);
         hhtempAdapter = new HomeHistroyTempListAdapter(getActivity(), homeHistroyTempList);
         history_temp_recyclerview.setLayoutManager(new LinearLayoutManager(this.getContext()));

@@ -38,9 +38,9 @@ public class WebViewFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_web_view, container, false);
         myApplocation = (MyApplocation) getActivity().getApplication();
-        commonTitleBar = (TitleBar) view.findViewById(R.id.commonTitleBar);
-        progressBar = (ProgressBar) view.findViewById(R.id.progressBar);
-        myWebView = (WebView) view.findViewById(R.id.myWebView);
+        commonTitleBar = view.findViewById(R.id.commonTitleBar);
+        progressBar = view.findViewById(R.id.progressBar);
+        myWebView = view.findViewById(R.id.myWebView);
         Bundle args = getArguments();
         String url = null;
         if (args != null) {

@@ -19,7 +19,7 @@ public class XYMarkerView extends MarkerView {
 
     public XYMarkerView(Context context) {
         super(context, R.layout.xy_marker_view);
-        tvContent = (TextView) findViewById(R.id.xt_marker_view_tvcontent);
+        tvContent = findViewById(R.id.xt_marker_view_tvcontent);
     }
 
     // callbacks every time the MarkerView is redrawn, can be used to update the
