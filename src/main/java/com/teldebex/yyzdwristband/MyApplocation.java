@@ -36,6 +36,7 @@ import com.teldebex.yyzdwristband.utils.LanguageUtil;
 import com.teldebex.yyzdwristband.utils.MyLifecycleHandler;
 import com.teldebex.yyzdwristband.utils.StringUtils;
 import com.tencent.bugly.crashreport.CrashReport;
+import com.tencent.mm.opensdk.constants.ConstantsAPI;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 import com.tencent.smtt.sdk.QbSdk;
@@ -292,7 +293,7 @@ public class MyApplocation extends Application {
                 // 将该app注册到微信
                 iwxapi.registerApp(MyApplocation.WX_APP_ID);
             }
-        }, new IntentFilter("com.tencent.mm.plugin.openapi.Intent.ACTION_REFRESH_WXAPP"));
+        }, new IntentFilter(ConstantsAPI.ACTION_REFRESH_WXAPP));
     }
 
     private void initbugly() {
@@ -444,7 +445,7 @@ public class MyApplocation extends Application {
         }
 
         // Below API 24 the language is applied to resources here at startup.
-        if (Build.VERSION.SDK_INT < 24) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
             LanguageUtil.changeAppLanguage(this, lang);
         }
     }
@@ -482,9 +483,9 @@ public class MyApplocation extends Application {
 
 
     public void setSharedPreference(String key, String value) {
-        // All preferences live in one private file, mode 0, and are committed synchronously.
+        // All preferences live in one private file and are committed synchronously.
         SharedPreferences sp = getSharedPreferences("yyzdwristband_data",
-                0);
+                Context.MODE_PRIVATE);
         SharedPreferences.Editor et = sp.edit();
         et.putString(key, value);
         et.commit();
@@ -492,8 +493,9 @@ public class MyApplocation extends Application {
 
     public String getSharedPreference(String key, String defaultstring) {
         SharedPreferences sp = getSharedPreferences("yyzdwristband_data",
-                0);
-        return sp.getString(key, defaultstring);
+                Context.MODE_PRIVATE);
+        return
+ sp.getString(key, defaultstring);
     }
 
     /***

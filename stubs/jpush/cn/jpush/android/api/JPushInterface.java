@@ -14,19 +14,19 @@ public class JPushInterface {
     private static final String PREFS = "jpush_standin";
 
     public static void init(Context context) {
-        context.getSharedPreferences(PREFS, 0).edit().putBoolean("inited", true).apply();
+        context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit().putBoolean("inited", true).apply();
     }
 
     public static void setDebugMode(boolean debug) {
     }
 
     public static void setAlias(Context context, int sequence, String alias) {
-        context.getSharedPreferences(PREFS, 0).edit().putString("alias", alias).apply();
+        context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit().putString("alias", alias).apply();
         aliasResult(context, sequence, alias);
     }
 
     public static void deleteAlias(Context context, int sequence) {
-        context.getSharedPreferences(PREFS, 0).edit().remove("alias").apply();
+        context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit().remove("alias").apply();
         aliasResult(context, sequence, null);
     }
 

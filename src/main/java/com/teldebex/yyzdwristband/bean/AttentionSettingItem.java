@@ -2,6 +2,7 @@ package com.teldebex.yyzdwristband.bean;
 
 import com.chad.library.adapter.base.entity.AbstractExpandableItem;
 import com.chad.library.adapter.base.entity.MultiItemEntity;
+import com.teldebex.yyzdwristband.ui.adapter.AttentionSettingItemAdapter;
 
 import java.util.Objects;
 
@@ -65,9 +66,9 @@ public class AttentionSettingItem extends AbstractExpandableItem<AttentionerItem
 
     @Override
     public int getItemType() {
-        // Every instance reports item type 0 and level 0, so the adapter treats all of them as one
-        // top-level kind.
-        return 0;
+        // Every instance reports item type TYPE_LEVEL_0 and level 0, so the adapter treats all of
+        // them as one top-level kind.
+        return AttentionSettingItemAdapter.TYPE_LEVEL_0;
     }
 
     @Override

@@ -1054,7 +1054,7 @@ public class BleScanService extends Service {
         intent.setAction("DeviceFragment");
         intent.setClass(this, MainActivity.class);
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-        if (android.os.Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 
             if (notificationManager == null) {
 
@@ -1083,7 +1083,7 @@ public class BleScanService extends Service {
                 .setWhen(System.currentTimeMillis())
                 .setContentIntent(pendingIntent);
         // builder.build() needs API 16 or above. getNotification() is kept for older releases.
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 
             notification = builder.build();
         } else {
@@ -1106,7 +1106,7 @@ public class BleScanService extends Service {
         if (notificationManager == null) {
             notificationManager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
         }
-        if (android.os.Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             String channelId = getPackageName();
             // The vibration pattern only takes effect if this method creates the channel. If
             // buildNotification created it first in onCreate, this block is skipped.
@@ -1132,7 +1132,7 @@ public class BleScanService extends Service {
                 .setAutoCancel(true)
                 .setWhen(System.currentTimeMillis())
                 .setContentIntent(pendingIntent);
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 
             notification = builder.build();
         } else {

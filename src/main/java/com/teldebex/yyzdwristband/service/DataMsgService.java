@@ -194,7 +194,7 @@ public class DataMsgService extends Service implements MqttCallback {
 
 		// 注册网络变化监听
 		if (!mReceiverRegistered) {
-			registerReceiver(mConnectivityReceiver, new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE"));
+			registerReceiver(mConnectivityReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
 			mReceiverRegistered = true;
 		}
 
@@ -228,7 +228,7 @@ public class DataMsgService extends Service implements MqttCallback {
 		public void onReceive(Context context, Intent intent) {
 
 
-			if(intent.getAction().equals("android.net.conn.CONNECTIVITY_CHANGE")){
+			if(intent.getAction().equals(ConnectivityManager.CONNECTIVITY_ACTION)){
 				//网络有变化，重连MQTT
 				if (myApplocation.isNetworkConnected() && !isConnected()) {
 					// 如果当前网络可用且MQTT未连接，则重新连接MQTT
@@ -349,8 +349,8 @@ public class DataMsgService extends Service implements MqttCallback {
 					//設置監聽MQTT服務器的回調
 					mClient.setCallback(DataMsgService.this);
 					mClient.connect(mOpts);
-					subTopic(ALLTOPIC,Integer.valueOf(0));
-					subTopic(privateTopic,Integer.valueOf(0));
+					subTopic(ALLTOPIC,MQTT_QOS_0);
+					subTopic(privateTopic,MQTT_QOS_0);
 					// State 3 is set only after connect and both subscriptions succeed.
 					// isConnected requires 3, so heartbeats and uploads wait until this point.
 					mStarted = 3;
@@ -379,7 +379,7 @@ public class DataMsgService extends Service implements MqttCallback {
 	  */
 	public void subTopic(String topicName) throws MqttException {
 		if (mClient != null && mClient.isConnected()) {
-			mClient.subscribe(topicName, 0);
+			mClient.subscribe(topicName, MQTT_QOS_0);
 		}
 	}
 
@@ -404,7 +404,7 @@ public class DataMsgService extends Service implements MqttCallback {
      * @throws MqttException
      */
     public void pubTopic(String topicName, String message)  throws MqttException {
-        pubTopic(topicName,message,Integer.valueOf(0));
+        pubTopic(topicName,message,MQTT_QOS_0);
     }
 
     /**

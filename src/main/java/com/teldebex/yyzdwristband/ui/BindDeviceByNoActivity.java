@@ -324,8 +324,7 @@ public class BindDeviceByNoActivity extends BasicActivity {
             if (AppUtils.hasPermissions(BindDeviceByNoActivity.this, permissionLists)) {
                 startQrScan();
             } else {
-                // Request code 1 must match the check in onRequestPermissionsResult.
-                requestPermissions(permissionLists, 1);
+                requestPermissions(permissionLists, REQUEST_CODE_SCAN);
             }
         } else {
             startQrScan();
@@ -336,7 +335,7 @@ public class BindDeviceByNoActivity extends BasicActivity {
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
-        if (requestCode == 1) {
+        if (requestCode == REQUEST_CODE_SCAN) {
             // Only the first result (camera) is checked; the scan starts once camera is granted,
             // and a denial does nothing further.
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {

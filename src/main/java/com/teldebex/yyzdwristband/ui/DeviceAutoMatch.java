@@ -501,7 +501,7 @@ public class DeviceAutoMatch extends BasicActivity{
                 bleScanHelper.ScanBluetoothDevice(0L);
             }
             else {
-                requestPermissions(permissionLists, 1);
+                requestPermissions(permissionLists, REQUEST_BLE_SCAN);
             }
         } else {
             bleScanHelper.ScanBluetoothDevice(0L);
@@ -522,8 +522,8 @@ public class DeviceAutoMatch extends BasicActivity{
                                            @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // Only grantResults[0], coarse location, is checked, even though four permissions were
-        // asked for. Code 1 comes from the BLE scan and REQUEST_QR_SCAN from the QR scan area.
-        if(requestCode ==1) {
+        // asked for. REQUEST_BLE_SCAN comes from the BLE scan and REQUEST_QR_SCAN from the QR scan area.
+        if(requestCode == REQUEST_BLE_SCAN) {
             if (grantResults != null && grantResults.length > 0
                     && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 if(method!=2){

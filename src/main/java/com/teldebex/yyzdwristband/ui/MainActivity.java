@@ -269,7 +269,7 @@ public class MainActivity extends BasicActivity {
             intent.setAction("startBleService");
             // From API 26 on, a background service has to be started with startForegroundService.
             // BleScanService is then expected to call startForeground soon after.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 startForegroundService(intent);
             } else {
                 startService(intent);

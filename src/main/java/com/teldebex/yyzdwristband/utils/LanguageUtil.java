@@ -22,7 +22,7 @@ public class LanguageUtil {
 
     /** For an activity's attachBaseContext: from API 24 a context configured for lang. */
     public static Context attachBaseContext(Context context, String lang) {
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             Locale locale = toLocale(lang);
             Configuration config = new Configuration(context.getResources().getConfiguration());
             config.setLocale(locale);

@@ -142,8 +142,7 @@ public class SimpleInputDialog extends AppCompatDialog implements View.OnClickLi
             // 调用系统输入法
             InputMethodManager manager = (InputMethodManager) edittext
                     .getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
-            // The flag value 1 is InputMethodManager.SHOW_IMPLICIT.
-            manager.showSoftInput(edittext, 1);
+            manager.showSoftInput(edittext, InputMethodManager.SHOW_IMPLICIT);
         }
     }
 

@@ -172,7 +172,7 @@ public class MyFragment extends Fragment {
         getActivity().stopService(new Intent(getActivity(), BleScanService.class));
         Intent intent = new Intent(getActivity(), BleScanService.class);
         intent.setAction("startBleService");
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             getActivity().startForegroundService(intent);
         } else {
             getActivity().startService(intent);

@@ -524,7 +524,8 @@ public class TempChartFragment extends Fragment implements SwipeRefreshLayout.On
                                 // outliers stay inside the chart range, for example 45.1 plots as
                                 // 42 and 30.0 as 33. The unclamped value and the detection time
                                 // stay in the attached bean for marker display.
-                                point = new Entry(i, bitemp > 42f ? 42f : (bitemp < 33f ? 33f : bitemp));
+                                point = new Entry(i, bitemp > MyLineChart.showMaxTemp ? MyLineChart.showMaxTemp
+                                        : (bitemp < MyLineChart.showMinTemp ? MyLineChart.showMinTemp : bitemp));
                                 point.setData(deviceTempBean);
                                 hisdata.add(point);
                             }

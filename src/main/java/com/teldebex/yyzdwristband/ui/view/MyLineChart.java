@@ -205,7 +205,7 @@ public class MyLineChart {
 
             // Gradient fill drawables are only used from API 18; older versions fall back to a
             // flat fill color.
-            if(android.os.Build.VERSION.SDK_INT>=18){
+            if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.JELLY_BEAN_MR2){
                 dataSet.setFillDrawable(ContextCompat.getDrawable(mContext,R.drawable.his_chart_fill_color));
             }else{
                 dataSet.setFillColor(Color.parseColor("#3bb4e4"));
