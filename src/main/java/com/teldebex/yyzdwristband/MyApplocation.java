@@ -297,10 +297,9 @@ public class MyApplocation extends Application {
     }
 
     private void initbugly() {
-        CrashReport.UserStrategy strategy = null;
         String packageName = getPackageName();
         String processName = getProcessName(android.os.Process.myPid());
-        strategy = new CrashReport.UserStrategy(this);
+        CrashReport.UserStrategy strategy = new CrashReport.UserStrategy(this);
         // Crash reports are uploaded only from the main process, whose name equals the package
         // name; an unreadable name counts as main.
         strategy.setUploadProcess(processName == null || processName.equals(packageName));

@@ -664,7 +664,7 @@ public class BleScanService extends Service {
                             }
                         }
                         EventBus.getDefault().post(new EventMsg(7,new ResultMsg(0,"ok",null)));
-                        EventBus.getDefault().post(new EventMsg(21,new Boolean(true)));
+                        EventBus.getDefault().post(new EventMsg(21,true));
                     }else if(code == 40001){
                         EventBus.getDefault().post(new EventMsg(40001,new ResultMsg(40001,"")));
                     }else{
@@ -803,7 +803,7 @@ public class BleScanService extends Service {
                     int code = jsonObject.getIntValue("code");
                     if (code == 1){
                         myApplocation.getDaoSession().getDeviceBeanDao().delete(deviceBean);//删除本地数据
-                        EventBus.getDefault().post(new EventMsg(21,new Boolean(true)));
+                        EventBus.getDefault().post(new EventMsg(21,true));
                     }else{
                         if(code == 40001){
                             EventBus.getDefault().post(new EventMsg(40001,new ResultMsg(40001,"")));
@@ -870,7 +870,7 @@ public class BleScanService extends Service {
                             myApplocation.getDaoSession().getDeviceBeanDao().queryBuilder().where(DeviceBeanDao.Properties.BindUserId.eq(userId)).buildDelete().executeDeleteWithoutDetachingEntities();//数据库删除
                         }
                         EventBus.getDefault().post(new EventMsg(12,new ResultMsg(0,"ok")));
-                        EventBus.getDefault().post(new EventMsg(21,new Boolean(true)));
+                        EventBus.getDefault().post(new EventMsg(21,true));
                     }else{
                         if(code == 40001){
                             EventBus.getDefault().post(new EventMsg(40001,new ResultMsg(40001,"")));
@@ -974,7 +974,6 @@ public class BleScanService extends Service {
         @Override
         public void onLocationChanged(AMapLocation location) {
             if (null != location) {
-                StringBuffer sb = new StringBuffer();
                 //errCode等于0代表定位成功，其他的为定位失败，具体的可以参照官网定位错误码说明
                 if(location.getErrorCode() == 0){
                     // Longitude comes first, then latitude, each to 6 decimals. Example:
@@ -983,9 +982,7 @@ public class BleScanService extends Service {
                     // Falls back to the AOI name when the description is empty.
                     address = StringUtils.isEmpty(location.getDescription())?location.getAoiName():location.getDescription(); //获取当前位置描述
                 }
-                // sb is never appended to, so errText is always empty.
-                String errText = sb.toString();
-                Log.d(TAG,"定位"+errText);
+                Log.d(TAG,"定位");
             } else {
                 Log.d(TAG,"定位失败");
             }

@@ -42,10 +42,7 @@ import org.eclipse.paho.client.mqttv3.MqttTopic;
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
-import org.greenrobot.greendao.database.Database;
-import org.greenrobot.greendao.query.DeleteQuery;
 import org.greenrobot.greendao.query.QueryBuilder;
-import org.greenrobot.greendao.query.WhereCondition;
 
 /**
  * MQTT消息推送服务，負責訂閱各種類型的消息
@@ -518,9 +515,7 @@ public class DataMsgService extends Service implements MqttCallback {
 		 String message = String.format(KEEPALIVE_MSG_FORMAT, String.valueOf(StringUtils.getUnixtimestamp()), mDeviceId);
 	     MqttMessage mqttMessage = new MqttMessage(message.getBytes());
 	     mqttMessage.setQos(MQTT_KEEP_ALIVE_QOS);
-	     MqttDeliveryToken pubToken = mKeepAliveTopic.publish(mqttMessage);
-	     
-	     return pubToken;
+	     return mKeepAliveTopic.publish(mqttMessage);
 	 }
 	 
 	 // 判断是否有闹钟存在
@@ -581,14 +576,14 @@ public class DataMsgService extends Service implements MqttCallback {
 					// detecTime arrives as a Unix timestamp string and is stored in the formatted
 					// form, so the duplicate lookup below compares the same format as stored rows.
 					ntempBean.setDetecTime(StringUtils.fromUnixtimestamp(Integer.parseInt(ntempBean.getDetecTime())));
-					DeviceTempBean d = deviceTempBeanDao.queryBuilder()
+					DeviceTempBean existing = deviceTempBeanDao.queryBuilder()
 							.where(DeviceTempBeanDao.Properties.DeviceNo.eq(ntempBean.getDeviceNo()))
 							.where(DeviceTempBeanDao.Properties.DetecTime.eq(ntempBean.getDetecTime()))
 							.limit(1).unique();
 					// Reusing the id of a row with the same device and time makes insertOrReplace
 					// overwrite it, so a repeated reading never adds a second row.
-					if(d != null){
-						ntempBean.setId(d.getId());
+					if(existing != null){
+						ntempBean.setId(existing.getId());
 					}
 					// Records received from the server are marked uploaded, so
 					// pushNoUploadTempData never sends them back.
@@ -596,39 +591,39 @@ public class DataMsgService extends Service implements MqttCallback {
 					deviceTempBeanDao.insertOrReplace(ntempBean);
 
 					DeviceBeanDao deviceBeanDao = myApplocation.getDaoSession().getDeviceBeanDao();
-					DeviceBean d3 = deviceBeanDao.queryBuilder().where(DeviceBeanDao.Properties.BindUserId.eq(myApplocation.getCurrentUserId())).where(DeviceBeanDao.Properties.DeviceNo.eq(ntempBean.getDeviceNo())).limit(1).unique();
-					int status = ntempBean.checkAbnormalStatus(d3);
+					DeviceBean device = deviceBeanDao.queryBuilder().where(DeviceBeanDao.Properties.BindUserId.eq(myApplocation.getCurrentUserId())).where(DeviceBeanDao.Properties.DeviceNo.eq(ntempBean.getDeviceNo())).limit(1).unique();
+					int status = ntempBean.checkAbnormalStatus(device);
 					// The status start time is reset when the stored status has lasted at least
 					// max_threshold seconds, or when the computed status differs from the stored
 					// one.
-					if(d3 != null
-							&& (StringUtils.diffDateWithTodaySecond(d3.getTemp_status_start_time()) >= myApplocation.getSettingBean().getMax_threshold() || status != d3.getTemp_status_type())){
+					if(device != null
+							&& (StringUtils.diffDateWithTodaySecond(device.getTemp_status_start_time()) >= myApplocation.getSettingBean().getMax_threshold() || status != device.getTemp_status_type())){
 						// 超过阈值时间，刷新时间
 						// 温度状态类型发生变化
-						d3.setTemp_status_start_time(StringUtils.getNowDateTime());
-						d3.setTemp_status_type(status);
+						device.setTemp_status_start_time(StringUtils.getNowDateTime());
+						device.setTemp_status_type(status);
 					}
-					if(d3!=null){
-						d3.setCurrPower(ntempBean.getPower());
+					if(device!=null){
+						device.setCurrPower(ntempBean.getPower());
 						long time = StringUtils.getUnixtimestamp();
-						d3.setUpdateTime(StringUtils.getNowDateTime());
+						device.setUpdateTime(StringUtils.getNowDateTime());
 						// Temperature and last detection time only change for worn readings.
 						// Readings taken while not worn still update battery and wear state.
 						if(ntempBean.getIsWear() == 1){
-							d3.setCurrTemp(ntempBean.getBiTemp());
-							d3.setLastDetecTime(ntempBean.getDetecTime());
+							device.setCurrTemp(ntempBean.getBiTemp());
+							device.setLastDetecTime(ntempBean.getDetecTime());
 						}
 						// This compares against the previous wear state, so it has to run before
 						// setIsWear below.
-						if(ntempBean.getIsWear() != d3.getIsWear()){
-							d3.setLastWearChangeTime(ntempBean.getDetecTime());
+						if(ntempBean.getIsWear() != device.getIsWear()){
+							device.setLastWearChangeTime(ntempBean.getDetecTime());
 						}
-						d3.setIsWear(ntempBean.getIsWear());
-						d3.setIsupload(1);
+						device.setIsWear(ntempBean.getIsWear());
+						device.setIsupload(1);
 
-						deviceBeanDao.save(d3);
+						deviceBeanDao.save(device);
 					}
-					Log.i(TAG,"d:"+d3+",ntempBean:"+ntempBean);
+					Log.i(TAG,"d:"+device+",ntempBean:"+ntempBean);
 
 					EventBus.getDefault().post(new EventMsg<DeviceTempBean>(5,ntempBean));
 				}
@@ -711,8 +706,7 @@ public class DataMsgService extends Service implements MqttCallback {
 							// The record is marked uploaded only after pubTopic returns. pubTopic
 							// throws when the client is not connected.
 							tempBean.setIsupload(1);
-							DeviceTempBeanDao dtbean = myApplocation.getDaoSession().getDeviceTempBeanDao();
-							dtbean.update(tempBean);
+							myApplocation.getDaoSession().getDeviceTempBeanDao().update(tempBean);
 							// Each live upload also flushes any records still pending from offline
 							// periods.
 							pushNoUploadTempData();//推送一条也要推送未上传的数据
@@ -742,18 +736,17 @@ public class DataMsgService extends Service implements MqttCallback {
 	 * 推送预、离线的记录
 	 */
 	private void pushNoUploadTempData(){
-		DeviceTempBeanDao dtbean = myApplocation.getDaoSession().getDeviceTempBeanDao();
+		DeviceTempBeanDao tempDao = myApplocation.getDaoSession().getDeviceTempBeanDao();
 
-		QueryBuilder<DeviceTempBean> dtbqb = dtbean.queryBuilder();
-		WhereCondition wc = DeviceTempBeanDao.Properties.Isupload.eq(0);
-		dtbqb.where(wc);
+		QueryBuilder<DeviceTempBean> pendingQuery = tempDao.queryBuilder();
+		pendingQuery.where(DeviceTempBeanDao.Properties.Isupload.eq(0));
 		// The page count is rounded up. For example, 45 pending rows with 20 per page gives 3
 		// pages.
-		final long count = dtbqb.count();
+		final long count = pendingQuery.count();
 		final int pageSize = 20;
 		final int pageCount = (int) Math.ceil((double) count / pageSize);
 		for (int pageNumber = 0; pageNumber < pageCount; pageNumber++) {
-			List<DeviceTempBean> list = dtbqb.orderAsc(DeviceTempBeanDao.Properties.DetecTime)
+			List<DeviceTempBean> list = pendingQuery.orderAsc(DeviceTempBeanDao.Properties.DetecTime)
 					.offset(0).limit(pageSize).list(); // the page before is marked sent, so the next unsent page starts at 0
 			if(list!=null&&list.size()>0){
 				try {
@@ -791,14 +784,13 @@ public class DataMsgService extends Service implements MqttCallback {
 					}
 					sb.append("]} } }");
 					pubTopic(UPTOPIC, sb.toString());
-					StringBuffer up_sbql = new StringBuffer();
+					StringBuffer updateSql = new StringBuffer();
 					// The ids are joined with commas, for example "3,7,9". Rows are marked
 					// uploaded only when publish returns without an exception. A failed page stays
 					// at 0 and is tried again later.
-					up_sbql.append("update device_temp set ")
+					updateSql.append("update device_temp set ")
 							.append("ISUPLOAD").append(" = 1").append(" where _id in (").append(ids.toString()).append(")");
-					Database c = myApplocation.getDaoSession().getDatabase();
-					c.execSQL(up_sbql.toString());
+					myApplocation.getDaoSession().getDatabase().execSQL(updateSql.toString());
 				} catch (MqttPersistenceException e) {
 					Log.e(TAG,"持久化异常:"+e.getMessage(),e);
 					reconnectIfNecessary();
@@ -827,13 +819,12 @@ public class DataMsgService extends Service implements MqttCallback {
 			// detecTime use the same format.
 			String dateStr = StringUtils.ymdhissdf.format(c.getTime());
 			if(!StringUtils.isEmpty(dateStr)){
-				DeviceTempBeanDao tempBeanBeanDao = myApplocation.getDaoSession().getDeviceTempBeanDao();
-				QueryBuilder<DeviceTempBean> qb = tempBeanBeanDao.queryBuilder();
-				WhereCondition  wc = DeviceTempBeanDao.Properties.DetecTime.lt(dateStr);
-				DeleteQuery<DeviceTempBean> bd = qb.where(wc).buildDelete();
+				DeviceTempBeanDao tempDao = myApplocation.getDaoSession().getDeviceTempBeanDao();
+				QueryBuilder<DeviceTempBean> qb = tempDao.queryBuilder();
 				// This runs as one SQL delete. Entities already loaded in the session cache are
 				// left attached.
-				bd.executeDeleteWithoutDetachingEntities();//批量刪除
+				qb.where(DeviceTempBeanDao.Properties.DetecTime.lt(dateStr))
+						.buildDelete().executeDeleteWithoutDetachingEntities();//批量刪除
 			}
 		}catch (Exception e){
 			Log.e(TAG,"deleteOldDate:"+e.getMessage(),e);

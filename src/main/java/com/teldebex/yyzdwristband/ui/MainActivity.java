@@ -314,7 +314,7 @@ public class MainActivity extends BasicActivity {
 
     private void checkfirstuse()
     {
-         Object hasUsed = myApplocation.getSharedPreference("hasUsed","0");
+         String hasUsed = myApplocation.getSharedPreference("hasUsed","0");
          // The preference holds the string "0" until the first run stores "1", so the help page
          // opens only once per install.
          if("0".equals(hasUsed))

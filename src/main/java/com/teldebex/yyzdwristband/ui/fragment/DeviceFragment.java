@@ -167,7 +167,6 @@ public class DeviceFragment extends Fragment implements SwipeRefreshLayout.OnRef
             }
             for (DeviceBean bean : deviceList) {
                 if (bean.getDeviceNo().equals(temp.getDeviceNo())) {
-                    bean.getCuTempBean();
                     // Temperature and detection time are taken only from worn samples, so an
                     // unworn reading does not replace the last body temperature.
                     if (temp.getIsWear() == 1) {
@@ -579,7 +578,7 @@ public class DeviceFragment extends Fragment implements SwipeRefreshLayout.OnRef
                 }, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        EventMsg unbindMsg = new EventMsg(22, Integer.valueOf(showType));
+                        EventMsg unbindMsg = new EventMsg(22, showType);
                         EventBus.getDefault().post(unbindMsg);
                         dialog.dismiss();
                     }
