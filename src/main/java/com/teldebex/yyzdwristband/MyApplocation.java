@@ -358,66 +358,66 @@ public class MyApplocation extends Application {
                     // Only code 1 is treated as success; any other code keeps the stored settings.
                     if (objres.getIntValue("code") == 1) {
                         JSONObject objdetail = objres.getJSONObject("data");
-                        SettingBean setb = getSettingBean();
-                        setb.setAboutUsUrl(objdetail.getString("aboutUsUrl"));
-                        setb.setFollowMpUrl(objdetail.getString("followMpUrl"));
-                        setb.setUserProtocolUrl(objdetail.getString("userProtocolUrl"));
-                        setb.setTemperatureNormalLow(objdetail.getFloat("temperatureNormalLow"));
-                        setb.setTemperatureNormalHigh(objdetail.getFloat("temperatureNormalHigh"));
-                        setb.setBindTipsBlueTooth(objdetail.getString("bindTipsBlueTooth"));
-                        setb.setBindTipsNumber(objdetail.getString("bindTipsNumber"));
-                        setb.setLoginShowWechat(objdetail.getIntValue("loginShowWechat"));
-                        setb.setVipNoticeUrl(StringUtils.getJsonString(objdetail,"vipNoticeUrl"));
-                        setb.setCompanyMobileUrl(StringUtils.getJsonString(objdetail,"companyMobileUrl"));
-                        setb.setAutoCheckAppUpdate(StringUtils.getJsonInt(objdetail,"autoCheckAppUpdate"));
+                        SettingBean setting = getSettingBean();
+                        setting.setAboutUsUrl(objdetail.getString("aboutUsUrl"));
+                        setting.setFollowMpUrl(objdetail.getString("followMpUrl"));
+                        setting.setUserProtocolUrl(objdetail.getString("userProtocolUrl"));
+                        setting.setTemperatureNormalLow(objdetail.getFloat("temperatureNormalLow"));
+                        setting.setTemperatureNormalHigh(objdetail.getFloat("temperatureNormalHigh"));
+                        setting.setBindTipsBlueTooth(objdetail.getString("bindTipsBlueTooth"));
+                        setting.setBindTipsNumber(objdetail.getString("bindTipsNumber"));
+                        setting.setLoginShowWechat(objdetail.getIntValue("loginShowWechat"));
+                        setting.setVipNoticeUrl(StringUtils.getJsonString(objdetail,"vipNoticeUrl"));
+                        setting.setCompanyMobileUrl(StringUtils.getJsonString(objdetail,"companyMobileUrl"));
+                        setting.setAutoCheckAppUpdate(StringUtils.getJsonInt(objdetail,"autoCheckAppUpdate"));
 
                         // Optional keys are applied only when present so a missing key leaves the
                         // previous value in place.
                         if (objdetail.containsKey("deviceTemperatureErrorLow")){
-                            setb.setDevice_temperature_error_min(StringUtils.getJsonInt(objdetail,"deviceTemperatureErrorLow"));
+                            setting.setDevice_temperature_error_min(StringUtils.getJsonInt(objdetail,"deviceTemperatureErrorLow"));
                         }
                         if (objdetail.containsKey("deviceTemperatureErrorHigh")){
-                            setb.setDevice_temperature_error_max(StringUtils.getJsonInt(objdetail,"deviceTemperatureErrorHigh"));
+                            setting.setDevice_temperature_error_max(StringUtils.getJsonInt(objdetail,"deviceTemperatureErrorHigh"));
                         }
-                        setb.setMaxlasthour(StringUtils.getJsonInt(objdetail,"deviceLastTempHourMax"));
-                        setb.setAppOpenBaseStation(StringUtils.getJsonInt(objdetail,"appOpenBaseStation"));
+                        setting.setMaxlasthour(StringUtils.getJsonInt(objdetail,"deviceLastTempHourMax"));
+                        setting.setAppOpenBaseStation(StringUtils.getJsonInt(objdetail,"appOpenBaseStation"));
 
-                        setb.setUserUseHelpDocUrl(StringUtils.getJsonString(objdetail,"userUseHelpDocUrl"));
+                        setting.setUserUseHelpDocUrl(StringUtils.getJsonString(objdetail,"userUseHelpDocUrl"));
                         if (objdetail.containsKey("appGetTempDataTimeInterval")){
-                            setb.setBleDataInterval(StringUtils.getJsonInt(objdetail,"appGetTempDataTimeInterval"));
+                            setting.setBleDataInterval(StringUtils.getJsonInt(objdetail,"appGetTempDataTimeInterval"));
                         }
                         if (objdetail.containsKey("appMqttOfflineTime")){
-                            setb.setMaxTimeInterval(StringUtils.getJsonInt(objdetail,"appMqttOfflineTime"));
+                            setting.setMaxTimeInterval(StringUtils.getJsonInt(objdetail,"appMqttOfflineTime"));
                         }
                         if (objdetail.containsKey("appBluetoothOfflineTime")){
-                            setb.setBleOnlineMaxInterval(StringUtils.getJsonInt(objdetail,"appBluetoothOfflineTime"));
+                            setting.setBleOnlineMaxInterval(StringUtils.getJsonInt(objdetail,"appBluetoothOfflineTime"));
                         }
 
                         //体温计算
                         if (objdetail.containsKey("CalculationfixStr")) {
-                            setb.setCalculationfix(StringUtils.getJsonString(objdetail,"CalculationfixStr"));
+                            setting.setCalculationfix(StringUtils.getJsonString(objdetail,"CalculationfixStr"));
                         }
                         if (objdetail.containsKey("privacyPolicyUrl")) {
-                            setb.setPrivacyPolicyUrl(StringUtils.getJsonString(objdetail,"privacyPolicyUrl"));
+                            setting.setPrivacyPolicyUrl(StringUtils.getJsonString(objdetail,"privacyPolicyUrl"));
                         }
                         if (objdetail.containsKey("wristblePrefix")) {
-                            setb.setWristble_prefix(StringUtils.getJsonString(objdetail,"wristblePrefix"));
+                            setting.setWristble_prefix(StringUtils.getJsonString(objdetail,"wristblePrefix"));
                         }
 
                         // Persists the merged settings and keeps the returned row id on the bean
                         // so later saves replace the same row.
-                        long idp = getDaoSession().getSettingBeanDao().insertOrReplace(setb);
-                        setb.setId(idp);
+                        long rowId = getDaoSession().getSettingBeanDao().insertOrReplace(setting);
+                        setting.setId(rowId);
 
                         // The calculation is initialised exactly once on every path except a parse
                         // exception, where it is skipped.
-                        DeviceDataPaserUtil.initExCalc(setb.getCalculationfix());
+                        DeviceDataPaserUtil.initExCalc(setting.getCalculationfix());
                     } else {
                         DeviceDataPaserUtil.initExCalc(MyApplocation.this.getSettingBean().getCalculationfix());
                         Log.e("MyApplication", objres.getString("msg"));
                     }
-                } catch (Exception j) {
-                    Log.e("MyApplication", "getConfig :" + j.getMessage(), j);
+                } catch (Exception e) {
+                    Log.e("MyApplication", "getConfig :" + e.getMessage(), e);
 
                 }
             }

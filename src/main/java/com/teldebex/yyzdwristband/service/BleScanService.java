@@ -196,10 +196,10 @@ public class BleScanService extends Service {
                 deviceTempBean.setRssi(scanDeviceBean.getRssi());
                 deviceTempBean.setPlaceName(address);
                 deviceTempBean.setGps(lnglat);
-                DeviceBean db = myApplocation.getDaoSession().getDeviceBeanDao().queryBuilder().where(DeviceBeanDao.Properties.BindUserId.eq(myApplocation.getCurrentUserId())).where(DeviceBeanDao.Properties.DeviceNo.eq(scanDeviceBean.getDeviceNo())).limit(1).unique();
-                // db may be null for a device seen only in base-station mode. The status is still
+                DeviceBean device = myApplocation.getDaoSession().getDeviceBeanDao().queryBuilder().where(DeviceBeanDao.Properties.BindUserId.eq(myApplocation.getCurrentUserId())).where(DeviceBeanDao.Properties.DeviceNo.eq(scanDeviceBean.getDeviceNo())).limit(1).unique();
+                // The row may be null for a band seen only in base-station mode. The status is still
                 // computed and the record is still stored and published.
-                int status = deviceTempBean.checkAbnormalStatus(db);
+                int status = deviceTempBean.checkAbnormalStatus(device);
                 deviceTempBean.setTemp_status_type(status);
                 Log.i(TAG,deviceTempBean.toString());
                 if(lastTemp != null){
@@ -216,43 +216,43 @@ public class BleScanService extends Service {
                 lastMap.put(deviceTempBean.getDeviceNo(), deviceTempBean);
                 long id = myApplocation.getDaoSession().getDeviceTempBeanDao().insertOrReplace(deviceTempBean);
                 deviceTempBean.setId(id);
-                if(db != null){
-                    db.setCurrPower(deviceTempBean.getPower());
+                if(device != null){
+                    device.setCurrPower(deviceTempBean.getPower());
                     long updateUnixtime = StringUtils.getUnixtimestamp();
-                    db.setUpdateTime(StringUtils.getNowDateTime());
+                    device.setUpdateTime(StringUtils.getNowDateTime());
                     // This narrows the seconds timestamp to an int.
-                    db.setLastBlueConnectTime((int) updateUnixtime);
+                    device.setLastBlueConnectTime((int) updateUnixtime);
                     // The current temperature and last detection time only advance while the band
                     // is worn. Power and update time advance on every stored reading.
                     if(deviceTempBean.getIsWear() == 1){
-                        db.setCurrTemp(deviceTempBean.getBiTemp());
-                        db.setLastDetecTime(deviceTempBean.getDetecTime());
+                        device.setCurrTemp(deviceTempBean.getBiTemp());
+                        device.setLastDetecTime(deviceTempBean.getDetecTime());
                     }
                     // The status start time restarts when the band is worn or status is 3, and
                     // either the status changed or the current episode has lasted at least
                     // max_threshold seconds.
                     if ((deviceTempBean.getIsWear()==1 || status==3)
-                            && (StringUtils.diffDateWithTodaySecond(db.getTemp_status_start_time()) >= myApplocation.getSettingBean().getMax_threshold() ||  status != db.getTemp_status_type())){
-                        db.setTemp_status_start_time(StringUtils.getNowDateTime());
-                        db.setTemp_status_type(status);
+                            && (StringUtils.diffDateWithTodaySecond(device.getTemp_status_start_time()) >= myApplocation.getSettingBean().getMax_threshold() ||  status != device.getTemp_status_type())){
+                        device.setTemp_status_start_time(StringUtils.getNowDateTime());
+                        device.setTemp_status_type(status);
                     }
-                    // Compared against db before db's wear flag is overwritten on the next line.
+                    // Compared against the device before its wear flag is overwritten on the next line.
                     // Reversing the order would never record a change.
-                    if(deviceTempBean.getIsWear() != db.getIsWear()){
-                        db.setLastWearChangeTime(deviceTempBean.getDetecTime());
+                    if(deviceTempBean.getIsWear() != device.getIsWear()){
+                        device.setLastWearChangeTime(deviceTempBean.getDetecTime());
                     }
-                    db.setIsWear(deviceTempBean.getIsWear());
+                    device.setIsWear(deviceTempBean.getIsWear());
 
-                    myApplocation.getDaoSession().getDeviceBeanDao().save(db);
+                    myApplocation.getDaoSession().getDeviceBeanDao().save(device);
                 }
-                Log.i(TAG,"d:"+db+",tb:"+deviceTempBean);
+                Log.i(TAG,"d:"+device+",tb:"+deviceTempBean);
                 // Datasource 0 marks a reading taken from a broadcast before it is posted.
                 deviceTempBean.setDatasource(0);
                 EventBus.getDefault().post(new EventMsg(5,deviceTempBean));
                 myMqttClient.sendTempMsg(deviceTempBean);
                 // For a device with disconnect alerts on, every stored broadcast reading also
                 // asks, through type 16, for a direct connection to fetch the temperature.
-                if(db != null && myApplocation.getBleDisconnectWarnDeviceMap().containsKey(scanDeviceBean.getDeviceNo())){
+                if(device != null && myApplocation.getBleDisconnectWarnDeviceMap().containsKey(scanDeviceBean.getDeviceNo())){
                     Map<String,Object> map = new HashMap<>();
                     map.put("deviceNo",scanDeviceBean.getDeviceNo());
                     map.put("connect",true);
@@ -271,8 +271,8 @@ public class BleScanService extends Service {
      * personal mode it also refreshes the in-memory list of warning devices.
      */
     private void scanUserDevice(){
-        if(bleScanHelper.ismScanning()){
-            Log.i(TAG,"scanUserDevice abort for bleScanHelper ismScanning "+bleScanHelper.ismScanning());
+        if(bleScanHelper.isScanning()){
+            Log.i(TAG,"scanUserDevice abort for bleScanHelper ismScanning "+bleScanHelper.isScanning());
             return;
         }
         // This value is cached in the field so the main-thread handler filters with the same mode
@@ -286,25 +286,25 @@ public class BleScanService extends Service {
             // The warning list is cleared and rebuilt here. The disconnect-alert map is only added
             // to, and its entries stay until onDestroy clears it.
             myApplocation.getWarnDeviceList().clear();
-            for (DeviceBean maccess : deviceList) {
-                deviceNoList.add(maccess.getDeviceNo());
-                if(maccess.getSetwarn() == 1){//告警设备缓存起来
-                    myApplocation.getWarnDeviceList().add(maccess.getDeviceNo());
-                    if(maccess.getBleDisconnectAlert() == 1){
-                        myApplocation.getBleDisconnectWarnDeviceMap().put(maccess.getDeviceNo(),maccess.getAliasName());
+            for (DeviceBean device : deviceList) {
+                deviceNoList.add(device.getDeviceNo());
+                if(device.getSetwarn() == 1){//告警设备缓存起来
+                    myApplocation.getWarnDeviceList().add(device.getDeviceNo());
+                    if(device.getBleDisconnectAlert() == 1){
+                        myApplocation.getBleDisconnectWarnDeviceMap().put(device.getDeviceNo(),device.getAliasName());
                     }
                 }
             }
             // If the user has no active bound devices, no scan is started.
             if(deviceNoList.size() > 0){
                 bleScanHelper.initScanFilter(deviceNoList);
-                bleScanHelper.ScanBluetoothDevice(0);
+                bleScanHelper.scanBluetoothDevice(0);
             }
         }else{
             // A null filter makes base-station mode scan for every device. Names are filtered
             // afterwards in the handler.
             bleScanHelper.initScanFilter(null);
-            bleScanHelper.ScanBluetoothDevice(0);
+            bleScanHelper.scanBluetoothDevice(0);
         }
     }
 
@@ -342,7 +342,7 @@ public class BleScanService extends Service {
             }else if("startBleService".equals(intent.getAction())){
                 // Scanning starts on the single-thread pool, so scan setup and the upload of
                 // pending devices run one after another, off the main thread.
-                if(bleScanHelper != null && !bleScanHelper.ismScanning()) {
+                if(bleScanHelper != null && !bleScanHelper.isScanning()) {
                     threadPool.execute(new Runnable() {
                         @Override
                         public void run() {
@@ -392,8 +392,8 @@ public class BleScanService extends Service {
         }else if(eventMsg.getType() == 16){
             Map<String,Object> map = (Map<String, Object>) eventMsg.getMsg();
             String deviceNo = (String) map.get("deviceNo");
-            boolean action = (boolean) map.get("connect");
-            if(action){
+            boolean connect = (boolean) map.get("connect");
+            if(connect){
                 connectDeviceAndGetTempByNo(deviceNo);
             }else{
                 bleConnectHelper.closeDeviceConnect(deviceNo);
@@ -403,11 +403,11 @@ public class BleScanService extends Service {
         }else if(19 == eventMsg.getType()){
             stopRing();
         }else if(21 == eventMsg.getType()){
-            boolean netOk = true;
+            boolean restartIfScanning = true;
             if(eventMsg.getMsg() != null){
-                netOk = (boolean) eventMsg.getMsg();
+                restartIfScanning = (boolean) eventMsg.getMsg();
             }
-            checkAndRestartBleScan(netOk);
+            checkAndRestartBleScan(restartIfScanning);
         }else if(22 == eventMsg.getType()){
             Integer addType = (Integer)eventMsg.getMsg();
             unbindAllDevice(addType);
@@ -568,15 +568,15 @@ public class BleScanService extends Service {
         try{
             if(deviceList == null || deviceList.size() == 0) return;
             List parlist = new ArrayList();
-            for(DeviceBean db : deviceList){
+            for(DeviceBean device : deviceList){
                 Map<String, Object> map = new HashMap<>();
-                map.put("device_no", db.getDeviceNo());
+                map.put("device_no", device.getDeviceNo());
                 // The device number is sent as both device_no and device_mac.
-                map.put("device_mac", db.getDeviceNo());
-                map.put("bind_way", db.getBindway());
-                map.put("add_type",db.getAddType());
-                map.put("device_type", db.getDeviceType());
-                map.put("alias_name",db.getAliasName());
+                map.put("device_mac", device.getDeviceNo());
+                map.put("bind_way", device.getBindway());
+                map.put("add_type",device.getAddType());
+                map.put("device_type", device.getDeviceType());
+                map.put("alias_name",device.getAliasName());
                 parlist.add(map);
             }
             Map<String, String> parmap = new HashMap<String, String>();
@@ -898,12 +898,12 @@ public class BleScanService extends Service {
     }
 
     /**
-     * With isIn set and a scan running, the scan is restarted. With no scan running, one is
-     * started only while the app is in the foreground, in base-station mode, or with at least one
-     * warning device. Both paths run on the single-thread pool.
+     * With restartIfScanning set and a scan running, the scan is restarted. With no scan running,
+     * one is started only while the app is in the foreground, in base-station mode, or with at
+     * least one warning device. Both paths run on the single-thread pool.
      */
-    private void checkAndRestartBleScan(boolean isIn){
-        if(isIn && bleScanHelper != null && bleScanHelper.ismScanning()){
+    private void checkAndRestartBleScan(boolean restartIfScanning){
+        if(restartIfScanning && bleScanHelper != null && bleScanHelper.isScanning()){
             threadPool.execute(new Runnable() {
                 @Override
                 public void run() {
@@ -913,7 +913,7 @@ public class BleScanService extends Service {
                     scanUserDevice();
                 }
             });
-        }else if (bleScanHelper != null && !bleScanHelper.ismScanning() && (MyLifecycleHandler.isApplicationInForeground() || myApplocation.getStationstatus() == 1 || myApplocation.getWarnDeviceList().size() > 0)){
+        }else if (bleScanHelper != null && !bleScanHelper.isScanning() && (MyLifecycleHandler.isApplicationInForeground() || myApplocation.getStationstatus() == 1 || myApplocation.getWarnDeviceList().size() > 0)){
             threadPool.execute(new Runnable() {
                 public void run() {
                     Log.i(TAG,"restartScan..");
@@ -929,7 +929,7 @@ public class BleScanService extends Service {
         // Cleared here because scanUserDevice only ever adds to this map.
         myApplocation.getBleDisconnectWarnDeviceMap().clear();
         Log.i(TAG,"onDestroy..");
-        if(bleScanHelper != null && bleScanHelper.ismScanning()) bleScanHelper.stopScan();
+        if(bleScanHelper != null && bleScanHelper.isScanning()) bleScanHelper.stopScan();
         if(bleConnectHelper != null){
             bleConnectHelper.closeAllConnect();
         }
@@ -1173,25 +1173,24 @@ public class BleScanService extends Service {
 
     BleConnectHelper.MyDeviceGetTempCallback myDeviceGetTempCallback = new BleConnectHelper.MyDeviceGetTempCallback() {
         @Override
-        public void connected(String address){
+        public void connected(String deviceNo){
 
         }
 
         @Override
-        public void connectfail(String address){
+        public void connectfail(String deviceNo){
 
         }
 
         @Override
-        public void disconnect(String address){
-            // The address is used as the device number here, so disconnect warnings only fire for
-            // devices whose disconnect alert is on. They also only fire while the band was last
-            // recorded as worn.
-            if(myApplocation.getBleDisconnectWarnDeviceMap().containsKey(address)){
-                DeviceBean deviceBean = myApplocation.getDaoSession().getDeviceBeanDao().queryBuilder().where(DeviceBeanDao.Properties.BindUserId.eq(myApplocation.getCurrentUserId())).where(DeviceBeanDao.Properties.DeviceNo.eq(address)).limit(1).unique();
+        public void disconnect(String deviceNo){
+            // Disconnect warnings only fire for devices whose disconnect alert is on, and only
+            // while the band was last recorded as worn.
+            if(myApplocation.getBleDisconnectWarnDeviceMap().containsKey(deviceNo)){
+                DeviceBean deviceBean = myApplocation.getDaoSession().getDeviceBeanDao().queryBuilder().where(DeviceBeanDao.Properties.BindUserId.eq(myApplocation.getCurrentUserId())).where(DeviceBeanDao.Properties.DeviceNo.eq(deviceNo)).limit(1).unique();
                 if(deviceBean != null && deviceBean.getIsWear()==1){
-                    sendWarnNotification(getString(R.string.device_ble_disconnect_warn_title),getString(R.string.device_ble_disconnect_warn_content,myApplocation.getBleDisconnectWarnDeviceMap().get(address)),address);
-                    EventBus.getDefault().post(new EventMsg(17,address));
+                    sendWarnNotification(getString(R.string.device_ble_disconnect_warn_title),getString(R.string.device_ble_disconnect_warn_content,myApplocation.getBleDisconnectWarnDeviceMap().get(deviceNo)),deviceNo);
+                    EventBus.getDefault().post(new EventMsg(17,deviceNo));
                 }
             }
         }

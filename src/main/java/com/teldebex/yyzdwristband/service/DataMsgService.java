@@ -451,7 +451,7 @@ public class DataMsgService extends Service implements MqttCallback {
 					try {
 						sendKeepAlive();
 						pushNoUploadTempData();
-						deleteOldDate();
+						deleteOldData();
 					} catch (MqttConnectivityException e) {
 						Log.d(TAG,"连接失败:"+e.getMessage()+"...."+e);
 						reconnectIfNecessary();
@@ -806,7 +806,7 @@ public class DataMsgService extends Service implements MqttCallback {
 	}
 
 	//删除过期的温度记录
-	private void deleteOldDate(){
+	private void deleteOldData(){
 		try{
 			Calendar c = Calendar.getInstance();
 			// The cutoff is maxSaveTempDay days before now, moved to the start of that day. Rows

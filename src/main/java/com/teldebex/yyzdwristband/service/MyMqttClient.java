@@ -218,11 +218,11 @@ public class MyMqttClient implements MqttCallback {
 		}
 	}
 
-	public void subTopic(String topicName, Integer MQTT_QOS)
+	public void subTopic(String topicName, Integer qos)
 			throws MqttException {
 
 		if (mClient != null && mClient.isConnected()) {
-			mClient.subscribe(topicName, MQTT_QOS);
+			mClient.subscribe(topicName, qos);
 		} else if (mClient == null) {
 			Log.d(TAG, "主题[" + topicName + "] 订阅失败，原因mqtt连接未成功：mclient为空");
 		} else {
@@ -235,12 +235,12 @@ public class MyMqttClient implements MqttCallback {
 		pubTopic(topicName, message, MQTT_QOS_0);
 	}
 
-	private void pubTopic(String topicName, String message, Integer MQTT_QOS)
+	private void pubTopic(String topicName, String message, Integer qos)
 			throws MqttException {
 
 			Log.d(TAG, "推送消息内容 ==> topicName:"+ topicName +",message:" + message );
 			if (mClient != null && mClient.isConnected()) {
-				mClient.publish(topicName, message.getBytes(), MQTT_QOS, false);
+				mClient.publish(topicName, message.getBytes(), qos, false);
 			} else {
 				throw new MqttException(MqttException.REASON_CODE_CLIENT_NOT_CONNECTED);
 			}
@@ -275,7 +275,7 @@ public class MyMqttClient implements MqttCallback {
 
 						pushNoUploadTempData();
 
-						deleteOldDate();
+						deleteOldData();
 
 					} catch (Exception e) {
 						Log.d(TAG, "未知错误:" + e.getMessage() + "......" + e);
@@ -428,44 +428,44 @@ public class MyMqttClient implements MqttCallback {
 					}
 					tempBean.setIsupload(1);
 
-					DeviceBean d = myApplocation.getDaoSession().getDeviceBeanDao().queryBuilder().where(DeviceBeanDao.Properties.BindUserId.eq(myApplocation.getCurrentUserId())).where(DeviceBeanDao.Properties.DeviceNo.eq(tempBean.getDeviceNo())).limit(1).unique();
+					DeviceBean device = myApplocation.getDaoSession().getDeviceBeanDao().queryBuilder().where(DeviceBeanDao.Properties.BindUserId.eq(myApplocation.getCurrentUserId())).where(DeviceBeanDao.Properties.DeviceNo.eq(tempBean.getDeviceNo())).limit(1).unique();
 
 					// 计算异常状态
-					int errorStatus = tempBean.checkAbnormalStatus(d);
+					int errorStatus = tempBean.checkAbnormalStatus(device);
 					tempBean.setTemp_status_type(errorStatus);
 
 					myApplocation.getDaoSession().getDeviceTempBeanDao().insertOrReplace(tempBean);
 
 					//更新 最后观察和手表最后设备时间等等
-					if(d != null){
-						d.setCurrPower(tempBean.getPower());
+					if(device != null){
+						device.setCurrPower(tempBean.getPower());
 						long currTime =StringUtils.getUnixtimestamp() ;
 
-						d.setUpdateTime(StringUtils.getNowDateTime()); // 最后一次更新设备时间备注
+						device.setUpdateTime(StringUtils.getNowDateTime()); // 最后一次更新设备时间备注
 
 						if(tempBean.getIsWear() == 1){
-							d.setCurrTemp(tempBean.getBiTemp());
-							d.setLastDetecTime(tempBean.getDetecTime());
+							device.setCurrTemp(tempBean.getBiTemp());
+							device.setLastDetecTime(tempBean.getDetecTime());
 						}
 
 						if(tempBean.getIsWear() == 1 || errorStatus == 3){
 							// 计算最后体温异常时间
-							long loseTemp = StringUtils.diffDateWithTodaySecond(d.getTemp_status_start_time());
-							if ( loseTemp >= myApplocation.getSettingBean().getMax_threshold() || errorStatus != d.getTemp_status_type()) {
-								d.setTemp_status_start_time(StringUtils.getNowDateTime());
-								d.setTemp_status_type(errorStatus);
+							long secondsInStatus = StringUtils.diffDateWithTodaySecond(device.getTemp_status_start_time());
+							if ( secondsInStatus >= myApplocation.getSettingBean().getMax_threshold() || errorStatus != device.getTemp_status_type()) {
+								device.setTemp_status_start_time(StringUtils.getNowDateTime());
+								device.setTemp_status_type(errorStatus);
 							}
 						}
 
-						if(tempBean.getIsWear() != d.getIsWear()){
-							d.setLastWearChangeTime(tempBean.getDetecTime()); // 最后一次 状态改变时间
+						if(tempBean.getIsWear() != device.getIsWear()){
+							device.setLastWearChangeTime(tempBean.getDetecTime()); // 最后一次 状态改变时间
 						}
-						d.setIsWear(tempBean.getIsWear());
-						d.setIsupload(1);
-						myApplocation.getDaoSession().getDeviceBeanDao().save(d);
+						device.setIsWear(tempBean.getIsWear());
+						device.setIsupload(1);
+						myApplocation.getDaoSession().getDeviceBeanDao().save(device);
 					}
 
-					Log.i("DataMsgService","d:" + d  + ",ntempBean:" + tempBean );
+					Log.i("DataMsgService","d:" + device  + ",ntempBean:" + tempBean );
 
 					EventBus.getDefault().post(new EventMsg(5,tempBean));
 				}
@@ -481,14 +481,14 @@ public class MyMqttClient implements MqttCallback {
 	 * 推送未上传到服务器的体温数据
 	 */
 	private void pushNoUploadTempData() {
-		QueryBuilder<DeviceTempBean> qn = myApplocation.getDaoSession().getDeviceTempBeanDao().queryBuilder();
-		qn.where(DeviceTempBeanDao.Properties.Isupload.eq(0));
-		long totalCount = qn.count();
+		QueryBuilder<DeviceTempBean> pendingQuery = myApplocation.getDaoSession().getDeviceTempBeanDao().queryBuilder();
+		pendingQuery.where(DeviceTempBeanDao.Properties.Isupload.eq(0));
+		long totalCount = pendingQuery.count();
 		final int PAGE_SIZE = 20;
-		int page = (int) Math.ceil(  totalCount * 1.0 / PAGE_SIZE);
+		int pageCount = (int) Math.ceil(  totalCount * 1.0 / PAGE_SIZE);
 
-		for (int i = 0; i < page; i++) {
-			List<DeviceTempBean> dataList = qn.orderAsc(DeviceTempBeanDao.Properties.DetecTime)
+		for (int i = 0; i < pageCount; i++) {
+			List<DeviceTempBean> dataList = pendingQuery.orderAsc(DeviceTempBeanDao.Properties.DetecTime)
 					.offset(0) // the rows of the page before are marked sent, so the next unsent page starts at 0
 					.limit(PAGE_SIZE)
 					.list();
@@ -549,16 +549,16 @@ public class MyMqttClient implements MqttCallback {
 	/**
 	 * 删除老数据
 	 */
-	private void deleteOldDate() {
+	private void deleteOldData() {
 		try{
 		    // 清空最大保存天数之外的以前数据
-            Calendar instance = Calendar.getInstance();
-            instance.add(Calendar.DATE, 0 - myApplocation.getSettingBean().getMaxSaveTempDay());
-            instance.set(Calendar.HOUR_OF_DAY, 0);
-            instance.set(Calendar.MINUTE, 0);
-            instance.set(Calendar.SECOND, 0);
+            Calendar cutoff = Calendar.getInstance();
+            cutoff.add(Calendar.DATE, 0 - myApplocation.getSettingBean().getMaxSaveTempDay());
+            cutoff.set(Calendar.HOUR_OF_DAY, 0);
+            cutoff.set(Calendar.MINUTE, 0);
+            cutoff.set(Calendar.SECOND, 0);
 
-            String beforeDateStr = StringUtils.ymdhissdf.format(instance.getTime());
+            String beforeDateStr = StringUtils.ymdhissdf.format(cutoff.getTime());
             if(!StringUtils.isEmpty(beforeDateStr)){
 				myApplocation.getDaoSession().getDeviceTempBeanDao()
 						.queryBuilder()

@@ -497,14 +497,14 @@ public class DeviceAutoMatch extends BasicActivity{
         scanning = true;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if(AppUtils.hasPermissions(this,permissionLists)) {
-                // 0L is passed straight to BleScanHelper.ScanBluetoothDevice.
-                bleScanHelper.ScanBluetoothDevice(0L);
+                // 0L is passed straight to BleScanHelper.scanBluetoothDevice.
+                bleScanHelper.scanBluetoothDevice(0L);
             }
             else {
                 requestPermissions(permissionLists, REQUEST_BLE_SCAN);
             }
         } else {
-            bleScanHelper.ScanBluetoothDevice(0L);
+            bleScanHelper.scanBluetoothDevice(0L);
         }
 
     }
@@ -529,7 +529,7 @@ public class DeviceAutoMatch extends BasicActivity{
                 if(method!=2){
                     // Scanning resumes on the scan path and for the scan started in onCreate,
                     // while method is still 0.
-                    bleScanHelper.ScanBluetoothDevice(0L);
+                    bleScanHelper.scanBluetoothDevice(0L);
                 }else if(method ==2){
                 }
             }else{

@@ -37,12 +37,12 @@ public class BleConnectHelper {
     private Map<String, BleDeviceStatus> statusMap = new HashMap<>();
 
     public interface MyDeviceGetTempCallback {
-        void connected(String address);
+        void connected(String deviceNo);
 
-        void connectfail(String address);
+        void connectfail(String deviceNo);
 
         /** Only for a link the band or the stack closed, not for closeDeviceConnect/closeAllConnect. */
-        void disconnect(String address);
+        void disconnect(String deviceNo);
 
         void notifyData(ScanDeviceBean scanDeviceBean);
     }

@@ -35,7 +35,7 @@ public class BleScanHelper {
     private List<ScanFilter> mScanFilterList;
     private boolean mScanning = false;
     /**
-     * Default scan length in milliseconds (20 s), used by the no-argument ScanBluetoothDevice().
+     * Default scan length in milliseconds (20 s), used by the no-argument scanBluetoothDevice().
      */
     private long scanTime = 20000;
     private Handler mHandler;
@@ -134,17 +134,17 @@ public class BleScanHelper {
 	 * scanning. Until then the filter list is null, which the scanner treats as no filter. Below
 	 * API 21 there are no scan filters, so nothing is built.
 	 */
-	public void initScanFilter(List<String> addList){
+	public void initScanFilter(List<String> deviceNos){
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) return;
-		if(addList != null && addList.size()>0){
+		if(deviceNos != null && deviceNos.size()>0){
 			if(mScanFilterList == null){
 				mScanFilterList = new ArrayList<>();
 			}else{
 				mScanFilterList.clear();
 			}
-			for (String addVar : addList) {
+			for (String deviceNo : deviceNos) {
 				// A malformed number gives a string that setDeviceAddress will reject.
-				ScanFilter.Builder builder = new ScanFilter.Builder().setDeviceAddress(deviceNo2Mac(addVar));
+				ScanFilter.Builder builder = new ScanFilter.Builder().setDeviceAddress(deviceNo2Mac(deviceNo));
 				mScanFilterList.add(builder.build());
 			}
 		}else{
@@ -161,8 +161,8 @@ public class BleScanHelper {
 	}
 
 
-	public void ScanBluetoothDevice(){
-		ScanBluetoothDevice(scanTime);
+	public void scanBluetoothDevice(){
+		scanBluetoothDevice(scanTime);
 	}
 
 
@@ -170,7 +170,7 @@ public class BleScanHelper {
 	 * Does nothing while a scan is already running or Bluetooth is off. scanTime <= 0 starts a
 	 * scan with no automatic stop, so stopScan() must end it.
 	 */
-	public void ScanBluetoothDevice(long scanTime){
+	public void scanBluetoothDevice(long scanTime){
 		if(bluetoothAdapter == null || !bluetoothAdapter.isEnabled()){
 			return;
 		}
@@ -268,10 +268,10 @@ public class BleScanHelper {
 		String mac = null;
 		if(!StringUtils.isEmpty(deviceNo)){
 			deviceNo = deviceNo.toUpperCase();
-			int dsize = deviceNo.length();
-			int ysize = dsize/2;
+			int length = deviceNo.length();
+			int pairCount = length/2;
 			StringBuffer macTemp = new StringBuffer();
-			for(int i = 0;i<ysize;i++){
+			for(int i = 0;i<pairCount;i++){
 				macTemp.append(deviceNo.substring(i*2,i*2+2));
 				macTemp.append(":");
 			}
@@ -281,7 +281,7 @@ public class BleScanHelper {
 	}
 
 
-	public boolean ismScanning() {
+	public boolean isScanning() {
 		return mScanning;
 	}
 

@@ -54,20 +54,20 @@ public class DeviceDataPaserUtil {
             return null;
         }
         DeviceTempBean tempBean = new DeviceTempBean();
-        int tmpTemp = Integer.parseInt((originData.substring(2,4)+originData.substring(0,2)),16);
-        BigDecimal bsTempBig = new BigDecimal(tmpTemp*0.005);
+        int rawValue = Integer.parseInt((originData.substring(2,4)+originData.substring(0,2)),16);
+        BigDecimal bsTempBig = new BigDecimal(rawValue*0.005);
         tempBean.setBsTemp(bsTempBig.floatValue());
         tempBean.setDetecTime(StringUtils.getNowDateTime());
-        tmpTemp = Integer.parseInt(originData.substring(12,14),16);
+        rawValue = Integer.parseInt(originData.substring(12,14),16);
         // A raw flag value of 1 means not worn (isWear 0). Any other value counts as worn.
-        tempBean.setIsWear(tmpTemp==1?0:1);
-        tmpTemp = Integer.parseInt((originData.substring(16,18)+originData.substring(14,16)),16);
-        BigDecimal envTemp = new BigDecimal(tmpTemp*0.005);
+        tempBean.setIsWear(rawValue==1?0:1);
+        rawValue = Integer.parseInt((originData.substring(16,18)+originData.substring(14,16)),16);
+        BigDecimal envTemp = new BigDecimal(rawValue*0.005);
         tempBean.setEnvTemp(envTemp.floatValue());
-        tmpTemp = Integer.parseInt((originData.substring(20,22)+originData.substring(18,20)),16);
-        tempBean.setEnvhumidity(tmpTemp);
-        tmpTemp = Integer.parseInt(originData.substring(32,34),16);
-        tempBean.setPower(tmpTemp);
+        rawValue = Integer.parseInt((originData.substring(20,22)+originData.substring(18,20)),16);
+        tempBean.setEnvhumidity(rawValue);
+        rawValue = Integer.parseInt(originData.substring(32,34),16);
+        tempBean.setPower(rawValue);
         // A calibrated temperature is computed only for worn readings; otherwise biTemp is left
         // unset.
         if(tempBean.getIsWear() == 1) {
@@ -123,9 +123,9 @@ public class DeviceDataPaserUtil {
             tmpIndex = tmpIndex + 6;
             // The two bytes after 0B FF B6 are swapped to make the device type, so "3412" becomes
             // "1234".
-            String deviceTypeTemp = originData.substring(tmpIndex + 2, tmpIndex + 4) + originData.substring(tmpIndex, tmpIndex + 2);
+            String deviceType = originData.substring(tmpIndex + 2, tmpIndex + 4) + originData.substring(tmpIndex, tmpIndex + 2);
 
-            tempBean = parseFilterTempData(packData,deviceTypeTemp);
+            tempBean = parseFilterTempData(packData,deviceType);
         }
         return tempBean;
     }
@@ -146,29 +146,29 @@ public class DeviceDataPaserUtil {
         // The last two bytes are the check byte and the trailer. Only the bytes before them are
         // summed.
         String checkData = originData.substring(0,dataSize-4);
-        String checkStr = HexUtil.sumCheckByHex(checkData) ;
-        String original = originData.substring(dataSize-4,dataSize-2);
-        if(checkStr.equalsIgnoreCase(original) == false){
+        String expectedSum = HexUtil.sumCheckByHex(checkData) ;
+        String receivedSum = originData.substring(dataSize-4,dataSize-2);
+        if(expectedSum.equalsIgnoreCase(receivedSum) == false){
             Log.i("DeviceDataPaserUtil",originData+",check false");
             return null;
         }
         DeviceTempBean tempBean = new DeviceTempBean();
-        int tmpTemp = Integer.parseInt((originData.substring(10,12)+originData.substring(8,10)),16);
-        BigDecimal bsTempBig = new BigDecimal(tmpTemp*0.005);
+        int rawValue = Integer.parseInt((originData.substring(10,12)+originData.substring(8,10)),16);
+        BigDecimal bsTempBig = new BigDecimal(rawValue*0.005);
         tempBean.setBsTemp(bsTempBig.floatValue());
         tempBean.setDetecTime(StringUtils.getNowDateTime());
-        tmpTemp = Integer.parseInt(originData.substring(12,14),16);
-        tempBean.setPower(tmpTemp);
-        tmpTemp = Integer.parseInt(originData.substring(14,16),16);
-        tempBean.setIsWear(tmpTemp==1?0:1);
-        tmpTemp = Integer.parseInt((originData.substring(18,20)+originData.substring(16,18)),16);
-        BigDecimal envTemp = new BigDecimal(tmpTemp*0.005);
+        rawValue = Integer.parseInt(originData.substring(12,14),16);
+        tempBean.setPower(rawValue);
+        rawValue = Integer.parseInt(originData.substring(14,16),16);
+        tempBean.setIsWear(rawValue==1?0:1);
+        rawValue = Integer.parseInt((originData.substring(18,20)+originData.substring(16,18)),16);
+        BigDecimal envTemp = new BigDecimal(rawValue*0.005);
         tempBean.setEnvTemp(envTemp.floatValue());
         // Humidity is present only in packets longer than 24 hex chars. Otherwise it keeps the
         // bean's default.
         if(dataSize > 24){
-            tmpTemp = Integer.parseInt(originData.substring(20,22),16);
-            tempBean.setEnvhumidity(tmpTemp);
+            rawValue = Integer.parseInt(originData.substring(20,22),16);
+            tempBean.setEnvhumidity(rawValue);
         }
         if(tempBean.getIsWear() == 1) {
             if (exCalc == null) {
