@@ -63,11 +63,11 @@ public class AccountsTest {
     }
 
     /**
-     * Ends the screen's code countdown as its failures do (isFinishi) and waits for its thread:
-     * left running, it ticks into the screens of later tests for two minutes.
+     * Ends the screen's code countdown as its failures do (countdownCancelled) and waits for its
+     * thread: left running, it ticks into the screens of later tests for two minutes.
      */
     private static void endCountdown(Activity screen) {
-        ReflectionHelpers.setField(screen, "isFinishi", true);
+        ReflectionHelpers.setField(screen, "countdownCancelled", true);
         String countdown = screen.getClass().getName() + "$";
         waitFor("countdown ended", () -> Thread.getAllStackTraces().values().stream().noneMatch(stack -> Arrays.stream(stack)
                 .anyMatch(e -> e.getClassName().startsWith(countdown) && e.getMethodName().equals("run"))));

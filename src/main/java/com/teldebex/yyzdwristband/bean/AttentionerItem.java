@@ -4,7 +4,7 @@ import com.chad.library.adapter.base.entity.MultiItemEntity;
 import com.teldebex.yyzdwristband.ui.adapter.AttentionSettingItemAdapter;
 
 /**
- * A follower (attention person) row under an AttentionSettingItem device row; an "emtpy" entry
+ * A follower (attention person) row under an AttentionSettingItem device row; an "empty" entry
  * is the placeholder shown for a device that nobody follows.
  */
 public class AttentionerItem implements MultiItemEntity {
@@ -14,7 +14,7 @@ public class AttentionerItem implements MultiItemEntity {
     private int id;
     private String nickname;
     private String create_time_text;
-    private boolean emtpy;
+    private boolean empty;
 
     public int getDevice_id() {
         return device_id;
@@ -56,12 +56,12 @@ public class AttentionerItem implements MultiItemEntity {
         this.create_time_text = create_time_text;
     }
 
-    public boolean isEmtpy() {
-        return emtpy;
+    public boolean isEmpty() {
+        return empty;
     }
 
-    public void setEmtpy(boolean emtpy) {
-        this.emtpy = emtpy;
+    public void setEmpty(boolean empty) {
+        this.empty = empty;
     }
 
     @Override

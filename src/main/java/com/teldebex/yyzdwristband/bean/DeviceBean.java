@@ -178,7 +178,7 @@ public class DeviceBean implements Serializable  {
         this.bluetoothConnected = bluetoothConnected;
     }
 
-    public boolean tempisNoraml(){
+    public boolean tempIsNormal(){
         // Strictly below the configured high limit counts as normal; a reading equal to the limit
         // does not.
         if(currTemp< MyApplocation.getInstance().getSettingBean().getTemperatureNormalHigh())

@@ -66,12 +66,12 @@ public class DeviceTempBean implements Serializable {
 
         SettingBean settingBean= MyApplocation.getInstance().getSettingBean();
 
-        int sreturn=0;
+        int status=0;
         // An environment temperature within 0.001 of zero, or a bsTemp outside the configured
         // error range, marks the whole reading as 3 before wear or alarm bounds are looked at.
         if(Math.abs(envTemp-0)<0.001 || bsTemp<settingBean.getDevice_temperature_error_min() || bsTemp>settingBean.getDevice_temperature_error_max() )
         {
-            sreturn=3;
+            status=3;
         }else{
 
             if(settingBean!=null && isWear==1)
@@ -81,26 +81,26 @@ public class DeviceTempBean implements Serializable {
                 // but the global normal-high check below may still return 2.
                 if(deviceBean!=null && deviceBean.getAlarm_temp_high()>0 && biTemp>deviceBean.getAlarm_temp_high())
                 {
-                    sreturn=2;
+                    status=2;
                 }else if(deviceBean!=null && deviceBean.getAlarm_temp_low()>0 && biTemp< deviceBean.getAlarm_temp_low())
                 {
                     // A reading below the device low bound returns 0, the same code as below the
                     // global normal-low.
-                    sreturn=0;
+                    status=0;
                 }else if(biTemp>settingBean.getTemperatureNormalHigh() ) {
-                    sreturn=2;
+                    status=2;
                 }else if(biTemp< settingBean.getTemperatureNormalLow()){
-                    sreturn=0;
+                    status=0;
                 }else{
                     // Values inside the global range, or exactly on either limit, count as 1.
-                    sreturn=1;
+                    status=1;
                 }
             }else {
-                sreturn=1;
+                status=1;
             }
         }
 
-        return sreturn;
+        return status;
     }
 
     /**

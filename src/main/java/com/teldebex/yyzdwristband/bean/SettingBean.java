@@ -391,28 +391,28 @@ public class SettingBean {
 	}
 
 	/**
-	 * Returns true only when deviceid is non-empty and starts with one of the comma-separated
-	 * entries of wristble_prefix. A null or empty id, or a null or empty prefix list, gives false.
+	 * Returns true only when deviceName is non-empty and starts with one of the comma-separated
+	 * entries of wristble_prefix. A null or empty name, or a null or empty prefix list, gives false.
 	 * For example, "ZF_0012" against the default "IW_,ZF_" splits to ["IW_", "ZF_"] and matches
 	 * the second entry.
 	 */
-	public boolean in_wristble_prefix_list(String deviceid) {
-		boolean able = false;
-		if (deviceid != null && deviceid.length() > 0) {
+	public boolean in_wristble_prefix_list(String deviceName) {
+		boolean matched = false;
+		if (deviceName != null && deviceName.length() > 0) {
 			if (wristble_prefix != null && wristble_prefix.length() > 0) {
 				// Only an exact, case-sensitive prefix match counts; "iw_1" does not match "IW_".
 				String[] arr = wristble_prefix.split(",");
 				for (String s : arr) {
 					// Entries are trimmed, so "IW_, ZF_" behaves like "IW_,ZF_". An empty entry,
 					// as in "IW_,,ZF_" or a trailing comma, trims to "", and startsWith("") is
-					// true for every id, so any device would pass.
-					if (deviceid.startsWith(s.trim())) {
-						able = true;
+					// true for every name, so any device would pass.
+					if (deviceName.startsWith(s.trim())) {
+						matched = true;
 						break;
 					}
 				}
 			}
 		}
-		return able;
+		return matched;
 	}
 }

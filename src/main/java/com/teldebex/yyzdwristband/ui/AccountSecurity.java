@@ -44,7 +44,7 @@ public class AccountSecurity extends BasicActivity {
     private ConstraintLayout my_changepasword_layout;
     private MyApplocation myApplocation;
     /**
-     * Each click handler and backAcccountSafypage keep this value in step with which of the three
+     * Each click handler and backToAccountSecurityPage keep this value in step with which of the three
      * layouts is visible. The countdown handler and the send-code success callback read it to
      * decide which widgets to touch.
      */
@@ -98,7 +98,7 @@ public class AccountSecurity extends BasicActivity {
      * overview, by any send or submit failure, and by onDestroy. sendValidCodeTimer clears it when
      * a new countdown starts.
      */
-    private boolean isFinishi = false;
+    private boolean countdownCancelled = false;
     /** Counts started countdowns; a countdown thread stops once a newer one has started. */
     private int timerCount = 0;
 
@@ -123,7 +123,7 @@ public class AccountSecurity extends BasicActivity {
                 // On a sub-page, the back arrow returns to the overview and hides the keyboard
                 // instead of closing the screen. Only on the overview does it finish the activity.
                 if(showpage > 0){
-                    backAcccountSafypage();
+                    backToAccountSecurityPage();
                     InputMethodManager imm = (InputMethodManager) getSystemService(Service.INPUT_METHOD_SERVICE);
                     imm.hideSoftInputFromWindow(v.getWindowToken(),0);
                 }else {
@@ -178,11 +178,11 @@ public class AccountSecurity extends BasicActivity {
         initChangePasswordView();
     }
 
-    private void backAcccountSafypage(){
+    private void backToAccountSecurityPage(){
         showpage = 0;
         // Going back to the overview cancels any running resend countdown and enables the button
         // here, since the countdown's last tick is ignored while the overview shows.
-        isFinishi = true;
+        countdownCancelled = true;
         change_phone_get_vercode_btn.setEnabled(true);
         change_phone_get_vercode_btn.setText(R.string.login_get_vercode_title);
         commonTitleBar.setTitle(R.string.my_account_safy_title);
@@ -231,7 +231,7 @@ public class AccountSecurity extends BasicActivity {
         change_pwd_btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                resetPassowrd();
+                changePassword();
             }
         });
     }
@@ -278,7 +278,7 @@ public class AccountSecurity extends BasicActivity {
                     @Override
                     public void run() {
                         ToastUtil.longShow(AccountSecurity.this,e.getMessage());
-                        isFinishi = true;
+                        countdownCancelled = true;
                     }
                 });
             }
@@ -291,7 +291,7 @@ public class AccountSecurity extends BasicActivity {
                         @Override
                         public void run() {
                             ToastUtil.longShow(AccountSecurity.this,"request error:"+response.code());
-                            isFinishi = true;
+                            countdownCancelled = true;
                         }
                     });
                     return;
@@ -324,7 +324,7 @@ public class AccountSecurity extends BasicActivity {
                                 logout();
                             }else{
                                 ToastUtil.longShow(AccountSecurity.this,jo.getString("msg"));
-                                isFinishi = true;
+                                countdownCancelled = true;
                             }
                         }
                     });
@@ -383,7 +383,7 @@ public class AccountSecurity extends BasicActivity {
                     @Override
                     public void run() {
                         ToastUtil.longShow(AccountSecurity.this,e.getMessage());
-                        isFinishi = true;
+                        countdownCancelled = true;
                         change_phone_btn.setEnabled(true);
                         LoadingUtil.hideLoading();
                     }
@@ -427,7 +427,7 @@ public class AccountSecurity extends BasicActivity {
                             ToastUtil.dialogShowWithCallback(AccountSecurity.this,getString(R.string.my_account_safy_changephone_success), 10, true, new DoSomething() {
                                 @Override
                                 public void doSomething() {
-                                    backAcccountSafypage();
+                                    backToAccountSecurityPage();
                                 }
                             });
                         }
@@ -440,7 +440,7 @@ public class AccountSecurity extends BasicActivity {
                                 logout();
                             }else{
                                 ToastUtil.longShow(AccountSecurity.this,datajo.getString("msg"));
-                                isFinishi = true;
+                                countdownCancelled = true;
                                 // A rejected change also re-enables the get-code button, so a
                                 // fresh code can be requested even while a countdown is still
                                 // running.
@@ -459,7 +459,7 @@ public class AccountSecurity extends BasicActivity {
      * reported. New and confirmation must match exactly after trimming. No length or strength rule
      * is applied on the client, and the confirmation is still sent for the server to check.
      */
-    private void resetPassowrd(){
+    private void changePassword(){
         String oldpassword = change_pwd_oldpassword_et.getText().toString().trim();
         if(StringUtils.isEmpty(oldpassword)){
             ToastUtil.longShow(this,getString(R.string.my_account_safy_oldpwd_title));
@@ -497,7 +497,7 @@ public class AccountSecurity extends BasicActivity {
                     @Override
                     public void run() {
                         ToastUtil.longShow(AccountSecurity.this,e.getMessage());
-                        isFinishi = true;
+                        countdownCancelled = true;
                         change_pwd_btn.setEnabled(true);
                         LoadingUtil.hideLoading();
                     }
@@ -531,7 +531,7 @@ public class AccountSecurity extends BasicActivity {
                             ToastUtil.dialogShowWithCallback(AccountSecurity.this,getString(R.string.my_account_safy_changepwd_success), 10, true, new DoSomething() {
                                 @Override
                                 public void doSomething() {
-                                    backAcccountSafypage();
+                                    backToAccountSecurityPage();
                                 }
                             });
                         }
@@ -544,7 +544,7 @@ public class AccountSecurity extends BasicActivity {
                                 logout();
                             }else{
                                 ToastUtil.longShow(AccountSecurity.this,datajo.getString("msg"));
-                                isFinishi = true;
+                                countdownCancelled = true;
                                 change_pwd_btn.setEnabled(true);
                             }
                         }
@@ -558,19 +558,19 @@ public class AccountSecurity extends BasicActivity {
     protected void onDestroy() {
         // Stops a running countdown thread, so it does not keep posting to this handler after the
         // activity is gone.
-        isFinishi = true;
+        countdownCancelled = true;
         super.onDestroy();
     }
 
     /**
      * Runs a 120-second resend countdown on a background thread, posting what=1 with arg1 counting
-     * 119 down to 0 once per second. Setting isFinishi to true makes the next pass jump straight
-     * to 0, so the button is re-enabled early. It resets isFinishi to false first, so a flag left
+     * 119 down to 0 once per second. Setting countdownCancelled to true makes the next pass jump straight
+     * to 0, so the button is re-enabled early. It resets countdownCancelled to false first, so a flag left
      * true by an earlier cancel does not stop this new countdown at once. An older countdown still
      * running ends without posting, so only the newest one drives the button.
      */
     private void sendValidCodeTimer(){
-        isFinishi = false;
+        countdownCancelled = false;
         final int timer = ++timerCount;
         new Thread(new Runnable() {
             @Override
@@ -582,7 +582,7 @@ public class AccountSecurity extends BasicActivity {
                     if(timer != timerCount){
                         return;
                     }
-                    if(isFinishi){
+                    if(countdownCancelled){
                         i = 0;
                     }
                     Message msg = myHandler.obtainMessage();

@@ -236,20 +236,20 @@ public class AttentoinSettingActivity extends BasicActivity {
                             int followDataListSize=followDataList==null?0:followDataList.size();
                             if(followDataListSize>0){
                                 for(int j=0;j<followDataListSize;j++){
-                                    JSONObject shareItemItem=followDataList.getJSONObject(j);
+                                    JSONObject followData=followDataList.getJSONObject(j);
                                     AttentionerItem attentionerItem=new AttentionerItem();
                                     // Each follower keeps its device's id and number. The removal
                                     // path later uses that device id to find the parent row again.
                                     attentionerItem.setDevice_id(attentionSettingItem.getDevice_id());
                                     attentionerItem.setDevice_no(attentionSettingItem.getDevice_no());
-                                    attentionerItem.setId(shareItemItem.getIntValue("id"));
-                                    attentionerItem.setNickname(shareItemItem.getString("nickname"));
-                                    attentionerItem.setCreate_time_text(shareItemItem.getString("create_time_text"));
+                                    attentionerItem.setId(followData.getIntValue("id"));
+                                    attentionerItem.setNickname(followData.getString("nickname"));
+                                    attentionerItem.setCreate_time_text(followData.getString("create_time_text"));
                                     attentionSettingItem.addSubItem(attentionerItem);
                                 }
                             }else{//当前MultiItemEntity没有子布局，添加一个子布局
                                 AttentionerItem emptyItem=new AttentionerItem();
-                                emptyItem.setEmtpy(true);
+                                emptyItem.setEmpty(true);
                                 attentionSettingItem.addSubItem(emptyItem);
                             }
                             list.add(attentionSettingItem);

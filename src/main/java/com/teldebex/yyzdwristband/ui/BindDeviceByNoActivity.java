@@ -197,9 +197,9 @@ public class BindDeviceByNoActivity extends BasicActivity {
                         // keeps the screen on step 1. A missing or non-object "data" still moves
                         // to step 2, just without an owner name.
                         if (respjo.getIntValue("code") == 1) {
-                            Object o = respjo.get("data");
-                            if (o instanceof JSONObject) {
-                                JSONObject dataJo = (JSONObject) o;
+                            Object data = respjo.get("data");
+                            if (data instanceof JSONObject) {
+                                JSONObject dataJo = (JSONObject) data;
                                 // Written on the OkHttp callback thread and read on the UI thread
                                 // in the runnable below; it is cleared at the start of each search
                                 // so a previous device's owner never carries over.

@@ -91,7 +91,7 @@ public class DeviceAutoMatch extends BasicActivity{
     private Handler mHandler;
     private int   REQUEST_BLE_SCAN = 1;
     private int   REQUEST_QR_SCAN = 3;
-    private List<ScanDeviceBean> sanDeviceList = new ArrayList<>();
+    private List<ScanDeviceBean> scanDeviceList = new ArrayList<>();
     private List<String> hasbindDeviceNoList = new ArrayList<>();
     private boolean  scanning = false;
     private boolean  checkedall = false;
@@ -215,7 +215,7 @@ public class DeviceAutoMatch extends BasicActivity{
 
         scan_device_listview = findViewById(R.id.scan_device_listview);
 
-        scanDeviceListAdapter = new ScanDeviceListAdapter(this,sanDeviceList);
+        scanDeviceListAdapter = new ScanDeviceListAdapter(this,scanDeviceList);
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(this);
         scan_device_listview.setLayoutManager(linearLayoutManager);
         scan_device_listview.setAdapter(scanDeviceListAdapter);
@@ -245,7 +245,7 @@ public class DeviceAutoMatch extends BasicActivity{
         device_bind_btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // Stops the scan first so no new device joins sanDeviceList while bindDevice walks
+                // Stops the scan first so no new device joins scanDeviceList while bindDevice walks
                 // it.
                 if(bleScanHelper!=null)
                     bleScanHelper.stopScan();
@@ -258,18 +258,18 @@ public class DeviceAutoMatch extends BasicActivity{
                 // Flips checkedall on every tap, even when the list is empty, so the next tap
                 // after devices appear can uncheck instead of check.
                 checkedall = !checkedall;
-                if(sanDeviceList!=null&&sanDeviceList.size()>0){
-                    for(ScanDeviceBean scanDeviceBean:sanDeviceList){
+                if(scanDeviceList!=null&&scanDeviceList.size()>0){
+                    for(ScanDeviceBean scanDeviceBean:scanDeviceList){
                         scanDeviceBean.setChecked(checkedall);
                     }
                     scanDeviceListAdapter.notifyDataSetChanged();
                 }
             }
         });
-        // The handler must exist before BleScanHelper gets it, and initBindedDeviec must fill
+        // The handler must exist before BleScanHelper gets it, and loadBoundDevices must fill
         // bind_device_size before scan results number their remarks.
         initHandler();
-        initBindedDeviec();
+        loadBoundDevices();
         bleScanHelper =  new BleScanHelper(myApplocation,mHandler);
         // If Bluetooth is off, onActivityResult restarts the scan whatever the user answered.
         if(myApplocation.isBluetoothOpenStatus()){
@@ -313,8 +313,8 @@ public class DeviceAutoMatch extends BasicActivity{
                     ToastUtil.longShow(DeviceAutoMatch.this,getString(R.string.device_remark_empty,newDevice.getDeviceNo()));
                     return ;
                 }
-                if(sanDeviceList!=null&&sanDeviceList.size()>0) {
-                    for (ScanDeviceBean scanDeviceBean : sanDeviceList) {
+                if(scanDeviceList!=null&&scanDeviceList.size()>0) {
+                    for (ScanDeviceBean scanDeviceBean : scanDeviceList) {
                         // Assumes every scanned bean has a non-null device number.
                         if (scanDeviceBean.getDeviceNo().equals(newDevice.getDeviceNo())) {
                             newDevice.setBindway(1);
@@ -334,7 +334,7 @@ public class DeviceAutoMatch extends BasicActivity{
      * Loads only this user's devices with status 1. Their numbers are hidden from scan results,
      * and their count seeds the remark numbering.
      */
-    private void initBindedDeviec() {
+    private void loadBoundDevices() {
         DaoSession daoSession = myApplocation.getDaoSession();
         List<DeviceBean> bindDevices = daoSession.getDeviceBeanDao().queryBuilder()
                 .where(DeviceBeanDao.Properties.BindUserId.eq(myApplocation.getCurrentUserId())).where(DeviceBeanDao.Properties.Status.eq(1))
@@ -355,7 +355,7 @@ public class DeviceAutoMatch extends BasicActivity{
      */
     private void bindDevice( ) {
         List<DeviceBean> tobindDeviceBeanList = new ArrayList<>();
-        for(ScanDeviceBean scanDeviceBean: sanDeviceList){
+        for(ScanDeviceBean scanDeviceBean: scanDeviceList){
             if(scanDeviceBean.isChecked()){
                if(StringUtils.isEmpty(scanDeviceBean.getRemark())){
                    ToastUtil.longShow(DeviceAutoMatch.this,getResources().getString(R.string.device_remark_empty,scanDeviceBean.getDeviceName()));
@@ -398,8 +398,8 @@ public class DeviceAutoMatch extends BasicActivity{
             int result = 0;
             for (DeviceBean deviceBean : tobindDeviceBeanList) {
                 try {
-                    long uesrbean_id = myApplocation.getDaoSession().getDeviceBeanDao().insertOrReplace(deviceBean);
-                    deviceBean.setId(uesrbean_id);
+                    long deviceRowId = myApplocation.getDaoSession().getDeviceBeanDao().insertOrReplace(deviceBean);
+                    deviceBean.setId(deviceRowId);
                     DeviceTempBean deviceTempBean = deviceBean.getCuTempBean();
                     if (deviceTempBean != null) {
                         long temp_id = myApplocation.getDaoSession().getDeviceTempBeanDao().insertOrReplace(deviceTempBean);
@@ -458,22 +458,22 @@ public class DeviceAutoMatch extends BasicActivity{
                     // Keeps a device only if it is new to the list, its name fits a configured
                     // wristband prefix, and it is not already bound. Duplicates rely on
                     // ScanDeviceBean.equals.
-                    if(!sanDeviceList.contains(scanDeviceBean) && settingBean.in_wristble_prefix_list(scanDeviceBean.getDeviceName())
+                    if(!scanDeviceList.contains(scanDeviceBean) && settingBean.in_wristble_prefix_list(scanDeviceBean.getDeviceName())
                             &&!hasbindDeviceNoList.contains(scanDeviceBean.getDeviceNo())){
                         // The default remark continues after the bound count. With 3 bound
                         // devices, the next new one gets "04", then "05".
                         bind_device_size++;
                         scanDeviceBean.setRemark(String.format("%02d",bind_device_size));
-                        sanDeviceList.add(scanDeviceBean);
+                        scanDeviceList.add(scanDeviceBean);
                         byte[] scanrecord = scanDeviceBean.getScanRecord();
                         String src = HexUtil.encodeHexStr(scanrecord, false);
                         Log.d("DeviceAutoMatch","ble Broadcast data:"+src);
-                        String remark= getResources().getString(R.string.scan_device_list_result_onemore);
-                        scan_device_result.setText(String.format(remark,sanDeviceList.size()));
+                        String resultFormat= getResources().getString(R.string.scan_device_list_result_onemore);
+                        scan_device_result.setText(String.format(resultFormat,scanDeviceList.size()));
                         scanDeviceListAdapter.notifyDataSetChanged();
                         // The list only grows here, so after the first add the button is always
                         // shown.
-                        if(sanDeviceList.size()>0)
+                        if(scanDeviceList.size()>0)
                             device_bind_btn.setVisibility(View.VISIBLE);
                         else
                             device_bind_btn.setVisibility(View.GONE);
@@ -598,13 +598,13 @@ public class DeviceAutoMatch extends BasicActivity{
 
     /**
      * Shows the loading dialog, which stays up until a type 7 EventMsg arrives. The list holds the
-     * one device to bind, not to unbind.
+     * one device to bind.
      */
     private void bindOneDevice(DeviceBean deviceBean){
         LoadingUtil.showLoading(this,getString(R.string.data_loading));
-        List<DeviceBean> tounbindDeviceBeanList = new ArrayList<>();
-        tounbindDeviceBeanList.add(deviceBean);
-        EventBus.getDefault().post(new EventMsg(6, tounbindDeviceBeanList));
+        List<DeviceBean> toBindDeviceList = new ArrayList<>();
+        toBindDeviceList.add(deviceBean);
+        EventBus.getDefault().post(new EventMsg(6, toBindDeviceList));
     }
 
 

@@ -46,7 +46,7 @@ public class ForgotPasswordActivity extends AppCompatActivity {
     private Button get_vercode_btn;
     private TitleBar deviceTitleBar;
     //计时器线程控制
-    private boolean isFinishi=false;
+    private boolean countdownCancelled=false;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -99,7 +99,7 @@ public class ForgotPasswordActivity extends AppCompatActivity {
         forgotpwd_btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                findpassowrd();
+                resetPassword();
             }
         });
     }
@@ -124,7 +124,7 @@ public class ForgotPasswordActivity extends AppCompatActivity {
             return;
         }
         // The countdown starts before the request is sent, so the button locks straight away and
-        // repeated taps cannot send several codes. Every failure branch below sets isFinishi to
+        // repeated taps cannot send several codes. Every failure branch below sets countdownCancelled to
         // release it early.
         sendValidCodeTimer();
 
@@ -141,7 +141,7 @@ public class ForgotPasswordActivity extends AppCompatActivity {
                     public void run() {
 
                         ToastUtil.longShow(ForgotPasswordActivity.this, e.getMessage());
-                        isFinishi=true;
+                        countdownCancelled=true;
                     }
                 });
             }
@@ -156,7 +156,7 @@ public class ForgotPasswordActivity extends AppCompatActivity {
                         public void run() {
 
                             ToastUtil.longShow(ForgotPasswordActivity.this, "request error:" + response.code());
-                            isFinishi=true;
+                            countdownCancelled=true;
                         }
                     });
                 } else {
@@ -185,7 +185,7 @@ public class ForgotPasswordActivity extends AppCompatActivity {
                             public void run() {
 
                                 ToastUtil.longShow(ForgotPasswordActivity.this, json.getString("msg"));
-                                isFinishi=true;
+                                countdownCancelled=true;
                             }
                         });
                     }
@@ -195,7 +195,7 @@ public class ForgotPasswordActivity extends AppCompatActivity {
 
     }
     //找回密码
-    private void findpassowrd() {
+    private void resetPassword() {
         final String phone = forgotpwd_phone_et.getText().toString().trim();
         if (StringUtils.isEmpty(phone)) {
             Toast.makeText(this,R.string.login_phone_empty,Toast.LENGTH_SHORT).show();
@@ -239,7 +239,7 @@ public class ForgotPasswordActivity extends AppCompatActivity {
                     public void run() {
 
                         ToastUtil.longShow(ForgotPasswordActivity.this, e.getMessage());
-                        isFinishi=true;
+                        countdownCancelled=true;
                         forgotpwd_btn.setEnabled(true);
                         LoadingUtil.hideLoading();
                     }
@@ -296,7 +296,7 @@ public class ForgotPasswordActivity extends AppCompatActivity {
                                 ToastUtil.longShow(ForgotPasswordActivity.this, dataJson.getString("msg"));
                                 // Ends any running countdown for the code button as well, so the
                                 // user can request a fresh code after the reset is rejected.
-                                isFinishi=true;
+                                countdownCancelled=true;
                                 forgotpwd_btn.setEnabled(true);
                             }
                         });
@@ -312,7 +312,7 @@ public class ForgotPasswordActivity extends AppCompatActivity {
     private void sendValidCodeTimer() {
         // Cleared before the new thread starts so a stop flag left by an earlier failed request
         // does not end this countdown on its first tick.
-        isFinishi = false;
+        countdownCancelled = false;
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -320,9 +320,9 @@ public class ForgotPasswordActivity extends AppCompatActivity {
                 // locked for about two minutes. Each pass posts the remaining seconds to
                 // myHandler, because the button may only be touched on the UI thread.
                 for (int i = 119; i >= 0; i--) {
-                    // When a request fails, isFinishi is set true. Forcing i to 0 makes this pass
+                    // When a request fails, countdownCancelled is set true. Forcing i to 0 makes this pass
                     // post 0, which unlocks the button at once, and then the loop ends.
-                    if (isFinishi) {
+                    if (countdownCancelled) {
                         i = 0;
                     }
                     Message msg = myHandler.obtainMessage();

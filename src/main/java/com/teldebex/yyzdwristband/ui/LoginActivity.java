@@ -140,22 +140,22 @@ public class LoginActivity extends BasicActivity {
     private void loginSuccess(JSONObject dataJson) {
         myApplocation.setApiAuthorization(StringUtils.getJsonString(dataJson, "access_token"));
         myApplocation.setCurrentUserId(dataJson.getIntValue("user_id"));
-        UserBean b = new UserBean();
-        b.setId(dataJson.getLong("user_id"));
-        b.setMobile(StringUtils.getJsonString(dataJson, "mobile"));
-        b.setAccess_token(StringUtils.getJsonString(dataJson, "access_token"));
-        b.setReal_name(StringUtils.getJsonString(dataJson, "real_name"));
-        b.setUser_name(StringUtils.getJsonString(dataJson, "user_name"));
-        b.setApp_openid(StringUtils.getJsonString(dataJson, "openid"));
-        b.setUnionid(StringUtils.getJsonString(dataJson, "unionid"));
-        b.setSex(StringUtils.getJsonInt(dataJson, "sex"));
-        b.setNickname(StringUtils.getJsonString(dataJson, "nickname"));
-        b.setHeadimg_url(StringUtils.getJsonString(dataJson, "headimg_url"));
-        b.setIs_bind_company_user(StringUtils.getJsonInt(dataJson, "is_bind_company_user"));
+        UserBean user = new UserBean();
+        user.setId(dataJson.getLong("user_id"));
+        user.setMobile(StringUtils.getJsonString(dataJson, "mobile"));
+        user.setAccess_token(StringUtils.getJsonString(dataJson, "access_token"));
+        user.setReal_name(StringUtils.getJsonString(dataJson, "real_name"));
+        user.setUser_name(StringUtils.getJsonString(dataJson, "user_name"));
+        user.setApp_openid(StringUtils.getJsonString(dataJson, "openid"));
+        user.setUnionid(StringUtils.getJsonString(dataJson, "unionid"));
+        user.setSex(StringUtils.getJsonInt(dataJson, "sex"));
+        user.setNickname(StringUtils.getJsonString(dataJson, "nickname"));
+        user.setHeadimg_url(StringUtils.getJsonString(dataJson, "headimg_url"));
+        user.setIs_bind_company_user(StringUtils.getJsonInt(dataJson, "is_bind_company_user"));
         if (dataJson.containsKey("can_use_station")) {
-            b.setCan_use_station(StringUtils.getJsonInt(dataJson, "can_use_station"));
+            user.setCan_use_station(StringUtils.getJsonInt(dataJson, "can_use_station"));
         }
-        myApplocation.getDaoSession().getUserBeanDao().insertOrReplace(b);
+        myApplocation.getDaoSession().getUserBeanDao().insertOrReplace(user);
         EventBus.getDefault().post(new EventMsg(11, null));
 
         // 设置别名： 使用用户id

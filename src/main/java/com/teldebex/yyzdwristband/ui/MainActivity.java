@@ -71,17 +71,17 @@ public class MainActivity extends BasicActivity {
         tempChartFragment = TempChartFragment.newInstance();
         SettingBean setting =  myApplocation.getSettingBean();
         notificationsFragment = WebViewFragment.newInstance("notifications");
-        Bundle bundle = new Bundle();
-        bundle.putString("title",getString(R.string.title_notifications));
+        Bundle notificationsArgs = new Bundle();
+        notificationsArgs.putString("title",getString(R.string.title_notifications));
         // The {loginToken} placeholder is replaced with the current API authorization. If
         // getVipNoticeUrl returns null, this throws before the menu check in checkMenuHide runs.
-        bundle.putString("url",setting.getVipNoticeUrl().replace("{loginToken}",myApplocation.getApiAuthorization()));
-        notificationsFragment.setArguments(bundle);
+        notificationsArgs.putString("url",setting.getVipNoticeUrl().replace("{loginToken}",myApplocation.getApiAuthorization()));
+        notificationsFragment.setArguments(notificationsArgs);
         enterpriseFragment = WebViewFragment.newInstance("enterprise");
-        Bundle bundle2 = new Bundle();
-        bundle2.putString("title",getString(R.string.title_enterprise));
-        bundle2.putString("url",setting.getCompanyMobileUrl().replace("{loginToken}",myApplocation.getApiAuthorization()));
-        enterpriseFragment.setArguments(bundle2);
+        Bundle enterpriseArgs = new Bundle();
+        enterpriseArgs.putString("title",getString(R.string.title_enterprise));
+        enterpriseArgs.putString("url",setting.getCompanyMobileUrl().replace("{loginToken}",myApplocation.getApiAuthorization()));
+        enterpriseFragment.setArguments(enterpriseArgs);
 
         myFragment = MyFragment.newInstance();
 

@@ -155,7 +155,7 @@ public class UserRegActivity extends AppCompatActivity {
                     @Override
                     public void run() {
                         ToastUtil.longShow(UserRegActivity.this,e.getMessage());
-                        isFinishi = true;
+                        countdownCancelled = true;
                     }
                 });
             }
@@ -168,7 +168,7 @@ public class UserRegActivity extends AppCompatActivity {
                         @Override
                         public void run() {
                             ToastUtil.longShow(UserRegActivity.this,"request error:"+response.code());
-                            isFinishi = true;
+                            countdownCancelled = true;
                         }
                     });
                     return;
@@ -189,7 +189,7 @@ public class UserRegActivity extends AppCompatActivity {
                         @Override
                         public void run() {
                             ToastUtil.longShow(UserRegActivity.this,resultJson.getString("msg"));
-                            isFinishi = true;
+                            countdownCancelled = true;
                         }
                     });
 
@@ -237,7 +237,7 @@ public class UserRegActivity extends AppCompatActivity {
                     @Override
                     public void run() {
                         ToastUtil.longShow(UserRegActivity.this,e.getMessage());
-                        isFinishi = true;
+                        countdownCancelled = true;
                         reg_btn.setEnabled(true);
                     }
                 });
@@ -263,19 +263,19 @@ public class UserRegActivity extends AppCompatActivity {
                     JSONObject dataJson = resultJson.getJSONObject("data");
                     myApplocation.setApiAuthorization( StringUtils.getJsonString( dataJson,"access_token"));
                     myApplocation.setCurrentUserId( dataJson.getIntValue("user_id"));
-                    UserBean b = new UserBean();
-                    b.setId( dataJson.getLong("user_id") );
-                    b.setMobile( StringUtils.getJsonString( dataJson,"mobile"));
-                    b.setAccess_token( StringUtils.getJsonString( dataJson,"access_token"));
-                    b.setReal_name( StringUtils.getJsonString( dataJson,"real_name"));
-                    b.setUser_name( StringUtils.getJsonString( dataJson,"user_name"));
-                    b.setApp_openid( StringUtils.getJsonString( dataJson,"openid"));
-                    b.setUnionid( StringUtils.getJsonString( dataJson,"unionid"));
-                    b.setSex( StringUtils.getJsonInt( dataJson,"sex"));
-                    b.setNickname( StringUtils.getJsonString( dataJson,"nickname"));
-                    b.setHeadimg_url( StringUtils.getJsonString( dataJson,"headimg_url"));
-                    b.setIs_bind_company_user( StringUtils.getJsonInt(dataJson,"is_bind_company_user"));
-                    myApplocation.getDaoSession().getUserBeanDao().insertOrReplace(b);
+                    UserBean user = new UserBean();
+                    user.setId( dataJson.getLong("user_id") );
+                    user.setMobile( StringUtils.getJsonString( dataJson,"mobile"));
+                    user.setAccess_token( StringUtils.getJsonString( dataJson,"access_token"));
+                    user.setReal_name( StringUtils.getJsonString( dataJson,"real_name"));
+                    user.setUser_name( StringUtils.getJsonString( dataJson,"user_name"));
+                    user.setApp_openid( StringUtils.getJsonString( dataJson,"openid"));
+                    user.setUnionid( StringUtils.getJsonString( dataJson,"unionid"));
+                    user.setSex( StringUtils.getJsonInt( dataJson,"sex"));
+                    user.setNickname( StringUtils.getJsonString( dataJson,"nickname"));
+                    user.setHeadimg_url( StringUtils.getJsonString( dataJson,"headimg_url"));
+                    user.setIs_bind_company_user( StringUtils.getJsonInt(dataJson,"is_bind_company_user"));
+                    myApplocation.getDaoSession().getUserBeanDao().insertOrReplace(user);
                     EventBus.getDefault().post(new EventMsg(11,null));
 
                     // 设置别名： 使用用户id
@@ -289,7 +289,7 @@ public class UserRegActivity extends AppCompatActivity {
                         @Override
                         public void run() {
                             ToastUtil.longShow(UserRegActivity.this,resultJson.getString("msg"));
-                            isFinishi = true;
+                            countdownCancelled = true;
                             reg_btn.setEnabled(true);
                         }
                     });
@@ -304,14 +304,14 @@ public class UserRegActivity extends AppCompatActivity {
         ToastUtil.webDialogShow(this,getString(R.string.user_reg_agreement_title2),myApplocation.getSettingBean().getUserProtocolUrl());
     }
 
-    private boolean isFinishi = false;
+    private boolean countdownCancelled = false;
     private void sendValidCodeTimer() {
-        isFinishi = false;
+        countdownCancelled = false;
         new Thread(new Runnable() {
             @Override
             public void run() {
                 for( int i = 119; i >= 0; i-- ){
-                    if(isFinishi){
+                    if(countdownCancelled){
                         i=0;
                     }
                     Message m = myHandler.obtainMessage();

@@ -84,13 +84,13 @@ public class WebViewActivity extends BasicActivity {
             }
 
             @Override
-            public void onProgressChanged(WebView webView, int i) {
+            public void onProgressChanged(WebView webView, int newProgress) {
                 progressBar.setVisibility(View.VISIBLE);
-                progressBar.setProgress(i);
-                if (i == 100) {
+                progressBar.setProgress(newProgress);
+                if (newProgress == 100) {
                     progressBar.setVisibility(View.GONE);
                 }
-                super.onProgressChanged(webView, i);
+                super.onProgressChanged(webView, newProgress);
             }
 
         };
@@ -114,8 +114,8 @@ public class WebViewActivity extends BasicActivity {
     }
 
 
-    public void loadUrl(String url2) {
-        myWebView.loadUrl(url2);
+    public void loadUrl(String url) {
+        myWebView.loadUrl(url);
     }
 
 }

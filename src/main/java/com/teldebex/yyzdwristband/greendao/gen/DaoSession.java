@@ -13,8 +13,6 @@ import com.teldebex.yyzdwristband.bean.DeviceTempBean;
 import com.teldebex.yyzdwristband.bean.SettingBean;
 import com.teldebex.yyzdwristband.bean.UserBean;
 
-// Written in the form greenDAO 3.3.0 generates for the four entities.
-
 /**
  * {@inheritDoc}
  * 

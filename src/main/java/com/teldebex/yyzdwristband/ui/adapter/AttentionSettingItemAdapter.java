@@ -68,7 +68,7 @@ public class AttentionSettingItemAdapter extends BaseMultiItemQuickAdapter<Multi
                 AttentionerItem atterItem = (AttentionerItem)item;
                 // An empty person entry shows only the placeholder text; both visibilities are set
                 // on each bind because recycled views keep the state of the last item.
-                if (atterItem.isEmtpy()){
+                if (atterItem.isEmpty()){
                     helper.itemView.findViewById(R.id.attentionershowlayout).setVisibility(View.GONE);
                     helper.itemView.findViewById(R.id.attentioneremptytv).setVisibility(View.VISIBLE);
                 }else {

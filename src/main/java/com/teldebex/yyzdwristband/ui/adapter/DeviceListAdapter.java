@@ -77,12 +77,12 @@ public class DeviceListAdapter extends RecyclerView.Adapter<DeviceListAdapter.My
 
         // Elapsed seconds since the last detection. The result is compared against
         // getMaxlasthour() * 3600, so 2 gives a limit of two hours.
-        int lastHours = StringUtils.diffDateWithTodaySecond(device.getLastDetecTime());
+        int secondsSinceDetection = StringUtils.diffDateWithTodaySecond(device.getLastDetecTime());
 
         // Within that window the live temperature is shown; outside it every temperature field
         // shows "-".
-        boolean istim = (lastHours < settingBean.getMaxlasthour() * 3600);
-        if (istim){
+        boolean validTemp = (secondsSinceDetection < settingBean.getMaxlasthour() * 3600);
+        if (validTemp){
             int temp_status_type = device.getTemp_status_type();
             // Status 1 is upgraded to 2 (high) when the current reading is already above the high
             // alarm limit, so the high branch below handles it.
@@ -95,7 +95,7 @@ public class DeviceListAdapter extends RecyclerView.Adapter<DeviceListAdapter.My
             if (device.getIsWear() == 1 && device.getTemp_status_type() != 1 && device.getTemp_status_start_time().length()>16){
                 temp_status_start_time = device.getTemp_status_start_time().substring(11,16);
             }
-            viewHolder.deviceCurrTempImg.setImageResource(device.tempisNoraml() ? R.mipmap.temp_normal:R.mipmap.temp_warn);
+            viewHolder.deviceCurrTempImg.setImageResource(device.tempIsNormal() ? R.mipmap.temp_normal:R.mipmap.temp_warn);
             viewHolder.lastTime.setText(device.getLastDetecTime());
             viewHolder.deviceCurrTemp.setText(device.getCurrTemp() > 0.0f?device.getFormatCurrTemp(settingBean.getCorf()) :"-");
             viewHolder.deviceEnvTemptv.setText(cuTempBean.getFormatEnvTemp(settingBean.getCorf()));
@@ -224,8 +224,8 @@ public class DeviceListAdapter extends RecyclerView.Adapter<DeviceListAdapter.My
 
             // Wear state is unknown when the last update is older than the larger of the two
             // configured intervals. The wear duration is then counted from the last detection.
-            boolean isous = (StringUtils.diffDateWithTodaySecond(device.getUpdateTime()) > Math.max(settingBean.getMaxTimeInterval(),settingBean.getBleOnlineMaxInterval()));
-            if (isous){
+            boolean timedOut = (StringUtils.diffDateWithTodaySecond(device.getUpdateTime()) > Math.max(settingBean.getMaxTimeInterval(),settingBean.getBleOnlineMaxInterval()));
+            if (timedOut){
                 currentWearStatusTime = device.getLastDetecTime();
                 viewHolder.wear_status_tv.setText(R.string.iswear_title_unknow);
                 viewHolder.wear_status_tv.setTextColor(ContextCompat.getColor(mContext,R.color.colororange));
@@ -319,9 +319,9 @@ public class DeviceListAdapter extends RecyclerView.Adapter<DeviceListAdapter.My
 
     public interface OnDeviceListItemButtonClickListener {
         void onItemClick(View v, int position, DeviceBean device);
-        void onUnBindBtnClick(View v, int position, DeviceBean os);
-        void onEditBtnClick(View v, int position, DeviceBean os);
-        void onWarnSwitchClick(View v, int position, DeviceBean os);
+        void onUnBindBtnClick(View v, int position, DeviceBean device);
+        void onEditBtnClick(View v, int position, DeviceBean device);
+        void onWarnSwitchClick(View v, int position, DeviceBean device);
     }
 
     class MyDeviceHolder extends RecyclerView.ViewHolder {

@@ -58,9 +58,9 @@ public class DeviceSpinnerAdapter extends BaseAdapter {
             viewHolder = (ViewHolder)convertView.getTag();
         }
         viewHolder.itemImg.setImageResource(R.mipmap.home_huan);
-        DeviceBean projectItem = (DeviceBean) this.getItem(i);
+        DeviceBean device = (DeviceBean) this.getItem(i);
         // A null item at position i throws here.
-        viewHolder.itemname.setText(projectItem.getAliasName());
+        viewHolder.itemname.setText(device.getAliasName());
         return convertView;
     }
 

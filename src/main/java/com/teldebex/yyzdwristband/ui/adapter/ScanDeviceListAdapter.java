@@ -68,7 +68,7 @@ public class ScanDeviceListAdapter extends RecyclerView.Adapter<ScanDeviceListAd
                 ScanDeviceBean item = list.get(position);
                 item.setChecked(!item.isChecked());
                 if (item.isChecked() && StringUtils.isEmpty(item.getRemark())) {
-                    showEditDailog(item);
+                    showEditDialog(item);
                 }
                 // The whole list is refreshed so the icon and remark row follow the new state.
                 notifyDataSetChanged();
@@ -79,7 +79,7 @@ public class ScanDeviceListAdapter extends RecyclerView.Adapter<ScanDeviceListAd
             @Override
             public void onClick(View v) {
                 ScanDeviceBean item = list.get(position);
-                showEditDailog(item);
+                showEditDialog(item);
             }
         });
 
@@ -87,7 +87,7 @@ public class ScanDeviceListAdapter extends RecyclerView.Adapter<ScanDeviceListAd
             @Override
             public void onClick(View v) {
                 ScanDeviceBean item = list.get(position);
-                showEditDailog(item);
+                showEditDialog(item);
             }
         });
 
@@ -96,7 +96,7 @@ public class ScanDeviceListAdapter extends RecyclerView.Adapter<ScanDeviceListAd
     /**
      * Opens an input dialog titled with the device number and prefilled with the current remark.
      */
-    private void showEditDailog(final ScanDeviceBean item) {
+    private void showEditDialog(final ScanDeviceBean item) {
         String title = mContext.getString(R.string.add_device_bind_dialog_title, item.getDeviceNo());
         new SimpleInputDialog(mContext, title, null, item.getRemark(),
             null, mContext.getString(R.string.ok), mContext.getString(R.string.cancel),

@@ -147,10 +147,10 @@ public class MyFragment extends Fragment {
         row.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent i = new Intent(getActivity(), WebViewActivity.class);
-                i.putExtra("title", row.getText().toString());
-                i.putExtra("url", url);
-                startActivity(i);
+                Intent intent = new Intent(getActivity(), WebViewActivity.class);
+                intent.putExtra("title", row.getText().toString());
+                intent.putExtra("url", url);
+                startActivity(intent);
             }
         });
     }

@@ -207,7 +207,7 @@ public class TempChartFragment extends Fragment implements SwipeRefreshLayout.On
     private List<DeviceBean> deviceList = new ArrayList<>();
     private MyLineChart myLineChart;
     private String queryHistoryDeviceTempDataType = "h";
-    private int lastScale = 0;
+    private int lastZoomDirection = 0;
     private String queryDate = null;
     private Handler handler = new Handler();
 
@@ -393,18 +393,18 @@ public class TempChartFragment extends Fragment implements SwipeRefreshLayout.On
                 if (scaleX == 1.0f) {
                     return;
                 }
-                // Tag 1 means zooming in and 0 means zooming out. Only a change of direction
+                // Direction 1 means zooming in and 0 means zooming out. Only a change of direction
                 // reloads, because a pinch fires many scale events and reloading on each one would
                 // flood the history request.
-                int tag = scaleX > 1.0f ? 1 : 0;
-                if (lastScale != tag) {
-                    lastScale = tag;
+                int zoomDirection = scaleX > 1.0f ? 1 : 0;
+                if (lastZoomDirection != zoomDirection) {
+                    lastZoomDirection = zoomDirection;
                 } else {
                     return;
                 }
                 // Zooming in switches to minute data ("min"). Zooming out goes back to hourly data
                 // ("h") and resets the zoom so hourly points are not shown magnified.
-                if (tag == 1) {
+                if (zoomDirection == 1) {
                     queryHistoryDeviceTempDataType = "min";
                 } else {
                     queryHistoryDeviceTempDataType = "h";
@@ -564,8 +564,8 @@ public class TempChartFragment extends Fragment implements SwipeRefreshLayout.On
                 if (dataList.size() > 0) {
                     his_data_empty_img.setVisibility(View.GONE);
                     hisTempChart.setVisibility(View.VISIBLE);
-                    // Tells the chart whether the points are hourly or per-minute, presumably for
-                    // axis labelling, based on the type used for the request.
+                    // Tells the chart whether the points are hourly or per-minute, which sets the
+                    // X labels' format and rotation, from the type used for the request.
                     myLineChart.setHormin("h".equals(queryHistoryDeviceTempDataType));
                     myLineChart.setChartData(hisTempChart, dataList);
                 } else {

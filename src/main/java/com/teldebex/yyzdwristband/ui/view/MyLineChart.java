@@ -151,10 +151,10 @@ public class MyLineChart {
             // Entries must carry a DeviceTempBean as data, or this cast fails; the time is in
             // seconds and is scaled to milliseconds.
             date.setTime(((DeviceTempBean)en.getData()).getDetecUnixTime()*1000L);
-            String date2=hormin?hoursdf.format(date)+"h":hourminsdf.format(date);
+            String xLabel=hormin?hoursdf.format(date)+"h":hourminsdf.format(date);
             // Keys are the entry X values, not the hour text, so two points in the same hour keep
             // separate slots instead of merging into one tick.
-            xValMap.put(en.getX(),date2);//防止因为精确到小时 ，相同小时刻度显示在一起
+            xValMap.put(en.getX(),xLabel);//防止因为精确到小时 ，相同小时刻度显示在一起
             lastX=en.getX();
         }
 

@@ -27,8 +27,8 @@ public class XYMarkerView extends MarkerView {
     @Override
     public void refreshContent(Entry e, Highlight highlight) {
         // Entries must carry a DeviceTempBean as data; the value is read in Celsius.
-        DeviceTempBean entry= (DeviceTempBean) e.getData();
-        float temp=entry.getBiTemp();
+        DeviceTempBean tempBean= (DeviceTempBean) e.getData();
+        float temp=tempBean.getBiTemp();
         tvContent.setText(formatTemp(temp));
         // The thresholds come from the current app settings, not from the normal range passed to
         // MyLineChart.
