@@ -293,10 +293,10 @@ public class StubServer {
     // ---- users ----
 
     private void initConfig() {
-        String b = baseUrl() + "page/";
-        config.putAll(obj("aboutUsUrl", b + "about", "followMpUrl", b + "followmp", "userProtocolUrl", b + "protocol",
-                "privacyPolicyUrl", b + "privacy", "userUseHelpDocUrl", b + "help",
-                "vipNoticeUrl", b + "notices?token={loginToken}", "companyMobileUrl", b + "company?token={loginToken}",
+        String pages = baseUrl() + "page/";
+        config.putAll(obj("aboutUsUrl", pages + "about", "followMpUrl", pages + "followmp", "userProtocolUrl", pages + "protocol",
+                "privacyPolicyUrl", pages + "privacy", "userUseHelpDocUrl", pages + "help",
+                "vipNoticeUrl", pages + "notices?token={loginToken}", "companyMobileUrl", pages + "company?token={loginToken}",
                 "temperatureNormalLow", 35.0f, "temperatureNormalHigh", 37.3f,
                 "bindTipsBlueTooth", "Turn on Bluetooth and keep the wristband close to the phone.",
                 "bindTipsNumber", "The device number is printed on the back of the wristband.",
@@ -400,10 +400,10 @@ public class StubServer {
     }
 
     private JSONObject changePassword(JSONObject me, Map<String, String> p) {
-        String np = str(p, "new_password");
+        String newPassword = str(p, "new_password");
         if (!str(p, "old_password").equals(me.getString("password"))) return fail(0, "The old password is wrong");
-        if (np.isEmpty() || !np.equals(str(p, "confirm_new_password"))) return fail(0, "The new passwords differ");
-        me.put("password", np);
+        if (newPassword.isEmpty() || !newPassword.equals(str(p, "confirm_new_password"))) return fail(0, "The new passwords differ");
+        me.put("password", newPassword);
         return ok(null);
     }
 
@@ -453,11 +453,11 @@ public class StubServer {
         JSONObject d = b.clone();
         List<JSONObject> rs = readings.getOrDefault(b.getString("device_no"), Collections.emptyList());
         JSONObject last = rs.isEmpty() ? new JSONObject() : rs.get(rs.size() - 1);
-        long worn = 0, wearChange = 0, statusStart = 0;
+        long lastWornTime = 0, wearChange = 0, statusStart = 0;
         int status = rs.isEmpty() ? 1 : status(b, last);
         for (int i = 0; i < rs.size(); i++) {
             JSONObject r = rs.get(i);
-            if (r.getIntValue("isWear") == 1) worn = r.getLongValue("detecTime");
+            if (r.getIntValue("isWear") == 1) lastWornTime = r.getLongValue("detecTime");
             if (i > 0 && r.getIntValue("isWear") != rs.get(i - 1).getIntValue("isWear")) wearChange = r.getLongValue("detecTime");
             if (status(b, r) != status) statusStart = 0;
             else if (statusStart == 0) statusStart = r.getLongValue("detecTime");
@@ -467,7 +467,7 @@ public class StubServer {
                 "last_power", last.getIntValue("power"), "bi_temperature", last.getFloatValue("biTemp"),
                 "bs_temperature", last.getFloatValue("bsTemp"), "env_temperature", last.getFloatValue("envTemp"),
                 "is_wear", last.getIntValue("isWear"), "last_place_name", last.getString("placeName"), "last_gps", last.getString("gps"),
-                "last_detec_time", worn, "last_wear_change_time", wearChange,
+                "last_detec_time", lastWornTime, "last_wear_change_time", wearChange,
                 "temp_status_type", status, "temp_status_start_time", statusStart));
         return d;
     }

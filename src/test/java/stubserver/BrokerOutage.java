@@ -40,16 +40,16 @@ public class BrokerOutage {
         broker.startServer(new MemoryConfig(props), Collections.singletonList((InterceptHandler) uploads.newInstance(server)), null,
                 (clientId, user, password) -> StubServer.MQTT_USER.equals(user) && password != null
                         && StubServer.MQTT_PASSWORD.equals(new String(password, StandardCharsets.UTF_8)), null);
-        field().set(server, broker);
+        brokerField().set(server, broker);
     }
 
-    private static Field field() throws NoSuchFieldException {
+    private static Field brokerField() throws NoSuchFieldException {
         Field f = StubServer.class.getDeclaredField("broker");
         f.setAccessible(true);
         return f;
     }
 
     private static Server broker() throws Exception {
-        return (Server) field().get(SharedServer.get());
+        return (Server) brokerField().get(SharedServer.get());
     }
 }

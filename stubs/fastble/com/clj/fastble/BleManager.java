@@ -37,7 +37,7 @@ public class BleManager {
 
     private Application context;
     private Handler handler;
-    private boolean log;
+    private boolean logEnabled;
     private int reConnectCount;
     private long reConnectInterval;
     private long connectOverTime = 10000;
@@ -58,7 +58,7 @@ public class BleManager {
     }
 
     public BleManager enableLog(boolean enable) {
-        log = enable;
+        logEnabled = enable;
         return this;
     }
 
@@ -131,7 +131,7 @@ public class BleManager {
     }
 
     private void log(String msg) {
-        if (log) Log.i(TAG, msg);
+        if (logEnabled) Log.i(TAG, msg);
     }
 
     /** One connection attempt series to a device; gatt is null between attempts and after the end. */

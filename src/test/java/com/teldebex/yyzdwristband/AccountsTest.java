@@ -35,19 +35,19 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The accounts jobs through their screens against the server stand-in: login, phone code login,
+ * The account features through their screens against the server stand-in: login, phone code login,
  * user name registration, forgotten password, account security and logout.
  */
 @RunWith(AppTestRunner.class)
 public class AccountsTest {
-    private final UserFixture f = new UserFixture();
-    private final MyApplocation app = f.app;
-    private final StubServer server = f.server;
+    private final UserFixture fixture = new UserFixture();
+    private final MyApplocation app = fixture.app;
+    private final StubServer server = fixture.server;
 
     /** From the start (launcher) to the login screen. */
     private LoginActivity loginScreen() {
         Robolectric.buildActivity(MainActivity.class).setup();
-        return f.opened(LoginActivity.class);
+        return fixture.opened(LoginActivity.class);
     }
 
     private static void enterLogin(LoginActivity login, String account, String password) {
@@ -59,7 +59,7 @@ public class AccountsTest {
     private MainActivity login(LoginActivity login, String account, String password) {
         enterLogin(login, account, password);
         waitFor("login", login::isFinishing);
-        return f.opened(MainActivity.class);
+        return fixture.opened(MainActivity.class);
     }
 
     /**
@@ -81,7 +81,7 @@ public class AccountsTest {
         String mobile = newMobile();
         int uid = server.addUser(mobile, null, "pass1", "Ann").getIntValue("id");
         ActivityController<MainActivity> start = Robolectric.buildActivity(MainActivity.class).setup();
-        LoginActivity login = f.opened(LoginActivity.class);
+        LoginActivity login = fixture.opened(LoginActivity.class);
         start.pause().stop();
         assertNull("no scan service before login", shadowOf(app).getNextStartedService());
 
@@ -128,7 +128,7 @@ public class AccountsTest {
         String mobile = newMobile();
         LoginActivity login = loginScreen();
         tap(login, R.id.login_phone_reg_tv);
-        UserRegActivity reg = f.opened(UserRegActivity.class);
+        UserRegActivity reg = fixture.opened(UserRegActivity.class);
 
         type(reg, R.id.reg_phone_et, mobile);
         tap(reg, R.id.get_vercode_btn);
@@ -147,7 +147,7 @@ public class AccountsTest {
         type(reg, R.id.reg_vercode_et, code);
         tap(reg, R.id.reg_btn);
         waitFor("main screen", reg::isFinishing);
-        f.opened(MainActivity.class);
+        fixture.opened(MainActivity.class);
         JSONObject user = null;
         for (JSONObject u : server.users()) {
             if (mobile.equals(u.getString("mobile"))) user = u;
@@ -164,7 +164,7 @@ public class AccountsTest {
         String name = "user" + RANDOM.nextInt(1000000);
         LoginActivity login = loginScreen();
         tap(login, R.id.login_username_reg_tv);
-        UsernameRegActivity reg = f.opened(UsernameRegActivity.class);
+        UsernameRegActivity reg = fixture.opened(UsernameRegActivity.class);
 
         tap(reg, R.id.reg_btn);
         assertEquals(reg.getString(R.string.username_reg_username_empty), ShadowToast.getTextOfLatestToast());
@@ -194,7 +194,7 @@ public class AccountsTest {
         server.addUser(mobile, null, "old1", null);
         LoginActivity login = loginScreen();
         tap(login, R.id.login_forgot_tv);
-        ForgotPasswordActivity forgot = f.opened(ForgotPasswordActivity.class);
+        ForgotPasswordActivity forgot = fixture.opened(ForgotPasswordActivity.class);
 
         type(forgot, R.id.forgotpwd_phone_et, mobile);
         tap(forgot, R.id.get_vercode_btn);
@@ -206,7 +206,7 @@ public class AccountsTest {
         runFor(11000);
         assertTrue(forgot.isFinishing());
 
-        LoginActivity again = f.opened(LoginActivity.class);
+        LoginActivity again = fixture.opened(LoginActivity.class);
         enterLogin(again, mobile, "old1");
         waitToast("Wrong account or password");
         login(again, mobile, "new1");
@@ -237,13 +237,13 @@ public class AccountsTest {
     /** Opens account security from the "my" tab of the main screen. */
     private AccountSecurity accountSecurity() {
         tap(myTab(), R.id.my_account_safy_tv);
-        return f.opened(AccountSecurity.class);
+        return fixture.opened(AccountSecurity.class);
     }
 
     @Test
     public void accountSecurityChangesThePhoneButNotToTheCurrentOne() {
         String mobile = newMobile(), other = newMobile();
-        int uid = f.login(mobile, "pass4", null).uid;
+        int uid = fixture.login(mobile, "pass4", null).uid;
         AccountSecurity screen = accountSecurity();
         assertEquals(mobile, text(screen, R.id.my_phone));
 
@@ -272,7 +272,7 @@ public class AccountsTest {
     @Test
     public void accountSecurityChangesThePasswordOnlyWhenBothNewOnesMatch() {
         String mobile = newMobile();
-        int uid = f.login(mobile, "pass5", null).uid;
+        int uid = fixture.login(mobile, "pass5", null).uid;
         AccountSecurity screen = accountSecurity();
 
         tap(screen, R.id.my_changepasword_layout);
@@ -311,7 +311,7 @@ public class AccountsTest {
 
     @Test
     public void logoutFromTheMyTab() {
-        f.login(newMobile(), "pass6", null);
+        fixture.login(newMobile(), "pass6", null);
         MainActivity main = myTab();
         shadowOf(app).clearNextStartedActivities();
 
@@ -323,7 +323,7 @@ public class AccountsTest {
 
     @Test
     public void code40001LogsOutFromAnyScreen() {
-        int uid = f.login(newMobile(), "pass7", null).uid;
+        int uid = fixture.login(newMobile(), "pass7", null).uid;
         AccountSecurity screen = accountSecurity();
         shadowOf(app).clearNextStartedActivities();
         server.revokeTokens(uid);
@@ -337,7 +337,7 @@ public class AccountsTest {
         assertLoggedOut();
         assertEquals("pass7", server.user(uid).getString("password"));
 
-        uid = f.login(newMobile(), "pass8", null).uid;
+        uid = fixture.login(newMobile(), "pass8", null).uid;
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(app).clearNextStartedActivities();
         server.revokeTokens(uid);

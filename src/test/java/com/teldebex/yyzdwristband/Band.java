@@ -23,7 +23,7 @@ public class Band {
 
     /** An advertisement: manufacturer data 14 FF B8 with the 18-byte payload, then 0B FF B6 with the type. */
     public static String advertisement(float bodySite, boolean worn, float ambient, int humidity, int power) {
-        String payload = le(bodySite) + "00000000" + (worn ? "00" : "01") + le(ambient)
+        String payload = rawTempHex(bodySite) + "00000000" + (worn ? "00" : "01") + rawTempHex(ambient)
                 + String.format("%02X%02X", humidity & 0xFF, humidity >> 8) + "0000000000" + String.format("%02X", power);
         int xor = 0xB8;
         for (byte b : HexUtil.hexStringToBytes(payload)) {
@@ -34,11 +34,11 @@ public class Band {
 
     /** A connected band's notification: 689F, body-site, power, wear, ambient, sum check, 16. */
     public static String frame(float bodySite, boolean worn, float ambient, int power) {
-        String data = "689F0000" + le(bodySite) + String.format("%02X", power) + (worn ? "00" : "01") + le(ambient);
+        String data = "689F0000" + rawTempHex(bodySite) + String.format("%02X", power) + (worn ? "00" : "01") + rawTempHex(ambient);
         return data + HexUtil.sumCheckByHex(data) + "16";
     }
 
-    private static String le(float celsius) {
+    private static String rawTempHex(float celsius) {
         int raw = Math.round(celsius / 0.005f);
         return String.format("%02X%02X", raw & 0xFF, raw >> 8);
     }

@@ -45,31 +45,31 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(AppTestRunner.class)
 public class BindDeviceTest {
-    private final UserFixture jobs = new UserFixture();
+    private final UserFixture fixture = new UserFixture();
     private MainActivity main;
 
     @Before
     public void setUp() {
         // the phone: Bluetooth on, location on, the permissions the bind screens ask for granted
-        shadowOf(jobs.app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION,
+        shadowOf(fixture.app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
-        jobs.bluetoothOn();
+        fixture.bluetoothOn();
         setLocation(true);
     }
 
     @After
     public void tearDown() {
-        jobs.tearDown();
+        fixture.tearDown();
     }
 
     /** The add screen, opened from the device tab's title bar (right). */
     private DeviceAutoMatch openAddScreen() {
-        main = jobs.startMain();
-        waitFor("first sync", () -> jobs.service != null);
+        main = fixture.startMain();
+        waitFor("first sync", () -> fixture.service != null);
         main.findViewById(R.id.navigation_device).performClick();
         ((ViewGroup) main.findViewById(R.id.deviceTitleBar)).getChildAt(2).performClick();
-        return jobs.opened(DeviceAutoMatch.class);
+        return fixture.opened(DeviceAutoMatch.class);
     }
 
     /** A wristband heard by the phone: its name and its advertisement as Band builds it. */
@@ -106,12 +106,12 @@ public class BindDeviceTest {
     @Test
     public void scannedWristbandsWithAConfiguredPrefixAreCheckedAndBound() throws Exception {
         String owned = newDeviceNo(), fresh = newDeviceNo(), mine = newDeviceNo(), foreign = newDeviceNo();
-        jobs.bindAs("Kim", owned, "Kim's");
-        jobs.login("Lea");
-        jobs.bindOnServer(mine, "Already mine");
+        fixture.bindAs("Kim", owned, "Kim's");
+        fixture.login("Lea");
+        fixture.bindOnServer(mine, "Already mine");
         DeviceAutoMatch screen = openAddScreen();
-        waitFor("own device synced", () -> jobs.local(mine) != null);
-        assertEquals(jobs.app.getSettingBean().getBindTipsBlueTooth(), text(screen, R.id.bluetooth_automatch_remark_tv));
+        waitFor("own device synced", () -> fixture.local(mine) != null);
+        assertEquals(fixture.app.getSettingBean().getBindTipsBlueTooth(), text(screen, R.id.bluetooth_automatch_remark_tv));
         screen.findViewById(R.id.device_add_byautomatch).performClick();
         assertEquals(View.VISIBLE, screen.findViewById(R.id.device_auto_match_layout).getVisibility());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.bluetooth_opened_layout).getVisibility());
@@ -145,28 +145,28 @@ public class BindDeviceTest {
         screen.findViewById(R.id.device_bind_btn).performClick();
         assertTrue(texts(dialog().getWindow().getDecorView()).toString().contains(screen.getString(R.string.bind_device_result, 2)));
         waitFor("bound", () -> screen.isFinishing());
-        JSONObject hall = jobs.serverBinding(fresh), kims = jobs.serverBinding(owned);
+        JSONObject hall = fixture.serverBinding(fresh), kims = fixture.serverBinding(owned);
         assertEquals("Hall", hall.getString("alias_name"));
         assertEquals(1, hall.getIntValue("add_type"));
         assertEquals("03", kims.getString("alias_name"));
         assertEquals(2, kims.getIntValue("add_type")); // Kim owns it: followed
-        waitFor("stored", () -> jobs.local(owned).getAddType() == 2 && jobs.local(owned).getIsupload() == 1);
-        DeviceBean stored = jobs.local(fresh);
+        waitFor("stored", () -> fixture.local(owned).getAddType() == 2 && fixture.local(owned).getIsupload() == 1);
+        DeviceBean stored = fixture.local(fresh);
         assertEquals(1, stored.getAddType());
         assertEquals(hall.getIntValue("id"), stored.getServerId());
-        assertNull(jobs.serverBinding(foreign));
-        assertEquals(3, jobs.serverBindings().size());
+        assertNull(fixture.serverBinding(foreign));
+        assertEquals(3, fixture.serverBindings().size());
     }
 
     @Test
     public void aTypedOrScannedNumberIsBoundAndEmptyFieldsAreRefused() throws Exception {
         String no = newDeviceNo();
-        jobs.bindAs("Ned", no, "Ned's");
-        jobs.login("Max");
+        fixture.bindAs("Ned", no, "Ned's");
+        fixture.login("Max");
         DeviceAutoMatch screen = openAddScreen();
         screen.findViewById(R.id.device_add_bydevicesn).performClick();
         assertEquals(View.VISIBLE, screen.findViewById(R.id.device_bind_by_no_layout).getVisibility());
-        assertEquals(jobs.app.getSettingBean().getBindTipsNumber(), text(screen, R.id.bluetooth_devicesn_remark_tv));
+        assertEquals(fixture.app.getSettingBean().getBindTipsNumber(), text(screen, R.id.bluetooth_devicesn_remark_tv));
 
         screen.findViewById(R.id.bind_byno_confirmbtn).performClick();
         assertEquals(screen.getString(R.string.device_no_empty), ShadowToast.getTextOfLatestToast());
@@ -174,7 +174,7 @@ public class BindDeviceTest {
         screen.findViewById(R.id.bind_byno_scanlayout).performClick();
         Intent scan = shadowOf(screen).getNextStartedActivityForResult().intent;
         assertEquals(CaptureActivity.class.getName(), scan.getComponent().getClassName());
-        CaptureActivity capture = jobs.start(CaptureActivity.class, scan);
+        CaptureActivity capture = fixture.start(CaptureActivity.class, scan);
         ViewGroup form = (ViewGroup) ((ViewGroup) capture.findViewById(android.R.id.content)).getChildAt(0);
         ((EditText) form.getChildAt(0)).setText(" " + no.toUpperCase() + "\n");
         form.getChildAt(1).performClick();
@@ -187,12 +187,12 @@ public class BindDeviceTest {
         type(screen, R.id.bind_byno_remark_et, "Neighbour");
         screen.findViewById(R.id.bind_byno_confirmbtn).performClick();
         waitFor("bound", () -> screen.isFinishing());
-        JSONObject b = jobs.serverBinding(no);
+        JSONObject b = fixture.serverBinding(no);
         assertEquals("Neighbour", b.getString("alias_name"));
         assertEquals(2, b.getIntValue("bind_way"));
         assertEquals(2, b.getIntValue("add_type")); // Ned owns it: followed
-        waitFor("stored", () -> jobs.local(no) != null && jobs.local(no).getAddType() == 2);
-        assertEquals("Neighbour", jobs.local(no).getAliasName());
+        waitFor("stored", () -> fixture.local(no) != null && fixture.local(no).getAddType() == 2);
+        assertEquals("Neighbour", fixture.local(no).getAliasName());
     }
 
     @Test
@@ -201,38 +201,38 @@ public class BindDeviceTest {
                 Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE};
         int[] granted = {PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED,
                 PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED};
-        jobs.login("Uma");
-        shadowOf(jobs.app).denyPermissions(asked);
+        fixture.login("Uma");
+        shadowOf(fixture.app).denyPermissions(asked);
         DeviceAutoMatch screen = openAddScreen();
         assertEquals(1, shadowOf(screen).getLastRequestedPermission().requestCode);
-        shadowOf(jobs.app).clearNextStartedActivities();
+        shadowOf(fixture.app).clearNextStartedActivities();
         screen.onRequestPermissionsResult(1, asked, new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED,
                 PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
         assertNull("no camera", shadowOf(screen).getNextStartedActivityForResult());
 
-        DeviceAutoMatch again = jobs.start(DeviceAutoMatch.class, new Intent(jobs.app, DeviceAutoMatch.class));
+        DeviceAutoMatch again = fixture.start(DeviceAutoMatch.class, new Intent(fixture.app, DeviceAutoMatch.class));
         assertTrue(shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getScanCallbacks().isEmpty());
-        shadowOf(jobs.app).grantPermissions(asked);
+        shadowOf(fixture.app).grantPermissions(asked);
         again.onRequestPermissionsResult(1, asked, granted);
         assertFalse("scanning", shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getScanCallbacks().isEmpty());
     }
 
     /** The "bind by number" screen, opened from the my tab. */
     private BindDeviceByNoActivity openBindByNo() {
-        main = jobs.startMain();
+        main = fixture.startMain();
         main.findViewById(R.id.navigation_my).performClick();
         waitFor("my tab", () -> main.findViewById(R.id.my_bind_byno_tv) != null && main.findViewById(R.id.my_bind_byno_tv).isShown());
         main.findViewById(R.id.my_bind_byno_tv).performClick();
-        return jobs.opened(BindDeviceByNoActivity.class);
+        return fixture.opened(BindDeviceByNoActivity.class);
     }
 
     @Test
     public void aDeviceOwnedByAnotherUserShowsTheOwnerAndEndsUpFollowed() throws Exception {
         String no = newDeviceNo();
-        jobs.bindAs("Pia", no, "Pia's");
-        jobs.login("Quinn");
+        fixture.bindAs("Pia", no, "Pia's");
+        fixture.login("Quinn");
         // Pia's phone has sent a worn reading: the bind answer seeds it as the band's first reading here
-        jobs.upload(no, new float[]{36.6f}, new long[]{System.currentTimeMillis() / 1000});
+        fixture.upload(no, new float[]{36.6f}, new long[]{System.currentTimeMillis() / 1000});
         BindDeviceByNoActivity screen = openBindByNo();
         type(screen, R.id.bind_byno_no_et, no);
         screen.findViewById(R.id.bind_byno_nextbtn).performClick();
@@ -244,10 +244,10 @@ public class BindDeviceTest {
         type(screen, R.id.bind_byno_remark_et, "Pia's band");
         screen.findViewById(R.id.bind_byno_confirmbtn).performClick();
         waitFor("bound", () -> screen.isFinishing());
-        assertEquals(2, jobs.serverBinding(no).getIntValue("add_type"));
-        assertEquals("Pia's band", jobs.serverBinding(no).getString("alias_name"));
-        waitFor("stored", () -> jobs.local(no) != null && jobs.local(no).getAddType() == 2);
-        DeviceTempBean seed = jobs.app.getDaoSession().getDeviceTempBeanDao().queryBuilder()
+        assertEquals(2, fixture.serverBinding(no).getIntValue("add_type"));
+        assertEquals("Pia's band", fixture.serverBinding(no).getString("alias_name"));
+        waitFor("stored", () -> fixture.local(no) != null && fixture.local(no).getAddType() == 2);
+        DeviceTempBean seed = fixture.app.getDaoSession().getDeviceTempBeanDao().queryBuilder()
                 .where(DeviceTempBeanDao.Properties.DeviceNo.eq(no)).unique();
         assertEquals(1, seed.getIsWear());
         assertEquals(25.0f, seed.getEnvTemp(), 0.01);
@@ -255,7 +255,7 @@ public class BindDeviceTest {
 
     @Test
     public void anUnownedDeviceEndsUpBound() throws Exception {
-        jobs.login("Rae");
+        fixture.login("Rae");
         String no = newDeviceNo();
         BindDeviceByNoActivity screen = openBindByNo();
         // an empty number is refused by the stand-in and the screen stays on its first step
@@ -270,8 +270,8 @@ public class BindDeviceTest {
         type(screen, R.id.bind_byno_remark_et, "Mine");
         screen.findViewById(R.id.bind_byno_confirmbtn).performClick();
         waitFor("bound", () -> screen.isFinishing());
-        assertEquals(1, jobs.serverBinding(no).getIntValue("add_type"));
-        waitFor("stored", () -> jobs.local(no) != null && jobs.local(no).getAddType() == 1);
-        assertEquals("Mine", jobs.local(no).getAliasName());
+        assertEquals(1, fixture.serverBinding(no).getIntValue("add_type"));
+        waitFor("stored", () -> fixture.local(no) != null && fixture.local(no).getAddType() == 1);
+        assertEquals("Mine", fixture.local(no).getAliasName());
     }
 }

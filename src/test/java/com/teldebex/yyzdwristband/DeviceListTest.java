@@ -36,26 +36,26 @@ import static org.junit.Assert.assertTrue;
 
 @RunWith(AppTestRunner.class)
 public class DeviceListTest {
-    private final UserFixture jobs = new UserFixture();
+    private final UserFixture fixture = new UserFixture();
     private MainActivity main;
     private RecyclerView list;
 
     @After
     public void tearDown() {
-        jobs.tearDown();
+        fixture.tearDown();
     }
 
     private List<DeviceBean> localDevices() {
-        return jobs.localDevices();
+        return fixture.localDevices();
     }
 
     private DeviceBean local(String deviceNo) {
-        return jobs.local(deviceNo);
+        return fixture.local(deviceNo);
     }
 
     /** The main screen on the devices tab, once the first sync has stored count devices. */
     private void openDevices(int count) {
-        main = jobs.startMain();
+        main = fixture.startMain();
         waitFor("sync", () -> localDevices().size() == count);
         main.findViewById(R.id.navigation_device).performClick();
         list = main.findViewById(R.id.device_recyclerview);
@@ -72,16 +72,16 @@ public class DeviceListTest {
 
     @Test
     public void syncBringsEveryPageAndKeepsANewerLocalDevice() throws Exception {
-        jobs.login("Ann");
+        fixture.login("Ann");
         String[] devices = new String[2 * 101];
         for (int i = 0; i < 101; i++) {
             devices[2 * i] = newDeviceNo();
             devices[2 * i + 1] = String.format("Band %03d", i);
         }
-        JSONArray bound = jobs.bindOnServer(devices);
+        JSONArray bound = fixture.bindOnServer(devices);
         // a device this phone has heard from after the server's last update: kept as it is
         DeviceBean newer = new DeviceBean();
-        newer.setBindUserId(jobs.app.getCurrentUserId());
+        newer.setBindUserId(fixture.app.getCurrentUserId());
         newer.setDeviceNo(devices[0]);
         newer.setServerId(bound.getJSONObject(0).getIntValue("id"));
         newer.setAliasName("Renamed here");
@@ -89,7 +89,7 @@ public class DeviceListTest {
         newer.setStatus(1);
         newer.setIsupload(1);
         newer.setUpdateTime(StringUtils.getNowDateTime().replaceFirst("^\\d{4}", "2099"));
-        jobs.app.getDaoSession().getDeviceBeanDao().insert(newer);
+        fixture.app.getDaoSession().getDeviceBeanDao().insert(newer);
 
         openDevices(101);
         assertEquals("Renamed here", local(devices[0]).getAliasName());
@@ -98,7 +98,7 @@ public class DeviceListTest {
 
         // a device bound on another phone arrives on pull to refresh, and the spinner ends
         String later = newDeviceNo();
-        jobs.bindOnServer(later, "Band later");
+        fixture.bindOnServer(later, "Band later");
         SwipeRefreshLayout refresh = main.findViewById(R.id.device_sf);
         refresh.setRefreshing(true);
         DeviceFragment.newInstance().onRefresh(); // what the pull gesture calls
@@ -114,14 +114,14 @@ public class DeviceListTest {
 
     @Test
     public void emptyListAsksTheServerWithALoadingDialog() throws Exception {
-        jobs.login("Bob");
+        fixture.login("Bob");
         openDevices(0);
         assertEquals(View.VISIBLE, main.findViewById(R.id.emptyDeviceLayout).getVisibility());
         assertEquals(main.getString(R.string.no_device_title), text(main, R.id.no_device_title_tv));
         assertEquals(View.VISIBLE, main.findViewById(R.id.toadd_device_btn).getVisibility());
 
         String no = newDeviceNo();
-        jobs.bindOnServer(no, "Kitchen");
+        fixture.bindOnServer(no, "Kitchen");
         main.findViewById(R.id.emptyDeviceLayout).performClick();
         android.app.Dialog loading = ShadowDialog.getLatestDialog();
         assertTrue(loading.isShowing());
@@ -129,7 +129,7 @@ public class DeviceListTest {
         assertEquals(View.GONE, main.findViewById(R.id.emptyDeviceLayout).getVisibility());
 
         // on a network error the dialog closes as well
-        jobs.app.getDaoSession().getDeviceBeanDao().deleteAll();
+        fixture.app.getDaoSession().getDeviceBeanDao().deleteAll();
         showDevices(main);
         main.findViewById(R.id.emptyDeviceLayout).performClick();
         android.app.Dialog second = ShadowDialog.getLatestDialog();
@@ -140,13 +140,13 @@ public class DeviceListTest {
     @Test
     public void tabsWearStatusAndSearchNarrowTheList() throws Exception {
         String worn = newDeviceNo(), unworn = newDeviceNo(), silent = newDeviceNo(), followed = newDeviceNo();
-        jobs.bindAs("Dan", followed, "Dan's band");
-        jobs.login("Cat");
-        jobs.bindOnServer(worn, "Alpha", unworn, "Beta", silent, "Gamma", followed, "Delta");
+        fixture.bindAs("Dan", followed, "Dan's band");
+        fixture.login("Cat");
+        fixture.bindOnServer(worn, "Alpha", unworn, "Beta", silent, "Gamma", followed, "Delta");
         openDevices(4);
         assertEquals(2, local(followed).getAddType());
         // what the live data leaves: Alpha worn, Beta not, Gamma silent for an hour
-        DeviceBeanDao dao = jobs.app.getDaoSession().getDeviceBeanDao();
+        DeviceBeanDao dao = fixture.app.getDaoSession().getDeviceBeanDao();
         DeviceBean d = local(worn);
         d.setIsWear(1);
         dao.update(d);
@@ -190,11 +190,11 @@ public class DeviceListTest {
 
     @Test
     public void selectingADeviceMakesItCurrentAndShowsHome() throws Exception {
-        jobs.login("Eve");
+        fixture.login("Eve");
         String a = newDeviceNo(), b = newDeviceNo();
-        jobs.bindOnServer(a, "Left", b, "Right");
+        fixture.bindOnServer(a, "Left", b, "Right");
         // another phone has sent a worn reading of Right: the sync seeds it as Right's first reading
-        jobs.upload(b, new float[]{36.6f}, new long[]{System.currentTimeMillis() / 1000});
+        fixture.upload(b, new float[]{36.6f}, new long[]{System.currentTimeMillis() / 1000});
         openDevices(2);
         String worn = main.getString(R.string.iswear_title_true);
         assertEquals(worn, text(row("Right"), R.id.wear_status_tv));
@@ -207,39 +207,39 @@ public class DeviceListTest {
         assertEquals("Right", text(main, R.id.chooseDevice_remark_tv));
         assertEquals(worn, text(main, R.id.rt_temp_iswear_title_tv));
         assertEquals("25.00℃", text(main, R.id.rt_env_temp_tv));
-        assertEquals(b, jobs.app.getCurrentDevice().getDeviceNo());
-        jobs.app.getDaoSession().getSettingBeanDao().detachAll();
-        assertEquals((long) local(b).getId(), jobs.app.getDaoSession().getSettingBeanDao().load(1L).getCurrentDeviceId());
+        assertEquals(b, fixture.app.getCurrentDevice().getDeviceNo());
+        fixture.app.getDaoSession().getSettingBeanDao().detachAll();
+        assertEquals((long) local(b).getId(), fixture.app.getDaoSession().getSettingBeanDao().load(1L).getCurrentDeviceId());
         assertEquals(R.id.navigation_home, ((BottomNavigationView) main.findViewById(R.id.navigation)).getSelectedItemId());
     }
 
     @Test
     public void alarmSwitchIsSavedAndReachesTheServer() throws Exception {
-        jobs.login("Fay");
+        fixture.login("Fay");
         String no = newDeviceNo();
-        jobs.bindOnServer(no, "Night");
+        fixture.bindOnServer(no, "Night");
         openDevices(1);
         row("Night").findViewById(R.id.deviceWarnImg).performClick();
         assertEquals(1, local(no).getSetwarn());
-        assertTrue(jobs.app.getWarnDeviceList().contains(no));
-        waitFor("server", () -> jobs.serverBinding(no).getIntValue("auto_alarm") == 1);
+        assertTrue(fixture.app.getWarnDeviceList().contains(no));
+        waitFor("server", () -> fixture.serverBinding(no).getIntValue("auto_alarm") == 1);
         waitFor("uploaded", () -> local(no).getIsupload() == 1);
         assertEquals(main.getString(R.string.alarm_on_tip), ShadowToast.getTextOfLatestToast());
 
         row("Night").findViewById(R.id.deviceWarnImg).performClick();
-        waitFor("server off", () -> jobs.serverBinding(no).getIntValue("auto_alarm") == 0);
+        waitFor("server off", () -> fixture.serverBinding(no).getIntValue("auto_alarm") == 0);
         assertEquals(0, local(no).getSetwarn());
-        assertFalse(jobs.app.getWarnDeviceList().contains(no));
+        assertFalse(fixture.app.getWarnDeviceList().contains(no));
     }
 
     @Test
     public void aRowShowsTheReadingForMaxlasthourHoursAndTheCheckingTipOnlyWithinThem() throws Exception {
         String no = newDeviceNo();
-        jobs.login("Ida");
-        jobs.bindOnServer(no, "Ida's");
+        fixture.login("Ida");
+        fixture.bindOnServer(no, "Ida's");
         openDevices(1);
-        jobs.app.getSettingBean().setMaxlasthour(2);
-        DeviceBeanDao dao = jobs.app.getDaoSession().getDeviceBeanDao();
+        fixture.app.getSettingBean().setMaxlasthour(2);
+        DeviceBeanDao dao = fixture.app.getDaoSession().getDeviceBeanDao();
         DeviceBean d = local(no);
         d.setIsWear(1);
         d.setCurrTemp(38.6f);
@@ -265,14 +265,14 @@ public class DeviceListTest {
     @Test
     public void unbindOneAndUnbindAllOfATab() throws Exception {
         String one = newDeviceNo(), two = newDeviceNo(), three = newDeviceNo(), followed = newDeviceNo();
-        jobs.bindAs("Hal", followed, "Hal's");
-        jobs.login("Gus");
-        jobs.bindOnServer(one, "One", two, "Two", three, "Three", followed, "Watched");
+        fixture.bindAs("Hal", followed, "Hal's");
+        fixture.login("Gus");
+        fixture.bindOnServer(one, "One", two, "Two", three, "Three", followed, "Watched");
         openDevices(4);
 
         row("Two").findViewById(R.id.device_unbind_btn).performClick();
         confirm();
-        waitFor("gone", () -> jobs.serverBinding(two) == null && local(two) == null);
+        waitFor("gone", () -> fixture.serverBinding(two) == null && local(two) == null);
         waitFor("list", () -> !shownNames().contains("Two"));
 
         // unbind all of the bound tab: the followed device stays
@@ -281,12 +281,12 @@ public class DeviceListTest {
         ((SearchView) main.findViewById(R.id.key_search_sv)).setQuery("One", true);
         waitFor("searched", () -> shownNames().equals(Arrays.asList("One")));
         ((ViewGroup) main.findViewById(R.id.deviceTitleBar)).getChildAt(0).performClick(); // left: unbind all
-        String bind = "en-us".equalsIgnoreCase(jobs.app.lang) ? "" : main.getString(R.string.bind);
+        String bind = "en-us".equalsIgnoreCase(fixture.app.lang) ? "" : main.getString(R.string.bind);
         assertTrue(texts(dialog().getWindow().getDecorView()).toString()
                 .contains(main.getString(R.string.cancel_all_device_bind_dialog_content, 2, bind))); // the whole tab
         confirm();
-        waitFor("all bound gone", () -> jobs.serverBindings().size() == 1 && localDevices().size() == 1);
-        assertEquals(followed, jobs.serverBindings().get(0).getString("device_no"));
+        waitFor("all bound gone", () -> fixture.serverBindings().size() == 1 && localDevices().size() == 1);
+        assertEquals(followed, fixture.serverBindings().get(0).getString("device_no"));
         waitFor("empty", () -> shownNames().isEmpty());
         assertNull(local(one));
     }

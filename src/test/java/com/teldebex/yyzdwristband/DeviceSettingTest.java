@@ -21,19 +21,19 @@ import static org.junit.Assert.assertTrue;
 
 @RunWith(AppTestRunner.class)
 public class DeviceSettingTest {
-    private final UserFixture jobs = new UserFixture();
+    private final UserFixture fixture = new UserFixture();
 
     @After
     public void tearDown() {
-        jobs.tearDown();
+        fixture.tearDown();
     }
 
     /** The user's main screen on the devices tab, once the first sync has stored and listed the one device. */
     private MainActivity deviceTab(String nickname, String no, String alias) {
-        jobs.login(nickname);
-        jobs.bindOnServer(no, alias);
-        MainActivity main = jobs.startMain();
-        waitFor("sync", () -> jobs.local(no) != null);
+        fixture.login(nickname);
+        fixture.bindOnServer(no, alias);
+        MainActivity main = fixture.startMain();
+        waitFor("sync", () -> fixture.local(no) != null);
         main.findViewById(R.id.navigation_device).performClick();
         waitFor("row", () -> shownNames(main).contains(alias));
         return main;
@@ -44,7 +44,7 @@ public class DeviceSettingTest {
         String no = newDeviceNo();
         MainActivity main = deviceTab("Ida", no, "Nursery");
         row(main, "Nursery").findViewById(R.id.device_edit_btn).performClick();
-        DeviceSettingActivity screen = jobs.opened(DeviceSettingActivity.class);
+        DeviceSettingActivity screen = fixture.opened(DeviceSettingActivity.class);
 
         // defaults from the stand-in, each spinner at the device's value (37.3 °C, 15 min)
         Spinner high = screen.findViewById(R.id.device_high_value_sp), duration = screen.findViewById(R.id.device_high_check_duration_sp);
@@ -75,16 +75,16 @@ public class DeviceSettingTest {
 
         // the BLE-disconnect alert is stored at once
         screen.findViewById(R.id.device_ble_warn_config_img).performClick();
-        assertEquals(1, jobs.local(no).getBleDisconnectAlert());
+        assertEquals(1, fixture.local(no).getBleDisconnectAlert());
 
         screen.findViewById(R.id.save_btn).performClick();
-        JSONObject onServer = jobs.serverBinding(no);
+        JSONObject onServer = fixture.serverBinding(no);
         waitFor("saved", () -> "Bedroom".equals(onServer.getString("alias_name"))
                 && screen.getString(R.string.save_success).equals(ShadowToast.getTextOfLatestToast()) && ShadowToast.shownToastCount() >= 3);
         assertEquals(38.0f, onServer.getFloatValue("alarm_temp_high"), 0.001);
         assertEquals(30, onServer.getIntValue("alarm_temp_duration"));
-        waitFor("database", () -> "Bedroom".equals(jobs.local(no).getAliasName()));
-        DeviceBean stored = jobs.local(no);
+        waitFor("database", () -> "Bedroom".equals(fixture.local(no).getAliasName()));
+        DeviceBean stored = fixture.local(no);
         assertEquals(38.0f, stored.getAlarm_temp_high(), 0.001);
         assertEquals(30, stored.getAlarm_temp_duration());
         assertEquals(1, stored.getBleDisconnectAlert());
@@ -101,11 +101,11 @@ public class DeviceSettingTest {
         MainActivity main = deviceTab("Jon", no, "Cot");
         row(main, "Cot").findViewById(R.id.deviceWarnImg).performClick();
         row(main, "Cot").findViewById(R.id.device_edit_btn).performClick();
-        DeviceSettingActivity screen = jobs.opened(DeviceSettingActivity.class);
+        DeviceSettingActivity screen = fixture.opened(DeviceSettingActivity.class);
         screen.findViewById(R.id.device_ble_warn_config_img).performClick();
-        assertEquals("Cot", jobs.app.getBleDisconnectWarnDeviceMap().get(no));
+        assertEquals("Cot", fixture.app.getBleDisconnectWarnDeviceMap().get(no));
         screen.findViewById(R.id.device_ble_warn_config_img).performClick();
-        assertTrue(!jobs.app.getBleDisconnectWarnDeviceMap().containsKey(no));
-        assertEquals(0, jobs.local(no).getBleDisconnectAlert());
+        assertTrue(!fixture.app.getBleDisconnectWarnDeviceMap().containsKey(no));
+        assertEquals(0, fixture.local(no).getBleDisconnectAlert());
     }
 }

@@ -107,13 +107,13 @@ public class HomeTest {
                 Robolectric.buildService(com.teldebex.yyzdwristband.service.BleScanService.class).create().get();
         view(R.id.rt_temp_wran_switch_img).performClick();
         assertEquals(1, user.app.getDaoSession().getDeviceBeanDao().load(device.getId()).getSetwarn());
-        waitFor("auto_alarm on the server", () -> server(device).getIntValue("auto_alarm") == 1);
+        waitFor("auto_alarm on the server", () -> serverBinding(device).getIntValue("auto_alarm") == 1);
         runFor(100);
         assertEquals(main.getString(R.string.alarm_on_tip), ShadowToast.getTextOfLatestToast());
         service.onDestroy();
     }
 
-    private JSONObject server(DeviceBean d) {
+    private JSONObject serverBinding(DeviceBean d) {
         for (JSONObject b : user.server.bindings()) {
             if (b.getIntValue("id") == d.getServerId()) return b;
         }

@@ -33,9 +33,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The live-data jobs as their user sets them up: a logged-in user past the first use, BleScanService
- * started as MainActivity starts it, bands bound through the service, advertisements delivered on
- * the PendingIntent scan path as the system delivers them.
+ * The live-data features as their user sets them up: a logged-in user past the first use,
+ * BleScanService started as MainActivity starts it, bands bound through the service,
+ * advertisements delivered on the PendingIntent scan path as the system delivers them.
  */
 public class Live extends UserFixture {
     /** Every EventMsg posted while the test runs. */

@@ -48,11 +48,11 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(AppTestRunner.class)
 public class MainScreenTest {
-    private final UserFixture f = new UserFixture();
-    private final MyApplocation app = f.app;
+    private final UserFixture fixture = new UserFixture();
+    private final MyApplocation app = fixture.app;
 
     private MainActivity loggedInMain() {
-        return loggedInMain(f.login("Main").uid);
+        return loggedInMain(fixture.login("Main").uid);
     }
 
     /** The main screen of user uid, who has one device, after the first use. */
@@ -95,7 +95,7 @@ public class MainScreenTest {
 
     @Test
     public void theServersConfigDecidesTheNoticesAndEnterpriseTabs() throws Exception {
-        com.alibaba.fastjson.JSONObject config = f.server.config();
+        com.alibaba.fastjson.JSONObject config = fixture.server.config();
         SettingBean stored = app.getDaoSession().getSettingBeanDao().load(1L);
         assertEquals(config.getFloatValue("temperatureNormalHigh"), stored.getTemperatureNormalHigh(), 0.001);
         assertEquals(config.getString("wristblePrefix"), stored.getWristble_prefix());
@@ -135,7 +135,7 @@ public class MainScreenTest {
 
     @Test
     public void aSavedTokenRestoresItsUserAndGoesStraightToTheMainScreen() {
-        int uid = f.login("Main").uid;
+        int uid = fixture.login("Main").uid;
         String token = app.getApiAuthorization();
         app.setApiAuthorization("");
         app.setCurrentUserId(0);
@@ -157,7 +157,7 @@ public class MainScreenTest {
 
     @Test
     public void withoutAnyDeviceTheDevicesTabShows() {
-        f.login("Main");
+        fixture.login("Main");
         app.setSharedPreference("hasUsed", "1");
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         idle();
@@ -174,11 +174,11 @@ public class MainScreenTest {
         assertTrue(shown(main) instanceof DeviceFragment);
         press(main, R.id.navigation_notifications);
         assertTrue(shown(main) instanceof WebViewFragment);
-        assertEquals(f.server.baseUrl() + "page/notices?token=" + token, loaded(shown(main).getView()).get(0));
+        assertEquals(fixture.server.baseUrl() + "page/notices?token=" + token, loaded(shown(main).getView()).get(0));
         assertTrue(texts(shown(main).getView()).contains(main.getString(R.string.title_notifications)));
         press(main, R.id.navigation_enterprise);
         assertTrue(shown(main) instanceof WebViewFragment);
-        assertEquals(f.server.baseUrl() + "page/company?token=" + token, loaded(shown(main).getView()).get(0));
+        assertEquals(fixture.server.baseUrl() + "page/company?token=" + token, loaded(shown(main).getView()).get(0));
         assertTrue(texts(shown(main).getView()).contains(main.getString(R.string.title_enterprise)));
         press(main, R.id.navigation_my);
         assertTrue(shown(main) instanceof MyFragment);
@@ -212,7 +212,7 @@ public class MainScreenTest {
 
     @Test
     public void theFirstUseHelpOpensOncePerInstall() {
-        f.login("Main");
+        fixture.login("Main");
         setLocation(true);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         String title = main.getString(R.string.my_help_title);
@@ -228,7 +228,7 @@ public class MainScreenTest {
     @Test
     public void aPendingPushNoticeOpensOnceInAWebDialog() {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class);
-        f.login("Main");
+        fixture.login("Main");
         app.setSharedPreference("hasUsed", "1");
         setLocation(true);
         app.setNotifyType(2);
@@ -248,7 +248,7 @@ public class MainScreenTest {
 
     @Test
     public void locationOffPromptsForLocationThenBluetoothOffPromptsForBluetooth() {
-        f.login("Main");
+        fixture.login("Main");
         app.setSharedPreference("hasUsed", "1");
         setLocation(false);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();

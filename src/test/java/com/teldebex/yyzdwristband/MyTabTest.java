@@ -83,13 +83,13 @@ public class MyTabTest {
         UserFixture user = new UserFixture("Station");
         MainActivity main = myTab();
         assertEquals(View.VISIBLE, main.findViewById(R.id.my_station_layout).getVisibility());
-        ShadowApplication app = shadowOf(user.app);
-        app.clearStartedServices();
+        ShadowApplication shadowApp = shadowOf(user.app);
+        shadowApp.clearStartedServices();
         main.findViewById(R.id.my_station_img).performClick();
         assertEquals(1, user.app.getStationstatus());
         assertEquals("1", user.app.getSharedPreference("stationStatus", "0"));
-        assertEquals(BleScanService.class.getName(), app.getNextStoppedService().getComponent().getClassName());
-        Intent start = app.getNextStartedService();
+        assertEquals(BleScanService.class.getName(), shadowApp.getNextStoppedService().getComponent().getClassName());
+        Intent start = shadowApp.getNextStartedService();
         assertNotNull(start);
         assertEquals("startBleService", start.getAction());
 
