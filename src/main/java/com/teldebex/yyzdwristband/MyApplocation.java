@@ -493,8 +493,7 @@ public class MyApplocation extends Application {
     public String getSharedPreference(String key, String defaultstring) {
         SharedPreferences sp = getSharedPreferences("yyzdwristband_data",
                 Context.MODE_PRIVATE);
-        return
- sp.getString(key, defaultstring);
+        return sp.getString(key, defaultstring);
     }
 
     /***

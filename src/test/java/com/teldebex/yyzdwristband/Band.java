@@ -34,7 +34,8 @@ public class Band {
 
     /** A connected band's notification: 689F, body-site, power, wear, ambient, sum check, 16. */
     public static String frame(float bodySite, boolean worn, float ambient, int power) {
-        String data = "689F0000" + rawTempHex(bodySite) + String.format("%02X", power) + (worn ? "00" : "01") + rawTempHex(ambient);
+        String data = "689F0000" + rawTempHex(bodySite) + String.format("%02X", power) + (worn ? "00" : "01")
+                + rawTempHex(ambient);
         return data + HexUtil.sumCheckByHex(data) + "16";
     }
 

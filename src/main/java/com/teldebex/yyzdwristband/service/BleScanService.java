@@ -197,8 +197,8 @@ public class BleScanService extends Service {
                 deviceTempBean.setPlaceName(address);
                 deviceTempBean.setGps(lnglat);
                 DeviceBean device = myApplocation.getDaoSession().getDeviceBeanDao().queryBuilder().where(DeviceBeanDao.Properties.BindUserId.eq(myApplocation.getCurrentUserId())).where(DeviceBeanDao.Properties.DeviceNo.eq(scanDeviceBean.getDeviceNo())).limit(1).unique();
-                // The row may be null for a band seen only in base-station mode. The status is still
-                // computed and the record is still stored and published.
+                // The row may be null for a band seen only in base-station mode. The status is
+                // still computed and the record is still stored and published.
                 int status = deviceTempBean.checkAbnormalStatus(device);
                 deviceTempBean.setTemp_status_type(status);
                 Log.i(TAG,deviceTempBean.toString());
@@ -236,7 +236,8 @@ public class BleScanService extends Service {
                         device.setTemp_status_start_time(StringUtils.getNowDateTime());
                         device.setTemp_status_type(status);
                     }
-                    // Compared against the device before its wear flag is overwritten on the next line.
+                    // Compared against the device before its wear flag is overwritten on the next
+                    // line.
                     // Reversing the order would never record a change.
                     if(deviceTempBean.getIsWear() != device.getIsWear()){
                         device.setLastWearChangeTime(deviceTempBean.getDetecTime());

@@ -576,14 +576,14 @@ public class DataMsgService extends Service implements MqttCallback {
 					// detecTime arrives as a Unix timestamp string and is stored in the formatted
 					// form, so the duplicate lookup below compares the same format as stored rows.
 					ntempBean.setDetecTime(StringUtils.fromUnixtimestamp(Integer.parseInt(ntempBean.getDetecTime())));
-					DeviceTempBean existing = deviceTempBeanDao.queryBuilder()
+					DeviceTempBean deviceTemp = deviceTempBeanDao.queryBuilder()
 							.where(DeviceTempBeanDao.Properties.DeviceNo.eq(ntempBean.getDeviceNo()))
 							.where(DeviceTempBeanDao.Properties.DetecTime.eq(ntempBean.getDetecTime()))
 							.limit(1).unique();
 					// Reusing the id of a row with the same device and time makes insertOrReplace
 					// overwrite it, so a repeated reading never adds a second row.
-					if(existing != null){
-						ntempBean.setId(existing.getId());
+					if(deviceTemp != null){
+						ntempBean.setId(deviceTemp.getId());
 					}
 					// Records received from the server are marked uploaded, so
 					// pushNoUploadTempData never sends them back.
@@ -808,16 +808,16 @@ public class DataMsgService extends Service implements MqttCallback {
 	//删除过期的温度记录
 	private void deleteOldData(){
 		try{
-			Calendar c = Calendar.getInstance();
+			Calendar cutoff = Calendar.getInstance();
 			// The cutoff is maxSaveTempDay days before now, moved to the start of that day. Rows
 			// with an earlier detection time are deleted.
-			c.add(Calendar.DATE, 0-myApplocation.getSettingBean().getMaxSaveTempDay());
-			c.set(Calendar.HOUR_OF_DAY, 0);
-			c.set(Calendar.MINUTE, 0);
-			c.set(Calendar.SECOND, 0);
+			cutoff.add(Calendar.DATE, 0-myApplocation.getSettingBean().getMaxSaveTempDay());
+			cutoff.set(Calendar.HOUR_OF_DAY, 0);
+			cutoff.set(Calendar.MINUTE, 0);
+			cutoff.set(Calendar.SECOND, 0);
 			// The string comparison in lt only orders correctly because ymdhissdf and the stored
 			// detecTime use the same format.
-			String dateStr = StringUtils.ymdhissdf.format(c.getTime());
+			String dateStr = StringUtils.ymdhissdf.format(cutoff.getTime());
 			if(!StringUtils.isEmpty(dateStr)){
 				DeviceTempBeanDao tempDao = myApplocation.getDaoSession().getDeviceTempBeanDao();
 				QueryBuilder<DeviceTempBean> qb = tempDao.queryBuilder();

@@ -481,7 +481,8 @@ public class MyMqttClient implements MqttCallback {
 	 * 推送未上传到服务器的体温数据
 	 */
 	private void pushNoUploadTempData() {
-		QueryBuilder<DeviceTempBean> pendingQuery = myApplocation.getDaoSession().getDeviceTempBeanDao().queryBuilder();
+		QueryBuilder<DeviceTempBean> pendingQuery = myApplocation.getDaoSession().getDeviceTempBeanDao()
+				.queryBuilder();
 		pendingQuery.where(DeviceTempBeanDao.Properties.Isupload.eq(0));
 		long totalCount = pendingQuery.count();
 		final int PAGE_SIZE = 20;

@@ -44,9 +44,9 @@ public class AccountSecurity extends BasicActivity {
     private ConstraintLayout my_changepasword_layout;
     private MyApplocation myApplocation;
     /**
-     * Each click handler and backToAccountSecurityPage keep this value in step with which of the three
-     * layouts is visible. The countdown handler and the send-code success callback read it to
-     * decide which widgets to touch.
+     * Each click handler and backToAccountSecurityPage keep this value in step with which of the
+     * three layouts is visible. The countdown handler and the send-code success callback read it
+     * to decide which widgets to touch.
      */
     private int showpage = 0; // 0:my_account_safy_layout  1:change_phone_layout  2:change_pwd_layout
     // 修改手机号
@@ -564,10 +564,10 @@ public class AccountSecurity extends BasicActivity {
 
     /**
      * Runs a 120-second resend countdown on a background thread, posting what=1 with arg1 counting
-     * 119 down to 0 once per second. Setting countdownCancelled to true makes the next pass jump straight
-     * to 0, so the button is re-enabled early. It resets countdownCancelled to false first, so a flag left
-     * true by an earlier cancel does not stop this new countdown at once. An older countdown still
-     * running ends without posting, so only the newest one drives the button.
+     * 119 down to 0 once per second. Setting countdownCancelled to true makes the next pass jump
+     * straight to 0, so the button is re-enabled early. It resets countdownCancelled to false
+     * first, so a flag left true by an earlier cancel does not stop this new countdown at once. An
+     * older countdown still running ends without posting, so only the newest one drives the button.
      */
     private void sendValidCodeTimer(){
         countdownCancelled = false;

@@ -468,7 +468,8 @@ public class DeviceAutoMatch extends BasicActivity{
                         byte[] scanrecord = scanDeviceBean.getScanRecord();
                         String src = HexUtil.encodeHexStr(scanrecord, false);
                         Log.d("DeviceAutoMatch","ble Broadcast data:"+src);
-                        String resultFormat= getResources().getString(R.string.scan_device_list_result_onemore);
+                        String resultFormat=
+                                getResources().getString(R.string.scan_device_list_result_onemore);
                         scan_device_result.setText(String.format(resultFormat,scanDeviceList.size()));
                         scanDeviceListAdapter.notifyDataSetChanged();
                         // The list only grows here, so after the first add the button is always
@@ -522,7 +523,8 @@ public class DeviceAutoMatch extends BasicActivity{
                                            @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // Only grantResults[0], coarse location, is checked, even though four permissions were
-        // asked for. REQUEST_BLE_SCAN comes from the BLE scan and REQUEST_QR_SCAN from the QR scan area.
+        // asked for. REQUEST_BLE_SCAN comes from the BLE scan and REQUEST_QR_SCAN from the QR scan
+        // area.
         if(requestCode == REQUEST_BLE_SCAN) {
             if (grantResults != null && grantResults.length > 0
                     && grantResults[0] == PackageManager.PERMISSION_GRANTED) {

@@ -124,8 +124,8 @@ public class ForgotPasswordActivity extends AppCompatActivity {
             return;
         }
         // The countdown starts before the request is sent, so the button locks straight away and
-        // repeated taps cannot send several codes. Every failure branch below sets countdownCancelled to
-        // release it early.
+        // repeated taps cannot send several codes. Every failure branch below sets
+        // countdownCancelled to release it early.
         sendValidCodeTimer();
 
         Map<String, String> params = new HashMap<>();
@@ -320,8 +320,8 @@ public class ForgotPasswordActivity extends AppCompatActivity {
                 // locked for about two minutes. Each pass posts the remaining seconds to
                 // myHandler, because the button may only be touched on the UI thread.
                 for (int i = 119; i >= 0; i--) {
-                    // When a request fails, countdownCancelled is set true. Forcing i to 0 makes this pass
-                    // post 0, which unlocks the button at once, and then the loop ends.
+                    // When a request fails, countdownCancelled is set true. Forcing i to 0 makes this
+                    // pass post 0, which unlocks the button at once, and then the loop ends.
                     if (countdownCancelled) {
                         i = 0;
                     }

@@ -224,8 +224,8 @@ public class DeviceListAdapter extends RecyclerView.Adapter<DeviceListAdapter.My
 
             // Wear state is unknown when the last update is older than the larger of the two
             // configured intervals. The wear duration is then counted from the last detection.
-            boolean timedOut = (StringUtils.diffDateWithTodaySecond(device.getUpdateTime()) > Math.max(settingBean.getMaxTimeInterval(),settingBean.getBleOnlineMaxInterval()));
-            if (timedOut){
+            boolean timeOut = (StringUtils.diffDateWithTodaySecond(device.getUpdateTime()) > Math.max(settingBean.getMaxTimeInterval(),settingBean.getBleOnlineMaxInterval()));
+            if (timeOut){
                 currentWearStatusTime = device.getLastDetecTime();
                 viewHolder.wear_status_tv.setText(R.string.iswear_title_unknow);
                 viewHolder.wear_status_tv.setTextColor(ContextCompat.getColor(mContext,R.color.colororange));

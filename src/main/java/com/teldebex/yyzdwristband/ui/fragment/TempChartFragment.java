@@ -524,8 +524,10 @@ public class TempChartFragment extends Fragment implements SwipeRefreshLayout.On
                                 // outliers stay inside the chart range, for example 45.1 plots as
                                 // 42 and 30.0 as 33. The unclamped value and the detection time
                                 // stay in the attached bean for marker display.
-                                point = new Entry(i, bitemp > MyLineChart.showMaxTemp ? MyLineChart.showMaxTemp
-                                        : (bitemp < MyLineChart.showMinTemp ? MyLineChart.showMinTemp : bitemp));
+                                point = new Entry(i, bitemp > MyLineChart.showMaxTemp
+                                        ? MyLineChart.showMaxTemp
+                                        : (bitemp < MyLineChart.showMinTemp ? MyLineChart.showMinTemp
+                                        : bitemp));
                                 point.setData(deviceTempBean);
                                 hisdata.add(point);
                             }
@@ -565,7 +567,8 @@ public class TempChartFragment extends Fragment implements SwipeRefreshLayout.On
                     his_data_empty_img.setVisibility(View.GONE);
                     hisTempChart.setVisibility(View.VISIBLE);
                     // Tells the chart whether the points are hourly or per-minute, which sets the
-                    // X labels' format and rotation, from the type used for the request.
+                    // X labels' format and rotation and resets or limits the zoom, from the type
+                    // used for the request.
                     myLineChart.setHormin("h".equals(queryHistoryDeviceTempDataType));
                     myLineChart.setChartData(hisTempChart, dataList);
                 } else {
