@@ -273,7 +273,7 @@ public class BleScanService extends Service {
      */
     private void scanUserDevice(){
         if(bleScanHelper.isScanning()){
-            Log.i(TAG,"scanUserDevice abort for bleScanHelper ismScanning "+bleScanHelper.isScanning());
+            Log.i(TAG,"scanUserDevice abort for bleScanHelper isScanning "+bleScanHelper.isScanning());
             return;
         }
         // This value is cached in the field so the main-thread handler filters with the same mode

@@ -827,7 +827,7 @@ public class DataMsgService extends Service implements MqttCallback {
 						.buildDelete().executeDeleteWithoutDetachingEntities();//批量刪除
 			}
 		}catch (Exception e){
-			Log.e(TAG,"deleteOldDate:"+e.getMessage(),e);
+			Log.e(TAG,"deleteOldData:"+e.getMessage(),e);
 		}
 	}
 }

@@ -568,7 +568,7 @@ public class MyMqttClient implements MqttCallback {
 						.executeDeleteWithoutDetachingEntities();
 			}
 		} catch (Exception e) {
-			Log.e(TAG, "deleteOldDate:" + e.getMessage(), e);
+			Log.e(TAG, "deleteOldData:" + e.getMessage(), e);
 		}
 	}
 
