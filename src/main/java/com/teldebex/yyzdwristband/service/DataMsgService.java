@@ -190,10 +190,7 @@ public class DataMsgService extends Service implements MqttCallback {
 		Log.d(TAG, "Received action of " + action);
 
 		// 注册网络变化监听
-		if (!mReceiverRegistered) {
-			registerReceiver(mConnectivityReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
-			mReceiverRegistered = true;
-		}
+		registerConnectivityReceiver();
 
 		// A null action does nothing beyond registering the receiver above.
 		if (action == null) {
@@ -256,6 +253,11 @@ public class DataMsgService extends Service implements MqttCallback {
 		}
 			
 		// 注册网络状态变化的处理
+		registerConnectivityReceiver();
+	}
+	
+	/** Registers the connectivity receiver once; stop unregisters it and clears the flag. */
+	private void registerConnectivityReceiver() {
 		if (!mReceiverRegistered) {
 			registerReceiver(mConnectivityReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
 			mReceiverRegistered = true;
